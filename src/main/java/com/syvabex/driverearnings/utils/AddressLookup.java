@@ -1,0 +1,54 @@
+package com.syvabex.driverearnings.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import e.s.d.g;
+
+/**
+ * Entry point that starts a background address lookup for a coordinate.
+ */
+public final class AddressLookup {
+
+    public static final void fetchAddress(
+            Activity activity,
+            LatLng location,
+            e.s.c.l<? super String, e.n> listener
+    ) {
+        companion.fetchAddress(activity, location, listener);
+    }
+
+    public static final Companion companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * The argument is ignored.
+         */
+        public Companion(g marker) {
+            this();
+        }
+
+        public final void fetchAddress(
+                Activity activity,
+                LatLng location,
+                e.s.c.l<? super String, e.n> listener
+        ) {
+            e.s.d.i.f(activity, "activity");
+            e.s.d.i.f(location, "location");
+            e.s.d.i.f(listener, "listener");
+            // The listener runs on the activity's UI thread. It is not called if the activity is
+            // gone or the request has no location.
+            AddressResultReceiver addressResultReceiver = new AddressResultReceiver(activity, listener);
+            final Intent intent = new Intent(activity, FetchAddressIntentService.class);
+            // These extra keys must match the ones FetchAddressIntentService reads.
+            intent.putExtra("address_receiver", addressResultReceiver);
+            intent.putExtra("address_location", location);
+            activity.startService(intent);
+        }
+    }
+}
