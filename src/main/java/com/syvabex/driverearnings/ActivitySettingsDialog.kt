@@ -600,11 +600,11 @@ class ActivitySettingsDialog : AppCompatActivity() {
 
     private fun setupFriendsTab() {
         friendAdapter = FriendAdapter(this, ArrayList())
-        friendAdapter.setListener(object : FriendAdapter.OnFriendAddListener {
+        friendAdapter.listener = object : FriendAdapter.OnFriendAddListener {
             override fun onAddFriend(friend: ListItem) {
                 updateFriendship(friend, ADD_FRIEND, true)
             }
-        })
+        }
 
         // The stored choice counts only while the current user has a verified e-mail.
         shareActivity = prefs.getBoolean("share_activity", false) && isSharingAllowed()
@@ -810,8 +810,8 @@ class ActivitySettingsDialog : AppCompatActivity() {
 
                     // Refresh the stored copy of the friend's profile
                     val updatedFields = HashMap<String, Any>()
-                    if (name != null && name != friend.name) updatedFields["name"] = name
-                    if (photo != null && photo != friend.photoUrl) updatedFields["photoUrl"] =
+                    if (name != null && name != friend.title) updatedFields["name"] = name
+                    if (photo != null && photo != friend.description) updatedFields["photoUrl"] =
                         photo
                     if (updatedFields.isNotEmpty()) {
                         currentUser?.uid?.let {
@@ -822,7 +822,7 @@ class ActivitySettingsDialog : AppCompatActivity() {
                 } else {
                     // The friend's account id changed: find it again by e-mail and move the link
                     val newFriend = friend.copyWithId("")
-                    firestore.collection("users").whereEqualTo("email", friend.email).limit(1)
+                    firestore.collection("users").whereEqualTo("email", friend.subtitle).limit(1)
                         .get().continueWithTask { nextTask ->
                             val snapshots = nextTask.result
                             if (snapshots != null && !snapshots.isEmpty) {
@@ -954,12 +954,12 @@ class ActivitySettingsDialog : AppCompatActivity() {
                             null,
                         )
                         val name = dialogLayout.findViewById<TextView>(R.id.search_name)
-                        name.text = searchedFriend?.name
+                        name.text = searchedFriend?.title
                         val emailView = dialogLayout.findViewById<TextView>(R.id.search_email)
-                        emailView.text = getString(R.string.dialog_friend_confirm_add, searchedFriend?.email)
+                        emailView.text = getString(R.string.dialog_friend_confirm_add, searchedFriend?.subtitle)
 
                         GlideUtils.getRequestManager(this)
-                            .loadString(searchedFriend?.photoUrl)
+                            .loadString(searchedFriend?.description)
                             .placeholder(R.drawable.ic_user_photo)
                             .circleCrop()
                             .into(dialogLayout.findViewById<ImageView>(R.id.search_photo))
@@ -995,9 +995,9 @@ class ActivitySettingsDialog : AppCompatActivity() {
                         myFriend["authorized"] = true
                         myFriend["selected"] = true
                         myFriend["timestamp"] = FieldValue.serverTimestamp()
-                        myFriend["name"] = friend.name
-                        myFriend["email"] = friend.email
-                        myFriend["photoUrl"] = friend.photoUrl
+                        myFriend["name"] = friend.title
+                        myFriend["email"] = friend.subtitle
+                        myFriend["photoUrl"] = friend.description
                         transition.set(friendReference, myFriend)
                     } else {
                         // Firestore transactions need every read before any write, so both link
@@ -1014,9 +1014,9 @@ class ActivitySettingsDialog : AppCompatActivity() {
                             authorization["authorized"] = false
                             authorization["selected"] = true
                             authorization["timestamp"] = FieldValue.serverTimestamp()
-                            authorization["name"] = friend.name
-                            authorization["email"] = friend.email
-                            authorization["photoUrl"] = friend.photoUrl
+                            authorization["name"] = friend.title
+                            authorization["email"] = friend.subtitle
+                            authorization["photoUrl"] = friend.description
                             transition.set(friendReference, authorization)
                         } else {
                             // An existing link keeps its other fields. Only these flags are set.

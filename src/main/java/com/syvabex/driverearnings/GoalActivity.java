@@ -194,7 +194,7 @@ public final class GoalActivity extends AppCompatActivity
         activity.goalUpdateRequested = true;
         activity.sendBroadcast(new Intent("intent_filter_update_goal_message"));
         // Reload trips of the period from the database
-        LoaderManager.getInstance(activity).f(2, null, activity);
+        LoaderManager.getInstance(activity).restartLoader(2, null, activity);
     }
 
     /**
@@ -221,7 +221,7 @@ public final class GoalActivity extends AppCompatActivity
             this.periodInitialTime = cursor.getLong(6);
         }
         // Call a loader to retrieve trips with a given period from the database
-        LoaderManager.getInstance(this).d(2, null, this);
+        LoaderManager.getInstance(this).initLoader(2, null, this);
     }
 
     /**
@@ -459,7 +459,7 @@ public final class GoalActivity extends AppCompatActivity
         /*
          * Call a loader to retrieve goal info values from the database
          */
-        LoaderManager.getInstance(this).d(1, null, this);
+        LoaderManager.getInstance(this).initLoader(1, null, this);
     }
 
     @Override

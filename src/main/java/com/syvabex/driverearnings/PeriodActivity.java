@@ -740,7 +740,7 @@ public class PeriodActivity extends AppCompatActivity implements
                         // The on-hold part of the trip's fuel cost is proportional to distance,
                         // e.g. fuel 3.00 with 5 on hold and 10 on trip gives 1.00. It stays 0 when
                         // fuel is hidden.
-                        onHoldFuelCosts = NumberUtils.roundDecimals(fuelAmount * onHoldDist / (onHoldDist + onTripDist), currencyFractionDigits);
+                        onHoldFuelCosts = NumberUtils.roundToDecimals(fuelAmount * onHoldDist / (onHoldDist + onTripDist), currencyFractionDigits);
                     }
                     // With fuel hidden, the stored fuel cost is added back, so earnings appear
                     // gross.
@@ -897,7 +897,7 @@ public class PeriodActivity extends AppCompatActivity implements
                     onHoldTime = cursor.getLong(timeOnHoldIndex);
                     onTripTime = mode == 3 ? 0 : cursor.getLong(timeOnBoardIndex);
                     if (showFuel) {
-                        onHoldFuelCosts = NumberUtils.roundDecimals(totalFuelPrice * onHoldDist / (onHoldDist + onTripDist), currencyFractionDigits);
+                        onHoldFuelCosts = NumberUtils.roundToDecimals(totalFuelPrice * onHoldDist / (onHoldDist + onTripDist), currencyFractionDigits);
                     }
                     float totalEarnings = cursor.getFloat(earningsIndex);
                     float tripEarnings = (showFuel ? 0 : totalFuelPrice) + totalEarnings;
@@ -920,7 +920,7 @@ public class PeriodActivity extends AppCompatActivity implements
                         float tripOnTripDist = 0.01F * cursor.getInt(distOnBoardIndex);
                         long tripOnHoldTime = cursor.getLong(timeOnHoldIndex);
                         long tripOnTripTime = tripMode == 3 ? 0 : cursor.getLong(timeOnBoardIndex);
-                        float fuelCosts = showFuel ? NumberUtils.roundDecimals(fuelPrice * tripOnHoldDist / (tripOnHoldDist + tripOnTripDist), currencyFractionDigits) : 0f;
+                        float fuelCosts = showFuel ? NumberUtils.roundToDecimals(fuelPrice * tripOnHoldDist / (tripOnHoldDist + tripOnTripDist), currencyFractionDigits) : 0f;
                         float rawTripEarnings = cursor.getFloat(earningsIndex);
                         float earningsWithFuel = (showFuel ? 0 : fuelPrice) + rawTripEarnings;
 

@@ -135,7 +135,7 @@ public class TripListAdapter extends CursorAdapter {
         float surge = (float)cursor.getInt(tripSurgeRateIndex) * 0.1F;
         float tripToFuel = cursor.getFloat(tripToFuelIndex);
         // Fuel is added back to earnings unless the activity is set to deduct it.
-        float income = cursor.getFloat(tripEarningsIndex) + (pActivity.deductFuel ? 0F : tripToFuel);
+        float income = cursor.getFloat(tripEarningsIndex) + (pActivity.showFuel ? 0F : tripToFuel);
 
         SimpleDateFormat sdf = new SimpleDateFormat(timeFormat, Locale.getDefault());
         String tripNumberStr = String.format(Locale.getDefault(), "#%d", tripNumber);
@@ -186,18 +186,18 @@ public class TripListAdapter extends CursorAdapter {
         } else {
             holder.incomeText.setHint("");
             String distUnit = pActivity.distanceUnit;
-            switch (pActivity.listDisplayOption) {
+            switch (pActivity.valueToView) {
                 case 0: // earnings
-                    if (pActivity.splitOnHold) {
+                    if (pActivity.splitValue) {
                         // The on-hold share of fuel is split by distance, for example fuel 2 with
                         // 100 on hold and 300 on trip gives 0.5. The two parts shown still add up
                         // to income.
-                        float tripOnHoldFuel = NumberUtils.roundToDecimals((pActivity.deductFuel ? tripToFuel : 0f) *
+                        float tripOnHoldFuel = NumberUtils.roundToDecimals((pActivity.showFuel ? tripToFuel : 0f) *
                                 cursor.getFloat(tripOnHoldDistIndex) /
                                 (cursor.getFloat(tripOnHoldDistIndex) + cursor.getFloat(tripOnTripDistIndex)),
-                                pActivity.decimalPlaces);
-                        String incomeString = pActivity.formatMoney(-tripOnHoldFuel) + " | " +
-                                pActivity.formatMoney(income + tripOnHoldFuel);
+                                pActivity.currencyFractionDigits);
+                        String incomeString = pActivity.formatValue(-tripOnHoldFuel) + " | " +
+                                pActivity.formatValue(income + tripOnHoldFuel);
                         SpannableString spannable = new SpannableString(incomeString);
                         // Colours are split at the first "|", so the formatted money must not
                         // contain one.
@@ -213,7 +213,7 @@ public class TripListAdapter extends CursorAdapter {
                         spannable.setSpan(fcs, 1 + splitIndex, incomeString.length(), 0);
                         holder.incomeText.setText(spannable, TextView.BufferType.SPANNABLE);
                     } else {
-                        String incomeString = pActivity.formatMoney(income);
+                        String incomeString = pActivity.formatValue(income);
                         holder.incomeText.setTextColor(
                                 androidx.core.content.ContextCompat.getColor(context, R.color.earningColor));
                         holder.incomeText.setText(incomeString);
@@ -224,7 +224,7 @@ public class TripListAdapter extends CursorAdapter {
                     tripOnTripDistance = (float)cursor.getInt(tripOnTripDistIndex) * 0.01F;
                     float tripOnHoldDistance = (float)cursor.getInt(tripOnHoldDistIndex) * 0.01F;
                     String distance;
-                    if (pActivity.splitOnHold) {
+                    if (pActivity.splitValue) {
                         distance = formatWithUnit(tripOnHoldDistance, distUnit) + " | " +
                                 formatWithUnit(tripOnTripDistance, distUnit);
                         SpannableString spannable = new SpannableString(distance);
@@ -252,7 +252,7 @@ public class TripListAdapter extends CursorAdapter {
                         tripOnTripTime = cursor.getLong(tripOnTripTimeIndex);
                     long tripOnHoldTime = cursor.getLong(tripOnHoldTimeIndex);
                     String duration;
-                    if (pActivity.splitOnHold) {
+                    if (pActivity.splitValue) {
                         // formatElapsedTime takes seconds, for example 3725 gives "1:02:05".
                         duration = DateUtils.formatElapsedTime(tripOnHoldTime) + " | " +
                                 DateUtils.formatElapsedTime(tripOnTripTime);
@@ -287,13 +287,13 @@ public class TripListAdapter extends CursorAdapter {
                                         cursor.getInt(tripOnTripDistIndex)
                         );
                         float avgPerDist = income / tripOnTripDistance;
-                        String avgPerDistStr = pActivity.formatMoney(avgPerDist);
+                        String avgPerDistStr = pActivity.formatValue(avgPerDist);
                         holder.incomeText.setText(context.getString(
                                 R.string.list_item_earning_per_dist, avgPerDistStr,distUnit)
                         );
                         // Index 0 of the mid, max and min arrays holds the per-distance limits.
                         colorizeValue(holder.incomeText, avgPerDist,
-                                pActivity.midValues[0], pActivity.maxValues[0], pActivity.minValues[0]);
+                                pActivity.averages[0], pActivity.maxValues[0], pActivity.minValues[0]);
                     }
                     break;
                 case 5: // earnings per hour
@@ -306,26 +306,26 @@ public class TripListAdapter extends CursorAdapter {
                                 (cursor.getLong(tripOnHoldTimeIndex) +
                                         cursor.getLong(tripOnTripTimeIndex)) / 9F;
                         float avgPerHour = income / tripTotalTime;
-                        String avgPerHourStr = pActivity.formatMoney(avgPerHour);
+                        String avgPerHourStr = pActivity.formatValue(avgPerHour);
                         holder.incomeText.setText(context.getString(
                                 R.string.list_item_earning_per_hour, avgPerHourStr)
                         );
                         // Index 1 of the mid, max and min arrays holds the per-hour limits.
                         colorizeValue(holder.incomeText, avgPerHour,
-                                pActivity.midValues[1], pActivity.maxValues[1], pActivity.minValues[1]);
+                                pActivity.averages[1], pActivity.maxValues[1], pActivity.minValues[1]);
                     }
                     break;
                 case 6: // earnings per trip
                     if ((tripMode == 1) || (tripMode == 3)) {
                         holder.incomeText.setText("");
                     } else {
-                        String avgPerTripStr = pActivity.formatMoney(income);
+                        String avgPerTripStr = pActivity.formatValue(income);
                         holder.incomeText.setText(
                                 context.getString(R.string.list_item_earning_per_trip, avgPerTripStr)
                         );
                         // Index 2 of the mid, max and min arrays holds the per-trip limits.
                         colorizeValue(holder.incomeText, income,
-                                pActivity.midValues[2], pActivity.maxValues[2], pActivity.minValues[2]);
+                                pActivity.averages[2], pActivity.maxValues[2], pActivity.minValues[2]);
                     }
                     break;
                 case 7: // cash

@@ -4,22 +4,22 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g;
-import com.bumptech.glide.r.a_2;
-import com.bumptech.glide.r.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Builder whose overrides only call super and narrow the return type, so chained calls stay
  * GlideRequestBuilder.
  */
-public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.j<TranscodeType> implements Cloneable {
+public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
     /**
-     * Package-private; GlideRequestManager.k creates these instances.
+     * Package-private; GlideRequestManager.as creates these instances.
      */
     GlideRequestBuilder(
-            c_2 glide,
-            com.bumptech.glide.k requestManager,
+            Glide glide,
+            com.bumptech.glide.RequestManager requestManager,
             Class<TranscodeType> transcodeClass,
             Context context
     ) {
@@ -31,20 +31,18 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.j<Tra
      * and any mismatch shows up later where the result is used.
      */
     @Override
-    public GlideRequestBuilder<TranscodeType> n0(e_2<TranscodeType> requestListener) {
-        return (GlideRequestBuilder<TranscodeType>) super.n0(requestListener);
+    public GlideRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
+        return (GlideRequestBuilder<TranscodeType>) super.addListener(requestListener);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> a(a_2<?> requestOptions) {
-        return (GlideRequestBuilder<TranscodeType>) super.a(requestOptions);
+    public GlideRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+        return (GlideRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
-    /**
-     * Not an override. It just returns super.c() narrowed to this type.
-     */
-    public GlideRequestBuilder<TranscodeType> cloneRequest() {
-        return (GlideRequestBuilder<TranscodeType>) super.c();
+    @Override
+    public GlideRequestBuilder<TranscodeType> circleCrop() {
+        return (GlideRequestBuilder<TranscodeType>) super.circleCrop();
     }
 
     /**
@@ -56,92 +54,92 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.j<Tra
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> e(Class<?> decodeClass) {
-        return (GlideRequestBuilder<TranscodeType>) super.e(decodeClass);
+    public GlideRequestBuilder<TranscodeType> decode(Class<?> decodeClass) {
+        return (GlideRequestBuilder<TranscodeType>) super.decode(decodeClass);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> g(com.bumptech.glide.load.o.j strategy) {
-        return (GlideRequestBuilder<TranscodeType>) super.g(strategy);
+    public GlideRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return (GlideRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> h(com.bumptech.glide.load.q.d.m strategy) {
-        return (GlideRequestBuilder<TranscodeType>) super.h(strategy);
+    public GlideRequestBuilder<TranscodeType> downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+        return (GlideRequestBuilder<TranscodeType>) super.downsample(strategy);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> A0(Uri uri) {
-        return (GlideRequestBuilder<TranscodeType>) super.A0(uri);
+    public GlideRequestBuilder<TranscodeType> load(Uri uri) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(uri);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> B0(Object model) {
-        return (GlideRequestBuilder<TranscodeType>) super.B0(model);
+    public GlideRequestBuilder<TranscodeType> load(Object model) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> C0(String string) {
-        return (GlideRequestBuilder<TranscodeType>) super.C0(string);
+    public GlideRequestBuilder<TranscodeType> load(String string) {
+        return (GlideRequestBuilder<TranscodeType>) super.load(string);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> S() {
-        return (GlideRequestBuilder<TranscodeType>) super.S();
+    public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (GlideRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> T() {
-        return (GlideRequestBuilder<TranscodeType>) super.T();
+    public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (GlideRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> U() {
-        return (GlideRequestBuilder<TranscodeType>) super.U();
+    public GlideRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (GlideRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> Y(int overrideWidth, int overrideHeight) {
-        return (GlideRequestBuilder<TranscodeType>) super.Y(overrideWidth, overrideHeight);
+    public GlideRequestBuilder<TranscodeType> override(int overrideWidth, int overrideHeight) {
+        return (GlideRequestBuilder<TranscodeType>) super.override(overrideWidth, overrideHeight);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> Z(int errorId) {
-        return (GlideRequestBuilder<TranscodeType>) super.Z(errorId);
+    public GlideRequestBuilder<TranscodeType> placeholder(int errorId) {
+        return (GlideRequestBuilder<TranscodeType>) super.placeholder(errorId);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> a0(g priority) {
-        return (GlideRequestBuilder<TranscodeType>) super.a0(priority);
+    public GlideRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (GlideRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public <Y> GlideRequestBuilder<TranscodeType> e0(com.bumptech.glide.load.h<Y> option, Y value) {
-        return (GlideRequestBuilder<TranscodeType>) super.e0(option, value);
+    public <Y> GlideRequestBuilder<TranscodeType> set(com.bumptech.glide.load.Option<Y> option, Y value) {
+        return (GlideRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> f0(com.bumptech.glide.load.g key) {
-        return (GlideRequestBuilder<TranscodeType>) super.f0(key);
+    public GlideRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key key) {
+        return (GlideRequestBuilder<TranscodeType>) super.signature(key);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> g0(float sizeMultiplier) {
-        return (GlideRequestBuilder<TranscodeType>) super.g0(sizeMultiplier);
+    public GlideRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> h0(boolean skipMemoryCache) {
-        return (GlideRequestBuilder<TranscodeType>) super.h0(skipMemoryCache);
+    public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+        return (GlideRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> i0(com.bumptech.glide.load.m<Bitmap> transformation) {
-        return (GlideRequestBuilder<TranscodeType>) super.i0(transformation);
+    public GlideRequestBuilder<TranscodeType> transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (GlideRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> m0(boolean isCacheable) {
-        return (GlideRequestBuilder<TranscodeType>) super.m0(isCacheable);
+    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean isCacheable) {
+        return (GlideRequestBuilder<TranscodeType>) super.useAnimationPool(isCacheable);
     }
 }

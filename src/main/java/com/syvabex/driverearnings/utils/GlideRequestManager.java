@@ -5,54 +5,54 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request manager that hands out GlideRequestBuilder and GlideRequestOptions in place of the base
  * types.
  */
-public class GlideRequestManager extends com.bumptech.glide.k {
+public class GlideRequestManager extends com.bumptech.glide.RequestManager {
     public GlideRequestManager(
-            c_2 glide,
-            com.bumptech.glide.o.h lifecycle,
-            com.bumptech.glide.o.m treeNode,
+            Glide glide,
+            com.bumptech.glide.manager.Lifecycle lifecycle,
+            com.bumptech.glide.manager.RequestManagerTreeNode treeNode,
             Context context
     ) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    public <ResourceType> GlideRequestBuilder<ResourceType> k(Class<ResourceType> resourceType) {
-        return new GlideRequestBuilder<>(s, this, resourceType, t);
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceType) {
+        return new GlideRequestBuilder<>(glide, this, resourceType, context);
     }
 
     @Override
-    public GlideRequestBuilder<Bitmap> l() {
-        return (GlideRequestBuilder<Bitmap>) super.l();
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public GlideRequestBuilder<Drawable> m() {
-        return (GlideRequestBuilder<Drawable>) super.m();
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public GlideRequestBuilder<Drawable> r(Uri bitmap) {
-        return (GlideRequestBuilder<Drawable>) super.r(bitmap);
+    public GlideRequestBuilder<Drawable> load(Uri bitmap) {
+        return (GlideRequestBuilder<Drawable>) super.load(bitmap);
     }
 
     /**
-     * Not an override. It forwards to super.t and narrows the result.
+     * Not an override. It forwards to super.load and narrows the result.
      */
     public GlideRequestBuilder<Drawable> loadString(String string) {
-        return (GlideRequestBuilder<Drawable>) super.t(string);
+        return (GlideRequestBuilder<Drawable>) super.load(string);
     }
 
     @Override
-    protected void y(f_2 requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         // Options of any other class are wrapped via a new GlideRequestOptions, so only that
         // subtype is passed up.
-        super.y(requestOptions instanceof GlideRequestOptions ? requestOptions : new GlideRequestOptions().a(requestOptions));
+        super.setRequestOptions(requestOptions instanceof GlideRequestOptions ? requestOptions : new GlideRequestOptions().apply(requestOptions));
     }
 }

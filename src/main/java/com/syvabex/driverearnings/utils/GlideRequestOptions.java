@@ -2,72 +2,72 @@ package com.syvabex.driverearnings.utils;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.g;
-import com.bumptech.glide.r.a_2;
-import com.bumptech.glide.r.f_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Each override only calls super and narrows the return type, so chained calls keep
  * GlideRequestOptions.
  */
-public final class GlideRequestOptions extends f_2 implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     /**
      * Every cast in this class throws ClassCastException if super returns an object that is not a
      * GlideRequestOptions.
      */
     @Override
-    public GlideRequestOptions Y(int overrideWidth, int overrideHeight) {
-        return (GlideRequestOptions) super.Y(overrideWidth, overrideHeight);
+    public GlideRequestOptions override(int overrideWidth, int overrideHeight) {
+        return (GlideRequestOptions) super.override(overrideWidth, overrideHeight);
     }
 
     @Override
-    public GlideRequestOptions Z(int errorId) {
-        return (GlideRequestOptions) super.Z(errorId);
+    public GlideRequestOptions placeholder(int errorId) {
+        return (GlideRequestOptions) super.placeholder(errorId);
     }
 
     @Override
-    public GlideRequestOptions a0(g priority) {
-        return (GlideRequestOptions) super.a0(priority);
+    public GlideRequestOptions priority(Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     @Override
-    public <Y> GlideRequestOptions e0(com.bumptech.glide.load.h<Y> option, Y value) {
-        return (GlideRequestOptions) super.e0(option, value);
+    public <Y> GlideRequestOptions set(com.bumptech.glide.load.Option<Y> option, Y value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     @Override
-    public GlideRequestOptions f0(com.bumptech.glide.load.g key) {
-        return (GlideRequestOptions) super.f0(key);
+    public GlideRequestOptions signature(com.bumptech.glide.load.Key key) {
+        return (GlideRequestOptions) super.signature(key);
     }
 
     @Override
-    public GlideRequestOptions g0(float sizeMultiplier) {
-        return (GlideRequestOptions) super.g0(sizeMultiplier);
+    public GlideRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public GlideRequestOptions h0(boolean skipMemoryCache) {
-        return (GlideRequestOptions) super.h0(skipMemoryCache);
+    public GlideRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (GlideRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public GlideRequestOptions i0(com.bumptech.glide.load.m<Bitmap> transformation) {
-        return (GlideRequestOptions) super.i0(transformation);
+    public GlideRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public GlideRequestOptions m0(boolean isCacheable) {
-        return (GlideRequestOptions) super.m0(isCacheable);
+    public GlideRequestOptions useAnimationPool(boolean isCacheable) {
+        return (GlideRequestOptions) super.useAnimationPool(isCacheable);
     }
 
     @Override
-    public GlideRequestOptions a(a_2<?> requestOptions) {
-        return (GlideRequestOptions) super.a(requestOptions);
+    public GlideRequestOptions apply(BaseRequestOptions<?> requestOptions) {
+        return (GlideRequestOptions) super.apply(requestOptions);
     }
 
     @Override
-    public GlideRequestOptions b() {
-        return (GlideRequestOptions) super.b();
+    public GlideRequestOptions autoClone() {
+        return (GlideRequestOptions) super.autoClone();
     }
 
     /**
@@ -79,37 +79,37 @@ public final class GlideRequestOptions extends f_2 implements Cloneable {
     }
 
     @Override
-    public GlideRequestOptions e(Class<?> decodeClass) {
-        return (GlideRequestOptions) super.e(decodeClass);
+    public GlideRequestOptions decode(Class<?> decodeClass) {
+        return (GlideRequestOptions) super.decode(decodeClass);
     }
 
     @Override
-    public GlideRequestOptions g(com.bumptech.glide.load.o.j strategy) {
-        return (GlideRequestOptions) super.g(strategy);
+    public GlideRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public GlideRequestOptions h(com.bumptech.glide.load.q.d.m strategy) {
-        return (GlideRequestOptions) super.h(strategy);
+    public GlideRequestOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+        return (GlideRequestOptions) super.downsample(strategy);
     }
 
     @Override
-    public GlideRequestOptions Q() {
-        return (GlideRequestOptions) super.Q();
+    public GlideRequestOptions lock() {
+        return (GlideRequestOptions) super.lock();
     }
 
     @Override
-    public GlideRequestOptions S() {
-        return (GlideRequestOptions) super.S();
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public GlideRequestOptions T() {
-        return (GlideRequestOptions) super.T();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public GlideRequestOptions U() {
-        return (GlideRequestOptions) super.U();
+    public GlideRequestOptions optionalFitCenter() {
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 }

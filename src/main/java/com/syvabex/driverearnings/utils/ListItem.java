@@ -1,5 +1,7 @@
 package com.syvabex.driverearnings.utils;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * List row. The id is required; the title, subtitle, description and selected flag may be null.
  */
@@ -18,7 +20,7 @@ public final class ListItem {
             Boolean selected
     ) {
         // Rejects a null id. setId does not repeat this check.
-        e.s.d.i.f(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         this.id = id;
         this.title = title;
         this.subtitle = subtitle;
@@ -54,7 +56,7 @@ public final class ListItem {
      * Returns a new item with every other field kept, leaving this one unchanged.
      */
     public ListItem copyWithId(String newId) {
-        e.s.d.i.f(newId, "newId");
+        Intrinsics.checkNotNullParameter(newId, "newId");
         return new ListItem(newId, title, subtitle, description, selected);
     }
 }

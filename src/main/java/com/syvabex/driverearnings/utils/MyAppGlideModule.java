@@ -1,9 +1,9 @@
 package com.syvabex.driverearnings.utils;
 
-import com.bumptech.glide.p.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Empty subclass with no members; all of its behaviour is inherited.
  */
-public final class MyAppGlideModule extends a_2 {
+public final class MyAppGlideModule extends AppGlideModule {
 }
