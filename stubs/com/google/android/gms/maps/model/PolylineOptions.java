@@ -1,0 +1,40 @@
+// Stand-in for Google Maps' PolylineOptions (play-services-maps needs Google Play services).
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+    private final List<LatLng> points = new ArrayList<>();
+    private int color = 0xff000000;
+    private float width = 10.0f;
+
+    public PolylineOptions addAll(Iterable<LatLng> latLngs) {
+        for (LatLng latLng : latLngs) {
+            points.add(latLng);
+        }
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public PolylineOptions width(float width) {
+        this.width = width;
+        return this;
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+}
