@@ -153,7 +153,6 @@ class PeriodMapActivity : AppCompatActivity(),
     override fun onMarkerClick(marker: Marker?): Boolean =
         when (val data = marker?.tag) {
             is Pair<*, *> -> {
-                @Suppress("UNCHECKED_CAST")
                 val (onhold, ontrip) = data as Pair<String, String>
                 clearMapObjects()
                 highlightMarker(marker)
