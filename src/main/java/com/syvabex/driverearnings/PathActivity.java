@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.PolyUtil;
 import com.syvabex.driverearnings.utils.NumberUtils;
 
@@ -137,17 +137,17 @@ public class PathActivity extends FragmentActivity
             // A line and a start marker need at least two points. A single hold point gets only
             // the last-point marker, and only when there is no trip path.
             if (onHoldPathPointsCount > 1) {
-                googleMap.b(new j()
-                        .Y(onHoldPathPoints)
-                        .Z(Color.argb(229, 158, 158, 158))
-                        .l0(polyWidthPx)
+                googleMap.addPolyline(new PolylineOptions()
+                        .addAll(onHoldPathPoints)
+                        .color(Color.argb(229, 158, 158, 158))
+                        .width(polyWidthPx)
                 );
                 /*
                  * Set a 'start location' point marker
                  */
                 googleMap.addMarker(new MarkerOptions()
                         .position(onHoldPathPoints.get(0))
-                        .Y(0.5f, 0.5f)
+                        .anchor(0.5f, 0.5f)
                         .icon(BitmapDescriptorFactory.fromResource(2131230824))
                 );
             }
@@ -157,7 +157,7 @@ public class PathActivity extends FragmentActivity
             if (onTripPathPointsCount == 0) {
                 googleMap.addMarker(new MarkerOptions()
                         .position(onHoldPathPoints.get(onHoldPathPointsCount - 1))
-                        .Y(0.5f, 0.5f)
+                        .anchor(0.5f, 0.5f)
                         .icon(BitmapDescriptorFactory.fromResource(2131231046))
                 );
             }
@@ -173,7 +173,7 @@ public class PathActivity extends FragmentActivity
              */
             googleMap.addMarker(new MarkerOptions()
                     .position(onTripPathPoints.get(0))
-                    .Y(0.5f, 0.5f)
+                    .anchor(0.5f, 0.5f)
                     .icon(BitmapDescriptorFactory.fromResource(2131230822))
             );
 
@@ -182,16 +182,16 @@ public class PathActivity extends FragmentActivity
              * and set 'navigation destination' marker
              */
             if (onTripPathPointsCount > 1) {
-                googleMap.b(new j()
-                        .Y(onTripPathPoints)
-                        .Z(Color.argb(178, 251, 140, 0))
-                        .l0(polyWidthPx));
+                googleMap.addPolyline(new PolylineOptions()
+                        .addAll(onTripPathPoints)
+                        .color(Color.argb(178, 251, 140, 0))
+                        .width(polyWidthPx));
                 /*
                  * Set a 'navigation destination' point marker
                  */
                 googleMap.addMarker(new MarkerOptions()
                         .position(onTripPathPoints.get(onTripPathPointsCount - 1))
-                        .Y(0.5f, 0.5f)
+                        .anchor(0.5f, 0.5f)
                         .icon(BitmapDescriptorFactory.fromResource(2131230821))
                 );
             }
@@ -217,7 +217,7 @@ public class PathActivity extends FragmentActivity
         if (keyPointsBounds != null) {
             // The explicit width and height let the bounds be applied even before the map view has
             // been laid out. The screen size stands in for the view size.
-            googleMap.e(CameraUpdateFactory
+            googleMap.moveCamera(CameraUpdateFactory
                     .newLatLngBounds(keyPointsBounds, sWidthPx, sHeightPx, (int) sPaddingPx));
         }
     }

@@ -83,7 +83,7 @@ public class ReceiptActivity extends AppCompatActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         loadFormats();
@@ -633,9 +633,9 @@ public class ReceiptActivity extends AppCompatActivity {
         tvTitle.setText(R.string.receipt_dialog_address_title);
 
         new AlertDialog.Builder(this)
-                .d(tvTitle)
-                .h(address)
-                .n(R.string.dialog_button_copy, new DialogInterface.OnClickListener() {
+                .setCustomTitle(tvTitle)
+                .setMessage(address)
+                .setPositiveButton(R.string.dialog_button_copy, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -652,7 +652,7 @@ public class ReceiptActivity extends AppCompatActivity {
                         Toast.makeText(ReceiptActivity.this, text, Toast.LENGTH_SHORT).show();
                     }
                 })
-                .i(R.string.dialog_button_close, null)
-                .a().show();
+                .setNegativeButton(R.string.dialog_button_close, null)
+                .create().show();
     }
 }

@@ -49,7 +49,7 @@ import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import com.bumptech.glide.Glide
 import com.google.maps.android.PolyUtil
-import com.syvabex.driverearnings.data.TripContract
+import com.syvabex.driverearnings.data.Contract as TripContract
 import com.syvabex.driverearnings.utils.AddressLookup
 import com.syvabex.driverearnings.utils.HtmlUtils
 import com.syvabex.driverearnings.utils.NumberUtils
@@ -824,7 +824,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
 
     private fun loadTripAt(index: Int) {
         // Adjustments are cleared before the reload so they do not carry over to the next trip.
-        currentTripUri = ContentUris.withAppendedId(TripContract.TripEntry.CONTENT_URI, tripIds[index])
+        currentTripUri = ContentUris.withAppendedId(TripContract.TripEntry.tripUri, tripIds[index])
         tripIndex = index
         // Buttons at the ends of tripIds are disabled, which keeps the index inside the array.
         findViewById<Button>(R.id.trip_previous_button).isEnabled = index != 0
@@ -1420,7 +1420,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         val selection = "period_id=?"
         val selectionArgs = arrayOf(periodId.toString())
 
-        val cursor = contentResolver.query(TripContract.TripEntry.CONTENT_URI, projection, selection, selectionArgs, null)
+        val cursor = contentResolver.query(TripContract.TripEntry.tripUri, projection, selection, selectionArgs, null)
 
         cursor?.use {
             val modeColumnIndex = it.getColumnIndex("trip_mode")

@@ -5,7 +5,10 @@ import android.content.Intent;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import e.s.d.g;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Entry point that starts a background address lookup for a coordinate.
@@ -15,7 +18,7 @@ public final class AddressLookup {
     public static final void fetchAddress(
             Activity activity,
             LatLng location,
-            e.s.c.l<? super String, e.n> listener
+            Function1<? super String, Unit> listener
     ) {
         companion.fetchAddress(activity, location, listener);
     }
@@ -29,18 +32,18 @@ public final class AddressLookup {
         /**
          * The argument is ignored.
          */
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final void fetchAddress(
                 Activity activity,
                 LatLng location,
-                e.s.c.l<? super String, e.n> listener
+                Function1<? super String, Unit> listener
         ) {
-            e.s.d.i.f(activity, "activity");
-            e.s.d.i.f(location, "location");
-            e.s.d.i.f(listener, "listener");
+            Intrinsics.checkNotNullParameter(activity, "activity");
+            Intrinsics.checkNotNullParameter(location, "location");
+            Intrinsics.checkNotNullParameter(listener, "listener");
             // The listener runs on the activity's UI thread. It is not called if the activity is
             // gone or the request has no location.
             AddressResultReceiver addressResultReceiver = new AddressResultReceiver(activity, listener);

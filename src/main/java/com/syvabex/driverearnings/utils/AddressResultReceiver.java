@@ -6,6 +6,10 @@ import android.os.ResultReceiver;
 
 import java.lang.ref.WeakReference;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Carries a lookup result back to the listener on the activity's UI thread.
  */
@@ -14,19 +18,19 @@ public final class AddressResultReceiver extends ResultReceiver {
      * Held weakly so a pending lookup does not keep a finished activity in memory.
      */
     private final WeakReference<Activity> activityRef;
-    private final e.s.c.l<String, e.n> listener;
+    private final Function1<String, Unit> listener;
 
-    public AddressResultReceiver(final Activity activity, final e.s.c.l<? super String, e.n> listener) {
+    public AddressResultReceiver(final Activity activity, final Function1<? super String, Unit> listener) {
         // With no handler, results arrive on the sending thread, which is the service's worker
         // thread here. That is why they are reposted to the UI thread.
         super(null);
-        e.s.d.i.f(activity, "activity");
-        e.s.d.i.f(listener, "listener");
-        this.listener = (e.s.c.l<String, e.n>) listener;
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(listener, "listener");
+        this.listener = (Function1<String, Unit>) listener;
         activityRef = new WeakReference<>(activity);
     }
 
-    public final e.s.c.l<String, e.n> getListener() {
+    public final Function1<String, Unit> getListener() {
         return listener;
     }
 
@@ -35,7 +39,7 @@ public final class AddressResultReceiver extends ResultReceiver {
             final int resultCode,
             final Bundle resultData
     ) {
-        e.s.d.i.f(resultData, "resultData");
+        Intrinsics.checkNotNullParameter(resultData, "resultData");
         final Activity activity = activityRef.get();
         // If the activity is already gone, the result is discarded.
         if (activity == null) return;
@@ -46,11 +50,11 @@ public final class AddressResultReceiver extends ResultReceiver {
             final AddressResultReceiver this$0,
             final Bundle resultData
     ) {
-        e.s.d.i.f(this$0, "this$0");
-        e.s.d.i.f(resultData, "$resultData");
-        final e.s.c.l<String, e.n> callback = this$0.getListener();
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(resultData, "$resultData");
+        final Function1<String, Unit> callback = this$0.getListener();
         String string = resultData.getString("address_result_key");
         // A missing result string is passed on as an empty string, never null.
-        callback.c(string == null ? "" : string);
+        callback.invoke(string == null ? "" : string);
     }
 }

@@ -16,6 +16,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
+
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
@@ -37,7 +40,7 @@ public final class FetchAddressIntentService extends IntentService {
      */
     private String formatCoordinates(LatLng location) {
         final StringBuilder builder = new StringBuilder();
-        double latitude = location.p;
+        double latitude = location.latitude;
 
         // The sign becomes the hemisphere letter, and the rest works on the absolute value.
         if (latitude < 0) {
@@ -57,13 +60,13 @@ public final class FetchAddressIntentService extends IntentService {
         builder.append("º");
         builder.append(minutes);
         builder.append("'");
-        e.s.d.q stringCompanion = e.s.d.q.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Locale.ENGLISH keeps the decimal separator a dot whatever the device locale is.
         String format = String.format(Locale.ENGLISH, "%.3f", Arrays.copyOf(new Object[]{latitude}, 1));
-        e.s.d.i.e(format, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(locale, format, *args)");
         builder.append(format);
         builder.append("\", ");
-        double longitude = location.q;
+        double longitude = location.longitude;
 
         if (longitude < 0) {
             builder.append("W ");
@@ -81,7 +84,7 @@ public final class FetchAddressIntentService extends IntentService {
                 .append(seconds)
                 .append("'");
         String format2 = String.format(Locale.ENGLISH, "%.3f", Arrays.copyOf(new Object[]{longitude}, 1));
-        e.s.d.i.e(format2, "java.lang.String.format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format2, "java.lang.String.format(locale, format, *args)");
         return builder.append(format2)
                 .append("\"").toString();
     }
@@ -118,8 +121,8 @@ public final class FetchAddressIntentService extends IntentService {
         try {
             // Only the first match is asked for.
             addresses = geocoder.getFromLocation(
-                    location.p,
-                    location.q, 1
+                    location.latitude,
+                    location.longitude, 1
             );
         } catch (final IOException e) {
             // Catch network or other I/O problems.

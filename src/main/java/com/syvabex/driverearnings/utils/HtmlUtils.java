@@ -4,10 +4,15 @@ import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 
-import e.s.d.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HtmlUtils {
-    public static final HtmlUtils.Companion companion = new HtmlUtils.Companion((g) null);
+    public static final HtmlUtils.Companion companion = new HtmlUtils.Companion((DefaultConstructorMarker) null);
+
+    public static Spanned fromHtml(String source) {
+        return companion.fromHtml(source);
+    }
 
     public static final class Companion {
 
@@ -16,7 +21,7 @@ public final class HtmlUtils {
          * form. Rejects a null source.
          */
         public final Spanned fromHtml(String source) {
-            e.s.d.i.f(source, "source");
+            Intrinsics.checkNotNullParameter(source, "source");
             return (Build.VERSION.SDK_INT >= 24) ? Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(source);
         }
 
@@ -26,7 +31,7 @@ public final class HtmlUtils {
         /**
          * The argument is ignored.
          */
-        public Companion(g marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
