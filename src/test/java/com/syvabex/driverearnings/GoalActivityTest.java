@@ -61,7 +61,7 @@ public class GoalActivityTest {
 
         GoalActivity activity = Robolectric.buildActivity(GoalActivity.class,
                 new Intent(Intent.ACTION_VIEW, periodUri)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Loaders.settle(activity);
 
         // 45.5 of 60 is 75 %, 16.25 of 20 is 81 %, 5400 s of 7200 s is 75 %, 2 of 8 trips 25 %.
         assertEquals(75, ((ProgressBar) activity.findViewById(ResourceIds.goalEarningsProgress)).getProgress());

@@ -58,7 +58,7 @@ public class PeriodMapActivityTest {
 
         PeriodMapActivity activity = Robolectric.buildActivity(PeriodMapActivity.class,
                 new Intent(Intent.ACTION_VIEW, periodUri)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Loaders.settle(activity);
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.period_map))
                 .getMapAsync(googleMap -> map[0] = googleMap);

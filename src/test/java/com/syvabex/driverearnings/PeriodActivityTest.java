@@ -1,0 +1,220 @@
+package com.syvabex.driverearnings;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.syvabex.driverearnings.data.Contract.PeriodEntry;
+import com.syvabex.driverearnings.data.Contract.TripEntry;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeriodActivityTest {
+    private static final long START = 1_700_000_000_000L;
+    private Uri periodUri;
+    private long tripA, tripB;
+
+    private long insertTrip(int mode, int number, String category, long start, float earnings, float fuel,
+                            int holdDist, int tripDist, long holdTime, long tripTime, float cash) {
+        ContentValues trip = new ContentValues();
+        trip.put(TripEntry.periodId, ContentUris.parseId(periodUri));
+        trip.put(TripEntry.tripMode, mode);
+        trip.put(TripEntry.tripNumber, number);
+        trip.put(TripEntry.tripCategoryName, category);
+        trip.put(TripEntry.tripStartTime, start);
+        trip.put(TripEntry.tripEarnings, earnings);
+        trip.put(TripEntry.tripToFuel, fuel);
+        trip.put(TripEntry.tripOnHoldDistance, holdDist);
+        trip.put(TripEntry.tripOnTripDistance, tripDist);
+        trip.put(TripEntry.tripOnHoldTime, holdTime);
+        trip.put(TripEntry.tripOnTripTime, tripTime);
+        trip.put(TripEntry.tripCash, cash);
+        trip.put(TripEntry.tripInProgress, 0);
+        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(TripEntry.tripUri, trip));
+    }
+
+    @Before
+    public void insertPeriod() {
+        ContentValues period = new ContentValues();
+        period.put(PeriodEntry.periodInitialTime, START);
+        period.put(PeriodEntry.periodFuelConsumption, 12f);
+        period.put(PeriodEntry.periodFuelCost, 1.5f);
+        periodUri = RuntimeEnvironment.getApplication().getContentResolver().insert(PeriodEntry.periodUri, period);
+        tripA = insertTrip(0, 1, "X", START, 10f, 2f, 500, 1500, 600, 1200, 0f);
+        ContentValues path = new ContentValues();
+        path.put(TripEntry.tripPath, "_p~iF~ps|U_ulLnnqC");
+        RuntimeEnvironment.getApplication().getContentResolver().update(
+                ContentUris.withAppendedId(TripEntry.tripUri, tripA), path, null, null);
+        tripB = insertTrip(0, 2, "Comfort", START + 3_600_000L, 20f, 1f, 0, 1000, 300, 1500, 5f);
+        insertTrip(2, 0, "X", START + 7_200_000L, 3f, 0f, 0, 100, 60, 0, 0f);
+    }
+
+    private PeriodActivity open() {
+        PeriodActivity activity = Robolectric.buildActivity(PeriodActivity.class,
+                new Intent(Intent.ACTION_VIEW, periodUri)).setup().get();
+        Loaders.settle(activity);
+        return activity;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private float periodValue(String column) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(periodUri, new String[]{column}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getFloat(0);
+        }
+    }
+
+    private float tripValue(long id, String column) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                ContentUris.withAppendedId(TripEntry.tripUri, id), new String[]{column}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getFloat(0);
+        }
+    }
+
+    @Test
+    public void showsTripsTotalsAndGraphThenOpensTripsEditsNoteAndDeletes() {
+        PeriodActivity activity = open();
+        ListView list = activity.findViewById(R.id.trip_list);
+        assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount());
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.header_category_line)).getChildCount());
+        assertEquals("$33.00", text(activity, R.id.earnings_textview));
+        assertEquals("2", text(activity, R.id.trips_textview));
+        assertEquals("$5.00", text(activity, R.id.cash_textview));
+        // The static map of the trips with a route is loaded through Glide.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.header_map_group).getVisibility());
+        assertTrue(com.bumptech.glide.Glide.with(activity) instanceof com.syvabex.driverearnings.utils.GlideRequestManager);
+        // The graph spans the period and draws a bar per trip part.
+        PeriodGraphic graph = activity.findViewById(R.id.period_graphic);
+        assertTrue(graph.getWidth() > 0 && graph.getHeight() > 0);
+        graph.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(graph.getWidth(),
+                graph.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        // Unfiltered totals are stored on the period.
+        assertEquals(33f, periodValue(PeriodEntry.periodEarnings), 0.001f);
+        assertEquals(2f, periodValue(PeriodEntry.periodNumberOfTrips), 0f);
+        // Rows are newest first; the per-hour value (the default tile) of trip B: 20 in 1800 s.
+        View row = list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list);
+        assertEquals("#2", ((TextView) row.findViewById(R.id.trip_number_textview)).getText().toString());
+        assertEquals("$40.00/h", ((TextView) row.findViewById(R.id.trip_income_textview)).getText().toString());
+
+        // Another tile switches the value shown, and tapping it again splits waiting from trip.
+        activity.findViewById(R.id.top_info_distance).performClick();
+        assertEquals(1, activity.getSharedPreferences("last_values", 0).getInt("value_to_view", -1));
+        activity.findViewById(R.id.top_info_distance).performClick();
+        Loaders.settle(activity);
+        assertEquals("5 km | 26 km", text(activity, R.id.distance_label));
+
+        // A trip opens TripActivity with the visible trips in ascending start time.
+        int position = list.getHeaderViewsCount() + 2;
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        Intent trip = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TripActivity.class.getName(), trip.getComponent().getClassName());
+        assertEquals(ContentUris.withAppendedId(TripEntry.tripUri, tripA), trip.getData());
+        assertEquals(3, trip.getLongArrayExtra("trip_ids").length);
+        assertEquals(tripA, trip.getLongArrayExtra("trip_ids")[0]);
+
+        shadowOf(activity).clickMenuItem(R.id.action_map);
+        shadowOf(activity).clickMenuItem(R.id.action_goal);
+        assertEquals(GoalActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(activity).clickMenuItem(R.id.action_note);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.quick_dialog_note_edittext)).setText("Rainy day");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Rainy day", text(activity, R.id.period_header_note_textview));
+        try (Cursor cursor = activity.getContentResolver().query(periodUri, new String[]{PeriodEntry.periodNote},
+                null, null, null)) {
+            cursor.moveToFirst();
+            assertEquals("Rainy day", cursor.getString(0));
+        }
+
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        try (Cursor cursor = activity.getContentResolver().query(periodUri, null, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
+    }
+
+    @Test
+    public void hiddenCategoryLeavesListAndTotalsButNotTheStoredPeriodTotals() {
+        PeriodActivity activity = open();
+        ViewGroup chips = activity.findViewById(R.id.header_category_line);
+        chips.findViewWithTag("Comfort").performClick();
+        Loaders.settle(activity);
+
+        ListView list = activity.findViewById(R.id.trip_list);
+        assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount());
+        assertEquals("$13.00", text(activity, R.id.earnings_textview));
+        assertEquals("1", text(activity, R.id.trips_textview));
+        assertEquals(View.GONE, activity.findViewById(R.id.cash_collected_group).getVisibility());
+        assertEquals(33f, periodValue(PeriodEntry.periodEarnings), 0.001f);
+        assertEquals(0.4f, chips.findViewWithTag("Comfort").getAlpha(), 0f);
+        assertEquals(1f, chips.findViewWithTag("X").getAlpha(), 0f);
+    }
+
+    @Test
+    public void settingsResultRecalculatesFuelAndEarningsAndStoresTheGoal() {
+        PeriodActivity activity = open();
+        shadowOf(activity).clickMenuItem(R.id.action_config);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(periodUri, request.intent.getData());
+
+        ActivitySettingsDialog settings = Robolectric.buildActivity(ActivitySettingsDialog.class,
+                request.intent).setup().get();
+        EditText consumption = settings.findViewById(R.id.fuel_consumption);
+        assertEquals("12.0", consumption.getText().toString());
+        ((EditText) settings.findViewById(R.id.fuel_price)).setText("3");
+        ((TabHost) settings.findViewById(R.id.initial_tabs)).setCurrentTabByTag("tab_goal");
+        EditText trips = settings.findViewById(R.id.goal_trips);
+        trips.requestFocus();
+        trips.setText("8");
+        settings.findViewById(R.id.save_button).performClick();
+        assertTrue(settings.isFinishing());
+
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        Loaders.settle(activity);
+
+        // Fuel is 0.01 * distance * price / consumption: trip A 20 * 3 / 12 = 5, so its
+        // earnings become 10 + 2 - 5 = 7; trip B 10 * 3 / 12 = 2.5 and 20 + 1 - 2.5 = 18.5.
+        assertEquals(5f, tripValue(tripA, TripEntry.tripToFuel), 0.001f);
+        assertEquals(7f, tripValue(tripA, TripEntry.tripEarnings), 0.001f);
+        assertEquals(18.5f, tripValue(tripB, TripEntry.tripEarnings), 0.001f);
+        assertEquals(3f, periodValue(PeriodEntry.periodFuelCost), 0f);
+        assertEquals(8f, periodValue(PeriodEntry.periodGoalTrips), 0f);
+        // The cancelled trip's 1 km now costs 0.25 too: 7 + 18.5 + 2.75.
+        assertEquals("$28.25", text(activity, R.id.earnings_textview));
+    }
+}
