@@ -1,11 +1,289 @@
 package com.syvabex.driverearnings
 
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.DialogInterface
+import android.content.Intent
+import android.database.Cursor
+import android.os.Bundle
+import android.preference.PreferenceManager
 import android.text.Editable
 import android.text.TextWatcher
+import android.util.Pair
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.AdapterView
 import android.widget.Button
+import android.widget.ListView
+import android.widget.Spinner
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import com.firebase.ui.auth.IdpResponse
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.storage.FirebaseStorage
+import com.syvabex.driverearnings.data.Contract
+import com.syvabex.driverearnings.data.TripProvider
+import java.io.File
+import androidx.loader.app.LoaderManager
+import androidx.loader.content.CursorLoader
+import androidx.loader.content.Loader
+import com.syvabex.driverearnings.data.Contract.CategoryEntry
+import com.syvabex.driverearnings.data.Contract.PeriodEntry
+import com.syvabex.driverearnings.data.Contract.TripEntry
+import com.syvabex.driverearnings.utils.LocationServiceGoogle
+import com.syvabex.driverearnings.utils.PeriodFilteredCursor
+import com.syvabex.driverearnings.utils.RateReminder
+import java.text.NumberFormat
+import java.util.Locale
 
-class MainActivity : BaseActivity() {
+/**
+ * Lists the periods, filtered by FilterActivity's "filter_prefs", and starts a recording.
+ */
+class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
+    private lateinit var periodAdapter: PeriodCursorAdapter
+    private var valueToView = 0
+    private var currencyFormat: NumberFormat = NumberFormat.getCurrencyInstance()
+    private var distanceUnit = ""
+    // Earnings per distance, per hour and per trip: the list's overall averages and the best and
+    // worst period, which PeriodCursorAdapter colours each row against.
+    private var totals = FloatArray(3)
+    private var maxValues = FloatArray(3)
+    private var minValues = FloatArray(3)
+
+    fun getValueToView() = valueToView
+    fun isShowFuel() = getSharedPreferences("last_values", MODE_PRIVATE).getBoolean("show_fuel", true)
+    fun getCurrencyFormat() = currencyFormat
+    fun getDistanceUnit() = distanceUnit
+    fun getTotals() = totals
+    fun getMaxValues() = maxValues
+    fun getMinValues() = minValues
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        distanceUnit = prefs.getString(getString(R.string.settings_distance_unit_key),
+            getString(R.string.settings_distance_unit_default)) ?: getString(R.string.settings_distance_unit_default)
+        val currency = prefs.getString(getString(R.string.settings_currency_key),
+            getString(R.string.settings_currency_default)) ?: getString(R.string.settings_currency_default)
+        currencyFormat = NumberFormat.getCurrencyInstance(
+            if (currency == getString(R.string.settings_currency_auto_value)) Locale.getDefault()
+            else Locale(currency.substring(0, 2), currency.substring(3)))
+
+        periodAdapter = PeriodCursorAdapter(this, null)
+        val list = findViewById<ListView>(R.id.main_period_list)
+        list.adapter = periodAdapter
+        list.emptyView = findViewById(R.id.main_empty_view)
+        list.setOnItemClickListener { _, _, _, id -> openPeriod(id) }
+        valueToView = getSharedPreferences("last_values", MODE_PRIVATE).getInt("value_to_view", 0)
+        findViewById<Spinner>(R.id.main_value_spinner).apply {
+            setSelection(valueToView)
+            onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                    if (position == valueToView) return
+                    valueToView = position
+                    getSharedPreferences("last_values", MODE_PRIVATE).edit().putInt("value_to_view", position).apply()
+                    periodAdapter.notifyDataSetChanged()
+                }
+
+                override fun onNothingSelected(parent: AdapterView<*>?) {}
+            }
+        }
+        findViewById<Button>(R.id.main_start_button).setOnClickListener { startRecording() }
+        LoaderManager.getInstance(this).initLoader(0, null, this)
+        RateReminder.showRateReminderIfDue(this)
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // The filter or the values shown may have changed on another screen.
+        LoaderManager.getInstance(this).restartLoader(0, null, this)
+    }
+
+    private fun openPeriod(id: Long) {
+    }
+
+    override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> =
+        CursorLoader(this, PeriodEntry.periodUri, null, null, null, PeriodEntry.periodInitialTime + " DESC")
+
+    override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
+        val cursor = data?.let { filtered(it) }
+        computeTotals(cursor)
+        periodAdapter.swapCursor(cursor)
+    }
+
+    override fun onLoaderReset(loader: Loader<Cursor>) {
+        periodAdapter.swapCursor(null)
+    }
+
+    /** Wraps the periods in the filter that FilterActivity saved; a bound it never set stays off. */
+    private fun filtered(cursor: Cursor): Cursor {
+        val f = getSharedPreferences("filter_prefs", MODE_PRIVATE)
+        fun longs(from: String, to: String) =
+            if (f.contains(from) || f.contains(to)) Pair(f.getLong(from, NO_VALUE), f.getLong(to, NO_VALUE)) else null
+        fun floats(from: String, to: String) =
+            if (f.contains(from) || f.contains(to)) Pair(f.getFloat(from, NO_VALUE.toFloat()), f.getFloat(to, NO_VALUE.toFloat())) else null
+        val trips = floats("filter_trips_from", "filter_trips_to")?.let { Pair(it.first.toInt(), it.second.toInt()) }
+        return PeriodFilteredCursor(cursor, f.getInt("filter_recent", NO_VALUE.toInt()),
+            longs("filter_day_from", "filter_day_to"), f.getString("filter_week", null),
+            longs("filter_initial_time_from", "filter_initial_time_to"),
+            longs("filter_final_time_from", "filter_final_time_to"),
+            floats("filter_earnings_from", "filter_earnings_to"),
+            floats("filter_distance_from", "filter_distance_to"),
+            floats("filter_duration_from", "filter_duration_to"), trips,
+            floats("filter_average_dist_from", "filter_average_dist_to"),
+            floats("filter_average_hour_from", "filter_average_hour_to"),
+            floats("filter_average_trip_from", "filter_average_trip_to"), !isShowFuel())
+    }
+
+    /**
+     * Sums the ended periods for the averages per distance, hour and trip, and keeps each one's
+     * best and worst period. Periods without distance, time or trips have no such average.
+     */
+    private fun computeTotals(cursor: Cursor?) {
+        val sums = FloatArray(4)
+        maxValues = FloatArray(3) { Float.NEGATIVE_INFINITY }
+        minValues = FloatArray(3) { Float.POSITIVE_INFINITY }
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                if (cursor.getInt(cursor.getColumnIndexOrThrow(PeriodEntry.periodInProgress)) != 0) continue
+                var earnings = cursor.getFloat(cursor.getColumnIndexOrThrow(PeriodEntry.periodEarnings))
+                if (!isShowFuel()) earnings += cursor.getFloat(cursor.getColumnIndexOrThrow(PeriodEntry.periodToFuel))
+                val measures = floatArrayOf(
+                    cursor.getInt(cursor.getColumnIndexOrThrow(PeriodEntry.periodDistance)) * 0.01f,
+                    cursor.getInt(cursor.getColumnIndexOrThrow(PeriodEntry.periodDuration)) / 3600f,
+                    cursor.getInt(cursor.getColumnIndexOrThrow(PeriodEntry.periodNumberOfTrips)).toFloat())
+                sums[3] += earnings
+                for (i in 0..2) {
+                    sums[i] += measures[i]
+                    if (measures[i] > 0f) {
+                        maxValues[i] = maxOf(maxValues[i], earnings / measures[i])
+                        minValues[i] = minOf(minValues[i], earnings / measures[i])
+                    }
+                }
+            }
+            cursor.moveToPosition(-1)
+        }
+        totals = FloatArray(3) { if (sums[it] > 0f) sums[3] / sums[it] else 0f }
+        for (i in 0..2) if (maxValues[i] < minValues[i]) { maxValues[i] = 0f; minValues[i] = 0f }
+        getSharedPreferences("last_values", MODE_PRIVATE).edit().putFloat("earnings_per_dist", totals[0])
+            .putFloat("earnings_per_hour", totals[1]).putFloat("earnings_per_trip", totals[2]).apply()
+    }
+
+    /**
+     * Starts a period with its first trip in the default category, or asks for a category first.
+     */
+    private fun startRecording() {
+        val prefs = getSharedPreferences("last_values", MODE_PRIVATE)
+        val categoryUri = ContentUris.withAppendedId(CategoryEntry.categoryUri, prefs.getLong("default_category_id", 0L))
+        val categoryName = contentResolver.query(categoryUri, arrayOf(CategoryEntry.categoryName), null, null, null)?.use {
+            if (it.moveToFirst()) it.getString(0) else null
+        }
+        if (categoryName == null) {
+            startCategories()
+            return
+        }
+        val now = System.currentTimeMillis()
+        val period = ContentValues().apply {
+            put(PeriodEntry.periodInProgress, 1)
+            put(PeriodEntry.periodInitialTime, now)
+            put(PeriodEntry.periodFinalTime, 0L)
+            put(PeriodEntry.periodDuration, 0)
+            put(PeriodEntry.periodDistance, 0)
+            put(PeriodEntry.periodEarnings, 0f)
+            put(PeriodEntry.periodToFuel, 0f)
+            put(PeriodEntry.periodFuelConsumption, prefs.getFloat("last_fuel_consumption", 0f))
+            put(PeriodEntry.periodFuelCost, prefs.getFloat("last_fuel_price", 0f))
+            put(PeriodEntry.periodGoalEarnings, prefs.getFloat("last_goal_earnings", 0f))
+            put(PeriodEntry.periodGoalDistance, prefs.getFloat("last_goal_distance", 0f))
+            put(PeriodEntry.periodGoalDuration, prefs.getLong("last_goal_duration", 0L))
+            put(PeriodEntry.periodGoalTrips, prefs.getInt("last_goal_trips", 0))
+        }
+        val periodUri = contentResolver.insert(PeriodEntry.periodUri, period) ?: return
+        val trip = ContentValues().apply {
+            put(TripEntry.periodId, ContentUris.parseId(periodUri))
+            put(TripEntry.tripNumber, 1)
+            put(TripEntry.tripStartTime, now)
+            put(TripEntry.tripOnHoldTime, 0)
+            put(TripEntry.tripOnTripTime, 0)
+            put(TripEntry.tripOnHoldDistance, 0)
+            put(TripEntry.tripOnTripDistance, 0)
+            put(TripEntry.tripToUber, 0f)
+            put(TripEntry.tripToFuel, 0f)
+            put(TripEntry.tripToll, 0f)
+            put(TripEntry.tripCategoryName, categoryName)
+        }
+        val tripUri = contentResolver.insert(TripEntry.tripUri, trip) ?: return
+        prefs.edit().putLong("recording_active", ContentUris.parseId(tripUri)).apply()
+        startService(Intent(this, LocationServiceGoogle::class.java).setData(tripUri))
+        startActivity(Intent(this, QuickProgressActivity::class.java))
+    }
+
+    private fun startCategories() {
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val user = FirebaseAuth.getInstance().currentUser
+        if (resultCode != RESULT_OK || IdpResponse.fromResultIntent(data) == null || user == null) return
+        val stored = FirebaseStorage.getInstance().reference.child("users/${user.uid}/trip.db")
+        val database = getDatabasePath("trip.db")
+        when (requestCode) {
+            // The provider's connection is closed and opened again around the copy, so the file
+            // holds every write and the provider then reads what was copied in.
+            252 -> {
+                tripProvider()?.reopenDatabase()
+                stored.putFile(android.net.Uri.fromFile(database))
+                    .addOnSuccessListener { toast(R.string.backup_done) }
+                    .addOnFailureListener { toast(R.string.backup_failed) }
+            }
+            253 -> {
+                val download = File(cacheDir, "restore.db")
+                stored.getFile(download).addOnSuccessListener {
+                    val provider = tripProvider()
+                    provider?.reopenDatabase()
+                    download.copyTo(database, true)
+                    download.delete()
+                    File(database.path + "-wal").delete()
+                    File(database.path + "-shm").delete()
+                    provider?.reopenDatabase()
+                    contentResolver.notifyChange(PeriodEntry.periodUri, null)
+                    LoaderManager.getInstance(this).restartLoader(0, null, this)
+                    toast(R.string.restore_done)
+                }.addOnFailureListener { toast(R.string.restore_failed) }
+            }
+        }
+    }
+
+    private fun toast(message: Int) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+
+    private fun tripProvider(): TripProvider? =
+        contentResolver.acquireContentProviderClient(Contract.authority)?.let { client ->
+            (client.localContentProvider as? TripProvider).also { client.close() }
+        }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_main, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.action_filter -> startActivity(Intent(this, FilterActivity::class.java))
+            R.id.action_settings -> startActivity(Intent(this, MainSettingsActivity::class.java))
+            R.id.action_premium -> startActivity(Intent(this, PremiumActivity::class.java))
+            R.id.action_backup -> AlertDialog.Builder(this).setTitle(R.string.backup_title).setMessage(R.string.backup_message)
+                .setPositiveButton(R.string.backup_sign_in) { dialog, _ -> BackupLoginAction(this)(dialog) }
+                .setNegativeButton(R.string.dialog_button_close) { dialog, _ -> BackupCancelAction(dialog) }.show()
+            R.id.action_restore -> AlertDialog.Builder(this).setTitle(R.string.restore_title).setMessage(R.string.restore_message)
+                .setPositiveButton(R.string.backup_sign_in) { dialog, _ -> RestoreLoginAction(this)(dialog) }
+                .setNegativeButton(R.string.dialog_button_close) { dialog, _ -> RestoreCancelAction(dialog) }.show()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
 
     internal class EmailTextWatcher(private val mButton: Button) : TextWatcher {
 
@@ -49,5 +327,10 @@ class MainActivity : BaseActivity() {
         override fun invoke(dialog: DialogInterface) {
             // Do nothing.
         }
+    }
+
+    companion object {
+        /** The filter's mark for a bound that is not set. */
+        private const val NO_VALUE = -58347L
     }
 }

@@ -9,7 +9,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.g;
+import androidx.core.app.NavUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Currency;
@@ -19,7 +19,7 @@ public class MainSettingsActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        g.e(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import b.i.a.a_2;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -22,7 +22,7 @@ import java.util.Locale;
 /**
  * 行程的 cursor 配接器，主要用來將資料庫取出的資料顯示給 ListView
  */
-public class PeriodCursorAdapter extends a_2 {
+public class PeriodCursorAdapter extends CursorAdapter {
 
     /**
      * Set only in the constructor, so a changed time-format setting appears only in a newly
@@ -78,11 +78,11 @@ public class PeriodCursorAdapter extends a_2 {
     }
 
     /**
-     * Fills an existing row. The view's tag must be the holder set up in h, and the cursor must
+     * Fills an existing row. The view's tag must be the holder set up in newView, and the cursor must
      * already sit on the row being shown.
      */
     @Override
-    public void e(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
 
         final MainActivity mainActivity = (MainActivity)context;
         final PeriodViewHolder holder = (PeriodViewHolder)view.getTag();
@@ -301,7 +301,7 @@ public class PeriodCursorAdapter extends a_2 {
      * attached to it here.
      */
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
         //載入設計檔案
         View listItemView = LayoutInflater.from(context).inflate(

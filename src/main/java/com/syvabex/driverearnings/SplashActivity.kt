@@ -174,7 +174,7 @@ class SplashActivity : AppCompatActivity() {
         val titleView =
             layoutInflater.inflate(R.layout.dialog_custom_title, null) as TextView
         titleView.setText(R.string.dialog_rec_active_title)
-        AlertDialog.Builder(this).d(titleView).g(R.string.dialog_rec_active_message).n(
+        AlertDialog.Builder(this).setCustomTitle(titleView).setMessage(R.string.dialog_rec_active_message).setPositiveButton(
             R.string.dialog_rec_active_continue
         ) { _, _ ->
             Intent(this, LocationServiceGoogle::class.java).apply {
@@ -189,7 +189,7 @@ class SplashActivity : AppCompatActivity() {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                 startActivity(this)
             }
-        }.i(R.string.dialog_rec_active_cancel) { _, _ ->
+        }.setNegativeButton(R.string.dialog_rec_active_cancel) { _, _ ->
             val projection = arrayOf("period_id")
             // Discarding deletes the period that owns the recorded trip, found through the trip's
             // "period_id". If the trip row is missing, nothing is deleted.
@@ -211,18 +211,18 @@ class SplashActivity : AppCompatActivity() {
             ).apply()
             setUserOffline()
             startSplashSequence()
-        }.k {
+        }.setOnCancelListener {
             setUserOffline()
             startSplashSequence()
-        }.a().show()
+        }.create().show()
     }
 
     private fun setUserOffline() {
         // The offline flag is written only when activity sharing is enabled.
         if (mPrefs.getBoolean("share_activity", false)) {
-            val user = FirebaseAuth.getInstance().h()
+            val user = FirebaseAuth.getInstance().currentUser
             user?.apply {
-                firestore?.c("users/${h0()}/data/connection")?.x("online", false)
+                firestore?.document("users/${uid}/data/connection")?.update("online", false)
             }
         }
     }

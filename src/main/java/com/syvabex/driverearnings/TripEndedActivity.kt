@@ -37,7 +37,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.bumptech.glide.Glide
-import com.syvabex.driverearnings.data.TripContract
+import com.google.maps.android.PolyUtil
+import com.syvabex.driverearnings.data.Contract
 import com.syvabex.driverearnings.utils.AddressLookup
 import com.syvabex.driverearnings.utils.LocationServiceGoogle
 import com.syvabex.driverearnings.utils.NumberUtils
@@ -87,7 +88,7 @@ class TripEndedActivity : AppCompatActivity() {
             // The first decoded point is the origin and the last is the destination; with a single
             // point both are the same, so the destination address, path and marker are only added
             // when there is more than one point.
-            val routeCoords = c.a.f.a.a.a(encodedRoute)
+            val routeCoords = PolyUtil.decode(encodedRoute)
             val routeSize = routeCoords.size
             val originCoords = routeCoords[0]
             val destinationCoords = routeCoords[routeSize - 1]
@@ -304,7 +305,7 @@ class TripEndedActivity : AppCompatActivity() {
         val lastTripId =
             mPrefs.getLong("location_service_last_trip_id", -1)
         currentTripUri =
-            ContentUris.withAppendedId(TripContract.TripEntry.CONTENT_URI, lastTripId)
+            ContentUris.withAppendedId(Contract.TripEntry.tripUri, lastTripId)
 
         // The layout takes focus when the user leaves a field, and that hides the keyboard.
         findViewById<ConstraintLayout>(R.id.constraint_layout).setOnFocusChangeListener { view: View, b: Boolean ->

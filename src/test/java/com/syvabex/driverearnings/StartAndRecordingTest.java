@@ -1,0 +1,204 @@
+package com.syvabex.driverearnings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvabex.driverearnings.data.Contract.CategoryEntry;
+import com.syvabex.driverearnings.data.Contract.PeriodEntry;
+import com.syvabex.driverearnings.data.Contract.TripEntry;
+import com.syvabex.driverearnings.utils.LocationServiceGoogle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartAndRecordingTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences lastValues = app.getSharedPreferences("last_values", 0);
+
+    private Uri insertPeriod(long start, float earnings, int distance, int trips) {
+        ContentValues values = new ContentValues();
+        values.put(PeriodEntry.periodInProgress, 0);
+        values.put(PeriodEntry.periodInitialTime, start);
+        values.put(PeriodEntry.periodFinalTime, start + 3_600_000L);
+        values.put(PeriodEntry.periodDuration, 3600);
+        values.put(PeriodEntry.periodDistance, distance);
+        values.put(PeriodEntry.periodEarnings, earnings);
+        values.put(PeriodEntry.periodToFuel, 0f);
+        values.put(PeriodEntry.periodNumberOfTrips, trips);
+        return app.getContentResolver().insert(PeriodEntry.periodUri, values);
+    }
+
+    private Uri insertTrip(long periodId, float toFuel) {
+        ContentValues values = new ContentValues();
+        values.put(TripEntry.periodId, periodId);
+        values.put(TripEntry.tripToFuel, toFuel);
+        return app.getContentResolver().insert(TripEntry.tripUri, values);
+    }
+
+    private float periodValue(Uri uri, String column) {
+        try (Cursor cursor = app.getContentResolver().query(uri, new String[]{column}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getFloat(0);
+        }
+    }
+
+    /** Runs the splash's background migration and its delayed switch; returns the screen it opens. */
+    private Intent runSplash(SplashActivity splash) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the splash opened no screen");
+    }
+
+    @Test
+    public void splashMigratesFuelThenWelcomesOnceAndOpensMainAfter() throws Exception {
+        lastValues.edit().putInt("last_version_code", 12).apply();
+        Uri period = insertPeriod(System.currentTimeMillis(), 10f, 100, 1);
+        insertTrip(ContentUris.parseId(period), 1.5f);
+        insertTrip(ContentUris.parseId(period), 2.0f);
+
+        Intent next = runSplash(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(3.5f, periodValue(period, PeriodEntry.periodToFuel), 0.001f);
+        assertEquals(59, lastValues.getInt("last_version_code", 0));
+
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.welcome_start_button).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(lastValues.getBoolean("show_welcome", true));
+
+        next = runSplash(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void splashDiscardOfUnfinishedRecordingDeletesItsPeriod() throws Exception {
+        Uri period = insertPeriod(System.currentTimeMillis(), 0f, 0, 0);
+        Uri trip = insertTrip(ContentUris.parseId(period), 0f);
+        lastValues.edit().putLong("recording_active", ContentUris.parseId(trip)).apply();
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor cursor = app.getContentResolver().query(period, null, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
+        assertEquals(0L, lastValues.getLong("recording_active", -1));
+    }
+
+    @Test
+    public void mainListShowsOnlyPeriodsInsideTheSavedFilterUntilItIsCleared() {
+        long now = System.currentTimeMillis();
+        insertPeriod(now - 86_400_000L, 50f, 2500, 2);
+        insertPeriod(now, 120f, 6000, 4);
+        app.getSharedPreferences("filter_prefs", 0).edit().putFloat("filter_earnings_from", 100f).apply();
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = controller.get().findViewById(R.id.main_period_list);
+        assertEquals(1, list.getAdapter().getCount());
+        // The averages that colour the rows: 120 over 60.00 distance units is 2 per unit.
+        assertEquals(2f, controller.get().getTotals()[0], 0.001f);
+
+        ActivityController<FilterActivity> filter = Robolectric.buildActivity(FilterActivity.class).setup();
+        shadowOf(filter.get()).clickMenuItem(R.id.action_clear_all);
+        assertTrue(filter.get().isFinishing());
+        controller.restart();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals(java.text.NumberFormat.getCurrencyInstance().format(120f),
+                ((TextView) row.findViewById(R.id.period_value_textview)).getText().toString());
+    }
+
+    private static Location at(double lat, double lng) {
+        Location location = new Location("gps");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        return location;
+    }
+
+    @Test
+    public void recordingPricesATripFromItsCategoryAndClosesThePeriod() {
+        ContentValues category = new ContentValues();
+        category.put(CategoryEntry.categoryName, "X");
+        category.put(CategoryEntry.categoryBaseFare, 2f);
+        category.put(CategoryEntry.categoryMinFare, 5f);
+        category.put(CategoryEntry.categoryPerMinute, 0.3f);
+        category.put(CategoryEntry.categoryPerDistance, 1f);
+        category.put(CategoryEntry.categoryUberFee, 25f);
+        Uri categoryUri = app.getContentResolver().insert(CategoryEntry.categoryUri, category);
+        lastValues.edit().putLong("default_category_id", ContentUris.parseId(categoryUri)).apply();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_start_button).performClick();
+        assertEquals(QuickProgressActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent serviceIntent = shadowOf(app).getNextStartedService();
+        Uri tripUri = serviceIntent.getData();
+        assertEquals(ContentUris.parseId(tripUri), lastValues.getLong("recording_active", 0));
+
+        LocationServiceGoogle service = Robolectric.buildService(LocationServiceGoogle.class, serviceIntent)
+                .create().startCommand(0, 1).get();
+        service.onLocation(at(0, 0));
+        service.pickUpRider();
+        // Ten minutes and about 5 km on trip: 2 + 0.3 x 10 + 1 x 5 = 10.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        service.onLocation(at(0, 0.0449661));
+        assertEquals(10f, service.currentFare(), 0.05f);
+        service.endTrip(0);
+
+        try (Cursor trip = app.getContentResolver().query(tripUri, null, null, null, null)) {
+            trip.moveToFirst();
+            assertEquals(0, trip.getInt(trip.getColumnIndexOrThrow(TripEntry.tripInProgress)));
+            assertEquals(10f, trip.getFloat(trip.getColumnIndexOrThrow(TripEntry.tripFare)), 0.05f);
+            assertEquals(2.5f, trip.getFloat(trip.getColumnIndexOrThrow(TripEntry.tripToUber)), 0.02f);
+        }
+        assertEquals(ContentUris.parseId(tripUri), lastValues.getLong("location_service_last_trip_id", 0));
+        assertEquals(600L, lastValues.getLong("location_service_last_duration", 0));
+        assertEquals(TripEndedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(lastValues.getLong("recording_active", 0) != ContentUris.parseId(tripUri));
+
+        // A minute on hold, then the period ends: the way home counts for time, not for trips.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        service.endPeriod();
+        long periodId;
+        try (Cursor trip = app.getContentResolver().query(tripUri, new String[]{TripEntry.periodId}, null, null, null)) {
+            trip.moveToFirst();
+            periodId = trip.getLong(0);
+        }
+        Uri period = ContentUris.withAppendedId(PeriodEntry.periodUri, periodId);
+        assertEquals(0f, periodValue(period, PeriodEntry.periodInProgress), 0f);
+        assertEquals(1f, periodValue(period, PeriodEntry.periodNumberOfTrips), 0f);
+        assertEquals(660f, periodValue(period, PeriodEntry.periodDuration), 0f);
+        assertEquals(7.5f, periodValue(period, PeriodEntry.periodEarnings), 0.05f);
+        assertEquals(0L, lastValues.getLong("recording_active", -1));
+        assertNotNull(shadowOf(service).isStoppedBySelf() ? service : null);
+    }
+}
