@@ -121,21 +121,32 @@ public class StartAndRecordingTest {
         app.getSharedPreferences("filter_prefs", 0).edit().putFloat("filter_earnings_from", 100f).apply();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
         ListView list = controller.get().findViewById(R.id.main_period_list);
-        assertEquals(1, list.getAdapter().getCount());
+        awaitCount(list, 1);
         // The averages that colour the rows: 120 over 60.00 distance units is 2 per unit.
         assertEquals(2f, controller.get().getTotals()[0], 0.001f);
 
         ActivityController<FilterActivity> filter = Robolectric.buildActivity(FilterActivity.class).setup();
         shadowOf(filter.get()).clickMenuItem(R.id.action_clear_all);
         assertTrue(filter.get().isFinishing());
-        controller.restart();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, list.getAdapter().getCount());
+        controller.pause().stop().restart().start().resume();
+        awaitCount(list, 2);
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals(java.text.NumberFormat.getCurrencyInstance().format(120f),
                 ((TextView) row.findViewById(R.id.period_value_textview)).getText().toString());
+    }
+
+    /** Waits for the list's loader, which queries on a background thread. */
+    static void awaitCount(ListView list, int count) {
+        for (int i = 0; i < 300 && list.getAdapter().getCount() != count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertEquals(count, list.getAdapter().getCount());
     }
 
     private static Location at(double lat, double lng) {

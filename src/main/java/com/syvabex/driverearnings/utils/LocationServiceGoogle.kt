@@ -22,6 +22,7 @@ import android.os.Binder
 import android.os.Build
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.provider.Settings
 import android.view.Gravity
@@ -95,7 +96,7 @@ class LocationServiceGoogle : Service() {
     var withRider = false
         private set
     private var tripStart = 0L
-    /** When the current phase (on hold, or on trip once the rider is picked up) began. */
+    /** When the current phase (on hold, or on trip once the rider is picked up) began, in elapsed time. */
     private var phaseStart = 0L
     var onHoldTime = 0
         private set
@@ -186,7 +187,9 @@ class LocationServiceGoogle : Service() {
             onHoldPath = ArrayList(PolyUtil.decode(it.getString(it.getColumnIndexOrThrow(TripEntry.tripOnHoldPath)) ?: ""))
             onTripPath = ArrayList(PolyUtil.decode(it.getString(it.getColumnIndexOrThrow(TripEntry.tripPath)) ?: ""))
             categoryName = it.getString(it.getColumnIndexOrThrow(TripEntry.tripCategoryName)) ?: ""
-            phaseStart = if (withRider) tripStart + onHoldTime * 1000L else tripStart
+            // The phase clock runs on elapsed time; the stored start is wall-clock time.
+            val wallPhaseStart = if (withRider) tripStart + onHoldTime * 1000L else tripStart
+            phaseStart = SystemClock.elapsedRealtime() - (System.currentTimeMillis() - wallPhaseStart)
         }
         contentResolver.query(CategoryEntry.categoryUri, null, CategoryEntry.categoryName + "=?", arrayOf(categoryName), null)?.use {
             if (it.moveToFirst()) {
@@ -210,7 +213,7 @@ class LocationServiceGoogle : Service() {
     }
 
     /** Seconds of the current phase so far. */
-    private fun phaseSeconds(now: Long = System.currentTimeMillis()) = ((now - phaseStart) / 1000L).toInt()
+    private fun phaseSeconds(now: Long = SystemClock.elapsedRealtime()) = ((now - phaseStart) / 1000L).toInt()
 
     val onTripTime: Int
         get() = if (withRider) phaseSeconds() else 0
@@ -296,7 +299,7 @@ class LocationServiceGoogle : Service() {
     /** The rider is on board: the on-hold part ends and the on-trip part begins. */
     fun pickUpRider() {
         if (withRider) return
-        val now = System.currentTimeMillis()
+        val now = SystemClock.elapsedRealtime()
         onHoldTime = phaseSeconds(now)
         phaseStart = now
         withRider = true
@@ -360,7 +363,7 @@ class LocationServiceGoogle : Service() {
         }
         tripUri = contentResolver.insert(TripEntry.tripUri, values)
         tripStart = now
-        phaseStart = now
+        phaseStart = SystemClock.elapsedRealtime()
         withRider = false
         onHoldTime = 0
         onHoldDist = 0
