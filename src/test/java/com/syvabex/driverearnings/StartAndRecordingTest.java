@@ -212,4 +212,35 @@ public class StartAndRecordingTest {
         assertEquals(0L, lastValues.getLong("recording_active", -1));
         assertNotNull(shadowOf(service).isStoppedBySelf() ? service : null);
     }
+
+    @Test
+    public void tripEndedSavesCashRiderAndNoteWhenLeft() {
+        Uri period = insertPeriod(System.currentTimeMillis(), 0f, 0, 0);
+        Uri trip = insertTrip(ContentUris.parseId(period), 0f);
+        lastValues.edit().putLong("location_service_last_trip_id", ContentUris.parseId(trip))
+                .putString("location_service_last_price", "$12.00").putInt("location_service_last_surge", 15)
+                .putLong("location_service_last_duration", 600L).apply();
+
+        LocationServiceGoogle service = Robolectric.buildService(LocationServiceGoogle.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, LocationServiceGoogle.class), service.onBind(new Intent()));
+        ActivityController<TripEndedActivity> controller = Robolectric.buildActivity(TripEndedActivity.class).setup();
+        TripEndedActivity screen = controller.get();
+        assertEquals("$12.00", ((TextView) screen.findViewById(R.id.text_fare)).getText().toString());
+        ((TextView) screen.findViewById(R.id.edit_cash)).setText("4.5");
+        ((TextView) screen.findViewById(R.id.edit_rider)).setText("Ann");
+        ((TextView) screen.findViewById(R.id.edit_note)).setText("airport");
+        controller.pause();
+        try (Cursor cursor = app.getContentResolver().query(trip,
+                new String[]{TripEntry.tripCash, TripEntry.tripRiderName, TripEntry.tripNote}, null, null, null)) {
+            cursor.moveToFirst();
+            assertEquals(4.5f, cursor.getFloat(0), 0.001f);
+            assertEquals("Ann", cursor.getString(1));
+            assertEquals("airport", cursor.getString(2));
+        }
+        shadowOf(screen).clickMenuItem(R.id.action_receipt);
+        Intent receipt = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ReceiptActivity.class.getName(), receipt.getComponent().getClassName());
+        assertEquals(trip, receipt.getData());
+    }
 }
