@@ -369,6 +369,15 @@ class CategoriesActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
     }
 
 
+    /**
+     * The products endpoint is a setting, so a run can point it at the local replacement server
+     * in stubs/. The Uber host is the default.
+     */
+    private fun productsUrl(): String =
+        PreferenceManager.getDefaultSharedPreferences(this)
+            .getString("uber_products_url", null) ?: "https://api.uber.com/v1.2/products"
+
+
     private fun loadPreferences() {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         distanceUnit = sharedPreferences.getString(
@@ -682,7 +691,7 @@ class CategoriesActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
                 object : LoaderManager.LoaderCallbacks<MutableList<UberProduct?>?> {
                     override fun onCreateLoader(id: Int, args: Bundle?): Loader<MutableList<UberProduct?>?> {
                         val baseUri =
-                            Uri.parse("https://api.uber.com/v1.2/products")
+                            Uri.parse(productsUrl())
                         val productUriBuilder = baseUri.buildUpon()
                         productUriBuilder.appendQueryParameter("latitude", args?.getString("latitude"))
                         productUriBuilder.appendQueryParameter("longitude", args?.getString("longitude"))
@@ -772,7 +781,7 @@ class CategoriesActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
                 object : LoaderManager.LoaderCallbacks<UberProduct?> {
                     override fun onCreateLoader(id: Int, args: Bundle?): Loader<UberProduct?> {
                         val baseUri =
-                            Uri.parse("https://api.uber.com/v1.2/products")
+                            Uri.parse(productsUrl())
                         val productUriBuilder = baseUri.buildUpon()
                         productUriBuilder.appendPath(args?.getString("uber_product_id"))
                         return UberPriceLoader(

@@ -2,9 +2,11 @@ package com.syvabex.driverearnings.uber;
 
 import android.content.Context;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import com.syvabex.driverearnings.R;
 
-public class UberPriceLoader extends b.p.b.a_2<UberProduct> {
+public class UberPriceLoader extends AsyncTaskLoader<UberProduct> {
 
     private String url;
     private String serverToken;
@@ -16,12 +18,12 @@ public class UberPriceLoader extends b.p.b.a_2<UberProduct> {
     }
 
     @Override
-    protected void s() {
-        h();
+    protected void onStartLoading() {
+        forceLoad();
     }
 
     @Override
-    public UberProduct G() {
+    public UberProduct loadInBackground() {
         // A null url skips the request and gives null, the same result as a failed fetch or parse.
         if (url == null) {
             return null;

@@ -2,11 +2,13 @@ package com.syvabex.driverearnings.uber;
 
 import android.content.Context;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import com.syvabex.driverearnings.R;
 
 import java.util.List;
 
-public class UberProductLoader extends b.p.b.a_2<List<UberProduct>> {
+public class UberProductLoader extends AsyncTaskLoader<List<UberProduct>> {
 
     private String url;
     private String serverToken;
@@ -21,12 +23,12 @@ public class UberProductLoader extends b.p.b.a_2<List<UberProduct>> {
     }
 
     @Override
-    protected void s() {
-        h();
+    protected void onStartLoading() {
+        forceLoad();
     }
 
     @Override
-    public List<UberProduct> G() {
+    public List<UberProduct> loadInBackground() {
         // A null url gives null rather than an empty list, and a failed fetch gives an empty list.
         if (url == null) {
             return null;
