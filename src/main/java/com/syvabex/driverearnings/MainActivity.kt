@@ -221,6 +221,7 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     private fun startCategories() {
+        startActivity(Intent(this, CategoriesActivity::class.java).putExtra("no_category_yet", true))
     }
 
     @Deprecated("Deprecated in Java")
@@ -272,6 +273,7 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_filter -> startActivity(Intent(this, FilterActivity::class.java))
+            R.id.action_categories -> startActivity(Intent(this, CategoriesActivity::class.java))
             R.id.action_settings -> startActivity(Intent(this, MainSettingsActivity::class.java))
             R.id.action_premium -> startActivity(Intent(this, PremiumActivity::class.java))
             R.id.action_backup -> AlertDialog.Builder(this).setTitle(R.string.backup_title).setMessage(R.string.backup_message)

@@ -157,6 +157,18 @@ public class StartAndRecordingTest {
     }
 
     @Test
+    public void recordingWithoutACategoryAsksForOneFirst() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_start_button).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CategoriesActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("no_category_yet", false));
+        try (Cursor periods = app.getContentResolver().query(PeriodEntry.periodUri, null, null, null, null)) {
+            assertEquals(0, periods.getCount());
+        }
+    }
+
+    @Test
     public void recordingPricesATripFromItsCategoryAndClosesThePeriod() {
         ContentValues category = new ContentValues();
         category.put(CategoryEntry.categoryName, "X");
