@@ -1,17 +1,22 @@
 package com.syvabex.driverearnings;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,8 +24,13 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.bumptech.glide.Glide;
 import com.syvabex.driverearnings.data.Contract.PeriodEntry;
 import com.syvabex.driverearnings.data.Contract.TripEntry;
+import com.syvabex.driverearnings.utils.GlideRequestManager;
+import com.syvabex.driverearnings.utils.LocationServiceGoogle;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeriodActivityTest {
@@ -108,9 +120,13 @@ public class PeriodActivityTest {
         assertEquals("$33.00", text(activity, R.id.earnings_textview));
         assertEquals("2", text(activity, R.id.trips_textview));
         assertEquals("$5.00", text(activity, R.id.cash_textview));
-        // The static map of the trips with a route is loaded through Glide.
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.header_map_group).getVisibility());
-        assertTrue(com.bumptech.glide.Glide.with(activity) instanceof com.syvabex.driverearnings.utils.GlideRequestManager);
+        // The static map of the trips with a route is loaded through Glide; tapping it opens the map.
+        ViewGroup map = activity.findViewById(R.id.header_map_group);
+        assertEquals(View.VISIBLE, map.getVisibility());
+        assertTrue(Glide.with(activity) instanceof GlideRequestManager);
+        map.getChildAt(1).performClick();
+        assertEquals(PeriodMapActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // The graph spans the period and draws a bar per trip part.
         PeriodGraphic graph = activity.findViewById(R.id.period_graphic);
         assertTrue(graph.getWidth() > 0 && graph.getHeight() > 0);
@@ -140,16 +156,22 @@ public class PeriodActivityTest {
         assertEquals(3, trip.getLongArrayExtra("trip_ids").length);
         assertEquals(tripA, trip.getLongArrayExtra("trip_ids")[0]);
 
-        shadowOf(activity).clickMenuItem(R.id.action_map);
+        // The menu's toggles start from the screen's state.
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_map));
+        assertEquals(View.GONE, map.getVisibility());
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_graph));
+        assertEquals(View.GONE, activity.findViewById(R.id.period_graphic_group).getVisibility());
         shadowOf(activity).clickMenuItem(R.id.action_goal);
         assertEquals(GoalActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(activity).clickMenuItem(R.id.action_note);
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
-                org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.quick_dialog_note_edittext)).setText("Rainy day");
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Rainy day", text(activity, R.id.period_header_note_textview));
         try (Cursor cursor = activity.getContentResolver().query(periodUri, new String[]{PeriodEntry.periodNote},
@@ -157,10 +179,14 @@ public class PeriodActivityTest {
             cursor.moveToFirst();
             assertEquals("Rainy day", cursor.getString(0));
         }
+        activity.findViewById(R.id.period_header_delete_note_imageview).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.period_header_note_group).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.action_delete);
-        dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         try (Cursor cursor = activity.getContentResolver().query(periodUri, null, null, null, null)) {
@@ -216,5 +242,31 @@ public class PeriodActivityTest {
         assertEquals(8f, periodValue(PeriodEntry.periodGoalTrips), 0f);
         // The cancelled trip's 1 km now costs 0.25 too: 7 + 18.5 + 2.75.
         assertEquals("$28.25", text(activity, R.id.earnings_textview));
+    }
+
+    @Test
+    public void whileRecordingTheRunningServiceDeletesThePeriodAndSettingsAreHidden() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), LocationServiceGoogle.class)
+                .setData(ContentUris.withAppendedId(TripEntry.tripUri, tripB));
+        LocationServiceGoogle service = Robolectric.buildService(LocationServiceGoogle.class, start)
+                .create().startCommand(0, 1).get();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(service, LocationServiceGoogle.class);
+        shadowOf((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(java.util.Collections.singletonList(running));
+
+        PeriodActivity activity = open();
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.action_config).isVisible());
+
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        try (Cursor cursor = activity.getContentResolver().query(periodUri, null, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
     }
 }
