@@ -227,6 +227,19 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 254 && resultCode == RESULT_OK && data != null) {
+            // Without a period the settings become the values the next period starts with.
+            getSharedPreferences("last_values", MODE_PRIVATE).edit()
+                .putFloat("last_fuel_consumption", data.getFloatExtra("last_fuel_consumption", 0f))
+                .putFloat("last_fuel_price", data.getFloatExtra("last_fuel_price", 0f))
+                .putInt("last_goal_selected", data.getIntExtra("last_goal_selected", -1))
+                .putFloat("last_goal_earnings", data.getFloatExtra("last_goal_earnings", 0f))
+                .putFloat("last_goal_distance", data.getFloatExtra("last_goal_distance", 0f))
+                .putLong("last_goal_duration", data.getLongExtra("last_goal_duration", 0L))
+                .putInt("last_goal_trips", data.getIntExtra("last_goal_trips", 0))
+                .putBoolean("share_activity", data.getBooleanExtra("share_activity", false)).apply()
+            return
+        }
         val user = FirebaseAuth.getInstance().currentUser
         if (resultCode != RESULT_OK || IdpResponse.fromResultIntent(data) == null || user == null) return
         val stored = FirebaseStorage.getInstance().reference.child("users/${user.uid}/trip.db")
@@ -258,6 +271,18 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
         }
     }
 
+    /** The pickup points of the periods listed, joined into one encoded path. */
+    private fun pickupLocations(): String {
+        val points = ArrayList<com.google.android.gms.maps.model.LatLng>()
+        periodAdapter.cursor?.let { cursor ->
+            val column = cursor.getColumnIndexOrThrow(PeriodEntry.periodPickupLocations)
+            cursor.moveToPosition(-1)
+            while (cursor.moveToNext()) points.addAll(com.google.maps.android.PolyUtil.decode(cursor.getString(column) ?: ""))
+            cursor.moveToPosition(-1)
+        }
+        return com.google.maps.android.PolyUtil.encode(points)
+    }
+
     private fun toast(message: Int) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 
     private fun tripProvider(): TripProvider? =
@@ -273,6 +298,9 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_filter -> startActivity(Intent(this, FilterActivity::class.java))
+            R.id.action_pickups -> startActivity(Intent(this, MapsActivity::class.java)
+                .putExtra("pickup_locations", pickupLocations()))
+            R.id.action_activity_settings -> startActivityForResult(Intent(this, ActivitySettingsDialog::class.java), 254)
             R.id.action_categories -> startActivity(Intent(this, CategoriesActivity::class.java))
             R.id.action_settings -> startActivity(Intent(this, MainSettingsActivity::class.java))
             R.id.action_premium -> startActivity(Intent(this, PremiumActivity::class.java))

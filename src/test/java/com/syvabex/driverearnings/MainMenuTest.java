@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseAuth;
 import com.syvabex.driverearnings.data.Contract.PeriodEntry;
 
@@ -90,5 +93,47 @@ public class MainMenuTest {
     public void premiumShowsItsPage() {
         Activity premium = Robolectric.buildActivity(PremiumActivity.class).setup().get();
         assertNotNull(premium.findViewById(android.R.id.content));
+    }
+
+    @Test
+    public void pickupHeatmapJoinsThePickupsOfTheListedPeriods() {
+        for (String pickups : new String[]{
+                com.google.maps.android.PolyUtil.encode(java.util.Arrays.asList(new LatLng(1, 2), new LatLng(3, -1))),
+                com.google.maps.android.PolyUtil.encode(java.util.Collections.singletonList(new LatLng(2, 0)))}) {
+            ContentValues period = new ContentValues();
+            period.put(PeriodEntry.periodInProgress, 0);
+            period.put(PeriodEntry.periodPickupLocations, pickups);
+            app.getContentResolver().insert(PeriodEntry.periodUri, period);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartAndRecordingTest.awaitCount(main.findViewById(R.id.main_period_list), 2);
+        shadowOf(main).clickMenuItem(R.id.action_pickups);
+        Intent heatmap = shadowOf(main).getNextStartedActivity();
+        assertEquals(3, com.google.maps.android.PolyUtil.decode(heatmap.getStringExtra("pickup_locations")).size());
+
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, heatmap).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, map[0].getTileOverlays().size());
+        assertEquals(1, map[0].getCamera().getBounds().southwest.latitude, 1e-5);
+        assertEquals(2, map[0].getCamera().getBounds().northeast.longitude, 1e-5);
+    }
+
+    @Test
+    public void activitySettingsWithoutAPeriodBecomeTheNextPeriodsValues() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_activity_settings);
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(null, request.intent.getData());
+        ActivitySettingsDialog settings = Robolectric.buildActivity(ActivitySettingsDialog.class, request.intent).setup().get();
+        ((android.widget.EditText) settings.findViewById(R.id.fuel_consumption)).setText("12.5");
+        ((android.widget.EditText) settings.findViewById(R.id.fuel_price)).setText("1.8");
+        settings.findViewById(R.id.save_button).performClick();
+        shadowOf(main).receiveResult(request.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        android.content.SharedPreferences last = app.getSharedPreferences("last_values", 0);
+        assertEquals(12.5f, last.getFloat("last_fuel_consumption", 0f), 0.001f);
+        assertEquals(1.8f, last.getFloat("last_fuel_price", 0f), 0.001f);
     }
 }
