@@ -189,13 +189,17 @@ public class StartAndRecordingTest {
 
         LocationServiceGoogle service = Robolectric.buildService(LocationServiceGoogle.class, serviceIntent)
                 .create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, LocationServiceGoogle.class), service.onBind(serviceIntent));
+        ActivityController<QuickProgressActivity> quick = Robolectric.buildActivity(QuickProgressActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         service.onLocation(at(0, 0));
-        service.pickUpRider();
+        quick.get().findViewById(R.id.quick_pickup_button).performClick();
         // Ten minutes and about 5 km on trip: 2 + 0.3 x 10 + 1 x 5 = 10.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         service.onLocation(at(0, 0.0449661));
         assertEquals(10f, service.currentFare(), 0.05f);
-        service.endTrip(0);
+        quick.get().findViewById(R.id.quick_trip_end_button).performClick();
 
         try (Cursor trip = app.getContentResolver().query(tripUri, null, null, null, null)) {
             trip.moveToFirst();
@@ -207,10 +211,16 @@ public class StartAndRecordingTest {
         assertEquals(600L, lastValues.getLong("location_service_last_duration", 0));
         assertEquals(TripEndedActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(lastValues.getLong("recording_active", 0) != ContentUris.parseId(tripUri));
+        // Undo brings the trip back and drops the one started after it; ending it again re-prices it.
+        quick.get().findViewById(R.id.quick_undo_button).performClick();
+        assertEquals(ContentUris.parseId(tripUri), lastValues.getLong("recording_active", 0));
+        assertEquals("intent_filter_undo", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        quick.get().findViewById(R.id.quick_trip_end_button).performClick();
 
         // A minute on hold, then the period ends: the way home counts for time, not for trips.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        service.endPeriod();
+        quick.get().findViewById(R.id.quick_period_end_button).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(quick.get()).getNextStartedActivity().getComponent().getClassName());
         long periodId;
         try (Cursor trip = app.getContentResolver().query(tripUri, new String[]{TripEntry.periodId}, null, null, null)) {
             trip.moveToFirst();
