@@ -102,6 +102,7 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     private fun openPeriod(id: Long) {
+        startActivity(Intent(this, PeriodActivity::class.java).setData(ContentUris.withAppendedId(PeriodEntry.periodUri, id)))
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> =

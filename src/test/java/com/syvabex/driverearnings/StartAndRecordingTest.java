@@ -134,6 +134,10 @@ public class StartAndRecordingTest {
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals(java.text.NumberFormat.getCurrencyInstance().format(120f),
                 ((TextView) row.findViewById(R.id.period_value_textview)).getText().toString());
+        list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+        Intent period = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(PeriodActivity.class.getName(), period.getComponent().getClassName());
+        assertEquals(ContentUris.withAppendedId(PeriodEntry.periodUri, list.getAdapter().getItemId(0)), period.getData());
     }
 
     /** Waits for the list's loader, which queries on a background thread. */
