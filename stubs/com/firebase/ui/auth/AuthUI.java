@@ -21,6 +21,8 @@ public class AuthUI {
     }
 
     public static class IdpConfig {
+        private String defaultEmail;
+
         private IdpConfig() {
         }
 
@@ -31,14 +33,29 @@ public class AuthUI {
         }
 
         public static class EmailBuilder {
+            private String defaultEmail;
+
+            /** The e-mail the sign-in screen starts with. */
+            public EmailBuilder setDefaultEmail(String email) {
+                defaultEmail = email;
+                return this;
+            }
+
             public IdpConfig build() {
-                return new IdpConfig();
+                IdpConfig config = new IdpConfig();
+                config.defaultEmail = defaultEmail;
+                return config;
             }
         }
     }
 
     public class SignInIntentBuilder {
+        private String defaultEmail;
+
         public SignInIntentBuilder setAvailableProviders(List<IdpConfig> providers) {
+            for (IdpConfig provider : providers) {
+                if (provider.defaultEmail != null) defaultEmail = provider.defaultEmail;
+            }
             return this;
         }
 
@@ -63,7 +80,7 @@ public class AuthUI {
             try {
                 Context application = (Context) Class.forName("android.app.ActivityThread")
                         .getMethod("currentApplication").invoke(null);
-                return new Intent(application, SignInActivity.class);
+                return new Intent(application, SignInActivity.class).putExtra(IdpResponse.EXTRA_EMAIL, defaultEmail);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

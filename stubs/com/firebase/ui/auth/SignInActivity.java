@@ -21,6 +21,7 @@ public class SignInActivity extends Activity {
         super.onCreate(savedInstanceState);
         EditText email = new EditText(this);
         email.setHint("E-mail");
+        email.setText(getIntent().getStringExtra(IdpResponse.EXTRA_EMAIL));
         email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         EditText name = new EditText(this);
         name.setHint("Name");

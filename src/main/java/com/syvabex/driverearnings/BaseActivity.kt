@@ -8,7 +8,12 @@ import com.firebase.ui.auth.AuthUI
  * code.
  */
 open class BaseActivity : AppCompatActivity() {
+    /** The e-mail the sign-in starts with, when the user has given one. */
+    protected var loginEmail: String? = null
+
     fun launchLoginForResult(requestCode: Int) {
-        startActivityForResult(AuthUI.getInstance().createSignInIntentBuilder().build(), requestCode)
+        startActivityForResult(AuthUI.getInstance().createSignInIntentBuilder()
+            .setAvailableProviders(listOf(AuthUI.IdpConfig.EmailBuilder().setDefaultEmail(loginEmail).build()))
+            .build(), requestCode)
     }
 }

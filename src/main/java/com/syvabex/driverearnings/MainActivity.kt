@@ -284,6 +284,27 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
         return com.google.maps.android.PolyUtil.encode(points)
     }
 
+    /**
+     * Asks for the account's e-mail, which the sign-in then starts with; signing in is possible
+     * once one is typed.
+     */
+    private fun showAccountDialog(title: Int, message: Int, login: (DialogInterface) -> Unit, cancel: (DialogInterface) -> Unit) {
+        val email = android.widget.EditText(this).apply {
+            setHint(R.string.backup_email_hint)
+            inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS or android.text.InputType.TYPE_CLASS_TEXT
+            setText(FirebaseAuth.getInstance().currentUser?.email)
+        }
+        val dialog = AlertDialog.Builder(this).setTitle(title).setMessage(message).setView(email)
+            .setPositiveButton(R.string.backup_sign_in) { dialog, _ ->
+                loginEmail = email.text.toString().trim()
+                login(dialog)
+            }
+            .setNegativeButton(R.string.dialog_button_close) { dialog, _ -> cancel(dialog) }.show()
+        val signIn = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+        signIn.isEnabled = email.text.isNotBlank()
+        email.addTextChangedListener(EmailTextWatcher(signIn))
+    }
+
     private fun toast(message: Int) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 
     private fun tripProvider(): TripProvider? =
@@ -305,12 +326,10 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
             R.id.action_categories -> startActivity(Intent(this, CategoriesActivity::class.java))
             R.id.action_settings -> startActivity(Intent(this, MainSettingsActivity::class.java))
             R.id.action_premium -> startActivity(Intent(this, PremiumActivity::class.java))
-            R.id.action_backup -> AlertDialog.Builder(this).setTitle(R.string.backup_title).setMessage(R.string.backup_message)
-                .setPositiveButton(R.string.backup_sign_in) { dialog, _ -> BackupLoginAction(this)(dialog) }
-                .setNegativeButton(R.string.dialog_button_close) { dialog, _ -> BackupCancelAction(dialog) }.show()
-            R.id.action_restore -> AlertDialog.Builder(this).setTitle(R.string.restore_title).setMessage(R.string.restore_message)
-                .setPositiveButton(R.string.backup_sign_in) { dialog, _ -> RestoreLoginAction(this)(dialog) }
-                .setNegativeButton(R.string.dialog_button_close) { dialog, _ -> RestoreCancelAction(dialog) }.show()
+            R.id.action_backup -> showAccountDialog(R.string.backup_title, R.string.backup_message,
+                BackupLoginAction(this), BackupCancelAction)
+            R.id.action_restore -> showAccountDialog(R.string.restore_title, R.string.restore_message,
+                RestoreLoginAction(this), RestoreCancelAction)
             else -> return super.onOptionsItemSelected(item)
         }
         return true

@@ -42,10 +42,20 @@ public class MainMenuTest {
         assertEquals(requestCode, login.requestCode);
         Activity signIn = Robolectric.buildActivity(com.firebase.ui.auth.SignInActivity.class, login.intent).setup().get();
         android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
-        ((android.widget.EditText) form.getChildAt(0)).setText("backup@example.com");
         form.getChildAt(2).performClick();
         shadowOf(main).receiveResult(login.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static android.widget.EditText findEditText(android.view.View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -57,8 +67,11 @@ public class MainMenuTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         shadowOf(main).clickMenuItem(R.id.action_backup);
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // Signing in waits for the account's e-mail, which the sign-in screen then starts with.
+        assertEquals(false, dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).isEnabled());
+        findEditText(dialog.getWindow().getDecorView()).setText("backup@example.com");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         signIn(main, 252);
         app.getContentResolver().delete(periodUri, null, null);
