@@ -1166,10 +1166,10 @@ class ActivitySettingsDialog : AppCompatActivity() {
                     currentUser?.sendEmailVerification()
                         ?.addOnSuccessListener {
                             prefs.edit().putLong("last_email_resend_time", currentTime).apply()
-                            alert(R.string.dialog_verify_email_sent, R.string.dialog_verify_send_title)
+                            alert(R.string.dialog_verify_email_sent, R.string.dialog_verify_send_title).show()
                         }
                 } else {
-                    alert(R.string.dialog_verify_email_not_sent, R.string.dialog_verify_send_title)
+                    alert(R.string.dialog_verify_email_not_sent, R.string.dialog_verify_send_title).show()
                 }
             }.setNegativeButton(R.string.dialog_button_close, null as DialogInterface.OnClickListener?)
             .create()

@@ -304,6 +304,8 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
             R.id.action_categories -> startActivity(Intent(this, CategoriesActivity::class.java))
             R.id.action_settings -> startActivity(Intent(this, MainSettingsActivity::class.java))
             R.id.action_premium -> startActivity(Intent(this, PremiumActivity::class.java))
+            R.id.action_share_help -> startActivity(Intent(this, ShareHelpActivity::class.java))
+            R.id.action_user -> startActivity(Intent(this, UserActivity::class.java))
             R.id.action_backup -> AlertDialog.Builder(this).setTitle(R.string.backup_title).setMessage(R.string.backup_message)
                 .setPositiveButton(R.string.backup_sign_in) { dialog, _ -> BackupLoginAction(this)(dialog) }
                 .setNegativeButton(R.string.dialog_button_close) { dialog, _ -> BackupCancelAction(dialog) }.show()

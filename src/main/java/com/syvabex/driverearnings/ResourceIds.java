@@ -265,4 +265,10 @@ public final class ResourceIds {
     public static final int friendListEmail = R.id.friend_list_email;
     public static final int friendListCheckbox = R.id.friend_list_checkbox;
     public static final int friendListAdd = R.id.friend_list_add;
+
+    // Account screen views
+    public static final int userPhoto = R.id.user_photo;
+    public static final int userName = R.id.user_name;
+    public static final int userEmail = R.id.user_email;
+    public static final int userProgress = R.id.user_progress;
 }

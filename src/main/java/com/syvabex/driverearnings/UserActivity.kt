@@ -28,7 +28,7 @@ class UserActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user)
-        user = FirebaseAuth.getInstance().h()
+        user = FirebaseAuth.getInstance().currentUser
         loadProfile()
     }
 
@@ -44,19 +44,19 @@ class UserActivity : AppCompatActivity() {
             return
         }
         // Falls back to "" so a user with no name compares against an empty field.
-        displayName = user?.Z() ?: ""
-        GlideUtils.getActivityRequestManager(this).load(user?.e0()).placeholder(2131230927).circleCrop().into(findViewById<ImageView>(ResourceIds.userPhoto))
+        displayName = user?.displayName ?: ""
+        GlideUtils.getRequestManagerForFragment(this).load(user?.photoUrl).placeholder(2131230927).circleCrop().into(findViewById<ImageView>(ResourceIds.userPhoto))
         findViewById<EditText>(ResourceIds.userName).setText(displayName)
-        findViewById<TextView>(ResourceIds.userEmail).text = user?.a0()
+        findViewById<TextView>(ResourceIds.userEmail).text = user?.email
     }
 
     private fun deleteAccount() {
         user?.apply {
-            FirebaseFirestore.getInstance().c("userInfo/${h0()}").f()
-            Y().c {
+            FirebaseFirestore.getInstance().document("users/${uid}").delete()
+            delete().addOnCompleteListener {
                 // Hides the progress bar shown by the delete dialog, whatever the outcome.
                 findViewById<ProgressBar>(ResourceIds.userProgress).visibility = View.GONE
-                if (it.t()) {
+                if (it.isSuccessful) {
                     Toast.makeText(
                         this@UserActivity,
                         R.string.user_toast_account_deleted,
@@ -90,14 +90,14 @@ class UserActivity : AppCompatActivity() {
         findViewById<EditText>(ResourceIds.userName).isEnabled = false
         findViewById<ProgressBar>(ResourceIds.userProgress).visibility = View.VISIBLE
         val updates = UserProfileChangeRequest.Builder().setDisplayName(newName).build()
-        user?.updateProfile(updates)?.c {
-            if (it.t()) {
+        user?.updateProfile(updates)?.addOnCompleteListener {
+            if (it.isSuccessful) {
                 // displayName changes only on success, so after a failed save the name still
                 // counts as changed.
                 displayName = newName
-                FirebaseFirestore.getInstance().c("users/${user?.h0()}").x(
+                FirebaseFirestore.getInstance().document("users/${user?.uid}").update(
                     "name", newName
-                ).c {
+                ).addOnCompleteListener {
                     findViewById<EditText>(ResourceIds.userName).isEnabled = true
                     findViewById<ProgressBar>(ResourceIds.userProgress).visibility = View.GONE
                     // Closing waits for the second write to complete.
@@ -148,13 +148,13 @@ class UserActivity : AppCompatActivity() {
         val titleView =
             layoutInflater.inflate(R.layout.dialog_custom_title, null) as TextView
         titleView.setText(R.string.trip_dialog_save_title)
-        AlertDialog.Builder(this).d(titleView).g(R.string.trip_dialog_save_message).n(
+        AlertDialog.Builder(this).setCustomTitle(titleView).setMessage(R.string.trip_dialog_save_message).setPositiveButton(
             R.string.dialog_button_yes
         ) { _, _ ->
             saveName(true)
-        }.i(R.string.dialog_button_no) { _, _ ->
+        }.setNegativeButton(R.string.dialog_button_no) { _, _ ->
             finish()
-        }.a().show()
+        }.create().show()
     }
 
     fun showDeleteAccountDialog(view: View) {
@@ -162,12 +162,12 @@ class UserActivity : AppCompatActivity() {
             layoutInflater.inflate(R.layout.dialog_custom_title, null) as TextView
         titleView.setText(R.string.user_delete_account)
         val dialog =
-            AlertDialog.Builder(this).d(titleView).g(R.string.user_dialog_delete_message).n(
+            AlertDialog.Builder(this).setCustomTitle(titleView).setMessage(R.string.user_dialog_delete_message).setPositiveButton(
                 R.string.dialog_button_delete
             ) { _, _ ->
                 findViewById<ProgressBar>(ResourceIds.userProgress).visibility = View.VISIBLE
                 deleteAccount()
-            }.i(R.string.dialog_button_no, null).a()
+            }.setNegativeButton(R.string.dialog_button_no, null).create()
         dialog.show()
     }
 
