@@ -326,6 +326,8 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
             R.id.action_categories -> startActivity(Intent(this, CategoriesActivity::class.java))
             R.id.action_settings -> startActivity(Intent(this, MainSettingsActivity::class.java))
             R.id.action_premium -> startActivity(Intent(this, PremiumActivity::class.java))
+            R.id.action_share_help -> startActivity(Intent(this, ShareHelpActivity::class.java))
+            R.id.action_user -> startActivity(Intent(this, UserActivity::class.java))
             R.id.action_backup -> showAccountDialog(R.string.backup_title, R.string.backup_message,
                 BackupLoginAction(this), BackupCancelAction)
             R.id.action_restore -> showAccountDialog(R.string.restore_title, R.string.restore_message,
