@@ -35,6 +35,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.material.snackbar.Snackbar
 import com.google.maps.android.PolyUtil
 import com.syvabex.driverearnings.QuickProgressActivity
 import com.syvabex.driverearnings.R
@@ -334,6 +335,8 @@ class LocationServiceGoogle : Service() {
         updatePeriod(false)
         startNextTrip()
         progress()
+        SnackbarBuilder.make(this, getString(R.string.snackbar_trip_ended, tripNumber - 1), Snackbar.LENGTH_LONG)
+            .setAction(getString(R.string.quick_undo)) { undoTripEnd() }.show()
         if ((mode == 0 || mode == 2) && prefs.getBoolean("trip_ended_auto_open", true)) {
             receiptShown = true
             startActivity(Intent(this, TripEndedActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

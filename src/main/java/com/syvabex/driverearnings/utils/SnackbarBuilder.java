@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.GravityCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.syvabex.driverearnings.R;
@@ -39,7 +40,7 @@ public class SnackbarBuilder {
         layoutParams.format = PixelFormat.TRANSLUCENT;
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        layoutParams.gravity = b.h.l.f_2.b(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0);
+        layoutParams.gravity = GravityCompat.getAbsoluteGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0);
         // Touches outside this window pass through to the windows behind it.
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         layoutParams.type = type;
@@ -72,7 +73,7 @@ public class SnackbarBuilder {
 
     private void showSnackbar(final View container, final CoordinatorLayout coordinator) {
         Snackbar snackbar = Snackbar.make(coordinator, message, duration);
-        snackbar.s(new Snackbar.Callback() {
+        snackbar.addCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar transientBottomBar, int event) {
                 super.onDismissed(transientBottomBar, event);
