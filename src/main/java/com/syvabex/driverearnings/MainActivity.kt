@@ -202,19 +202,7 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
             put(PeriodEntry.periodGoalTrips, prefs.getInt("last_goal_trips", 0))
         }
         val periodUri = contentResolver.insert(PeriodEntry.periodUri, period) ?: return
-        val trip = ContentValues().apply {
-            put(TripEntry.periodId, ContentUris.parseId(periodUri))
-            put(TripEntry.tripNumber, 1)
-            put(TripEntry.tripStartTime, now)
-            put(TripEntry.tripOnHoldTime, 0)
-            put(TripEntry.tripOnTripTime, 0)
-            put(TripEntry.tripOnHoldDistance, 0)
-            put(TripEntry.tripOnTripDistance, 0)
-            put(TripEntry.tripToUber, 0f)
-            put(TripEntry.tripToFuel, 0f)
-            put(TripEntry.tripToll, 0f)
-            put(TripEntry.tripCategoryName, categoryName)
-        }
+        val trip = LocationServiceGoogle.newTrip(ContentUris.parseId(periodUri), 1, now, categoryName)
         val tripUri = contentResolver.insert(TripEntry.tripUri, trip) ?: return
         prefs.edit().putLong("recording_active", ContentUris.parseId(tripUri)).apply()
         startService(Intent(this, LocationServiceGoogle::class.java).setData(tripUri))

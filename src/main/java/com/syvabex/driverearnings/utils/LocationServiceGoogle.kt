@@ -351,19 +351,7 @@ class LocationServiceGoogle : Service() {
             if (it.moveToFirst()) categoryName = it.getString(0)
         }
         tripNumber++
-        val values = ContentValues().apply {
-            put(TripEntry.periodId, ContentUris.parseId(period))
-            put(TripEntry.tripNumber, tripNumber)
-            put(TripEntry.tripStartTime, now)
-            put(TripEntry.tripOnHoldTime, 0)
-            put(TripEntry.tripOnTripTime, 0)
-            put(TripEntry.tripOnHoldDistance, 0)
-            put(TripEntry.tripOnTripDistance, 0)
-            put(TripEntry.tripToUber, 0f)
-            put(TripEntry.tripToFuel, 0f)
-            put(TripEntry.tripToll, 0f)
-            put(TripEntry.tripCategoryName, categoryName)
-        }
+        val values = newTrip(ContentUris.parseId(period), tripNumber, now, categoryName)
         tripUri = contentResolver.insert(TripEntry.tripUri, values)
         tripStart = now
         phaseStart = SystemClock.elapsedRealtime()
@@ -558,6 +546,21 @@ class LocationServiceGoogle : Service() {
 
     companion object {
         private const val NOTIFICATION_ID = 7
+
+        /** The row of a trip that starts on hold, as every trip of a recording starts. */
+        fun newTrip(periodId: Long, number: Int, start: Long, categoryName: String) = ContentValues().apply {
+            put(TripEntry.periodId, periodId)
+            put(TripEntry.tripNumber, number)
+            put(TripEntry.tripStartTime, start)
+            put(TripEntry.tripOnHoldTime, 0)
+            put(TripEntry.tripOnTripTime, 0)
+            put(TripEntry.tripOnHoldDistance, 0)
+            put(TripEntry.tripOnTripDistance, 0)
+            put(TripEntry.tripToUber, 0f)
+            put(TripEntry.tripToFuel, 0f)
+            put(TripEntry.tripToll, 0f)
+            put(TripEntry.tripCategoryName, categoryName)
+        }
         private const val CHANNEL_ID = "recording"
     }
 }
