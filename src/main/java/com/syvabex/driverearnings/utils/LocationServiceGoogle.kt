@@ -420,7 +420,8 @@ class LocationServiceGoogle : Service() {
         prefs.edit().putLong("recording_active", 0L).putString("location_service_last_price", "-").apply()
         tripUri = null
         progress()
-        stopForeground(STOP_FOREGROUND_REMOVE)
+        @Suppress("DEPRECATION")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE) else stopForeground(true)
         stopSelf()
     }
 
