@@ -84,7 +84,34 @@ public class PeriodActivityTest {
         insertTrip(2, 0, "X", START + 7_200_000L, 3f, 0f, 0, 100, 60, 0, 0f);
     }
 
+    /** URLs Glide was asked for; no test reaches an outside host, so each request fails here. */
+    private final java.util.List<String> requestedUrls = new java.util.ArrayList<>();
+
     private PeriodActivity open() {
+        Glide.get(RuntimeEnvironment.getApplication()).getRegistry().replace(com.bumptech.glide.load.model.GlideUrl.class,
+                java.io.InputStream.class, new com.bumptech.glide.load.model.ModelLoaderFactory<com.bumptech.glide.load.model.GlideUrl, java.io.InputStream>() {
+                    @Override
+                    public com.bumptech.glide.load.model.ModelLoader<com.bumptech.glide.load.model.GlideUrl, java.io.InputStream> build(
+                            com.bumptech.glide.load.model.MultiModelLoaderFactory factory) {
+                        return new com.bumptech.glide.load.model.ModelLoader<com.bumptech.glide.load.model.GlideUrl, java.io.InputStream>() {
+                            @Override
+                            public LoadData<java.io.InputStream> buildLoadData(com.bumptech.glide.load.model.GlideUrl url, int width,
+                                    int height, com.bumptech.glide.load.Options options) {
+                                requestedUrls.add(url.toStringUrl());
+                                return null;
+                            }
+
+                            @Override
+                            public boolean handles(com.bumptech.glide.load.model.GlideUrl url) {
+                                return true;
+                            }
+                        };
+                    }
+
+                    @Override
+                    public void teardown() {
+                    }
+                });
         PeriodActivity activity = Robolectric.buildActivity(PeriodActivity.class,
                 new Intent(Intent.ACTION_VIEW, periodUri)).setup().get();
         Loaders.settle(activity);
@@ -124,6 +151,15 @@ public class PeriodActivityTest {
         ViewGroup map = activity.findViewById(R.id.header_map_group);
         assertEquals(View.VISIBLE, map.getVisibility());
         assertTrue(Glide.with(activity) instanceof GlideRequestManager);
+        for (int i = 0; i < 300 && requestedUrls.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(requestedUrls.get(0).contains("staticmap"));
         map.getChildAt(1).performClick();
         assertEquals(PeriodMapActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
