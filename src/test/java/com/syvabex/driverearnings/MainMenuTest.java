@@ -119,7 +119,7 @@ public class MainMenuTest {
             app.getContentResolver().insert(PeriodEntry.periodUri, period);
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartAndRecordingTest.awaitCount(main.findViewById(R.id.main_period_list), 2);
+        Loaders.settle(main);
         shadowOf(main).clickMenuItem(R.id.action_pickups);
         Intent heatmap = shadowOf(main).getNextStartedActivity();
         assertEquals(3, com.google.maps.android.PolyUtil.decode(heatmap.getStringExtra("pickup_locations")).size());

@@ -122,7 +122,8 @@ public class StartAndRecordingTest {
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ListView list = controller.get().findViewById(R.id.main_period_list);
-        awaitCount(list, 1);
+        Loaders.settle(controller.get());
+        assertEquals(1, list.getAdapter().getCount());
         // The averages that colour the rows: 120 over 60.00 distance units is 2 per unit.
         assertEquals(2f, controller.get().getTotals()[0], 0.001f);
 
@@ -130,7 +131,8 @@ public class StartAndRecordingTest {
         shadowOf(filter.get()).clickMenuItem(R.id.action_clear_all);
         assertTrue(filter.get().isFinishing());
         controller.pause().stop().restart().start().resume();
-        awaitCount(list, 2);
+        Loaders.settle(controller.get());
+        assertEquals(2, list.getAdapter().getCount());
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals(java.text.NumberFormat.getCurrencyInstance().format(120f),
                 ((TextView) row.findViewById(R.id.period_value_textview)).getText().toString());
@@ -138,19 +140,6 @@ public class StartAndRecordingTest {
         Intent period = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(PeriodActivity.class.getName(), period.getComponent().getClassName());
         assertEquals(ContentUris.withAppendedId(PeriodEntry.periodUri, list.getAdapter().getItemId(0)), period.getData());
-    }
-
-    /** Waits for the list's loader, which queries on a background thread. */
-    static void awaitCount(ListView list, int count) {
-        for (int i = 0; i < 300 && list.getAdapter().getCount() != count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertEquals(count, list.getAdapter().getCount());
     }
 
     private static Location at(double lat, double lng) {
