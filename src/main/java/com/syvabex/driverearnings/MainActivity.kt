@@ -118,7 +118,10 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
         periodAdapter.swapCursor(null)
     }
 
-    /** Wraps the periods in the filter that FilterActivity saved; a bound it never set stays off. */
+    /**
+     * Wraps the periods in the filter that FilterActivity saved; a bound it never set stays off.
+     * Earnings are compared as the list shows them: with the fuel cost taken off while fuel is shown.
+     */
     private fun filtered(cursor: Cursor): Cursor {
         val f = getSharedPreferences("filter_prefs", MODE_PRIVATE)
         fun longs(from: String, to: String) =
@@ -135,7 +138,7 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
             floats("filter_duration_from", "filter_duration_to"), trips,
             floats("filter_average_dist_from", "filter_average_dist_to"),
             floats("filter_average_hour_from", "filter_average_hour_to"),
-            floats("filter_average_trip_from", "filter_average_trip_to"), !isShowFuel())
+            floats("filter_average_trip_from", "filter_average_trip_to"), isShowFuel())
     }
 
     /**

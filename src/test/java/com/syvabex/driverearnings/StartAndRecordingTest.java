@@ -116,8 +116,12 @@ public class StartAndRecordingTest {
     @Test
     public void mainListShowsOnlyPeriodsInsideTheSavedFilterUntilItIsCleared() {
         long now = System.currentTimeMillis();
-        insertPeriod(now - 86_400_000L, 50f, 2500, 2);
+        Uri low = insertPeriod(now - 86_400_000L, 50f, 2500, 2);
         insertPeriod(now, 120f, 6000, 4);
+        // Fuel is shown, so the list and its filter both see the 50 left after fuel, not 110.
+        ContentValues fuel = new ContentValues();
+        fuel.put(PeriodEntry.periodToFuel, 60f);
+        app.getContentResolver().update(low, fuel, null, null);
         app.getSharedPreferences("filter_prefs", 0).edit().putFloat("filter_earnings_from", 100f).apply();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
