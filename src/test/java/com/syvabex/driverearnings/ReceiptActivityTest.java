@@ -55,17 +55,7 @@ public class ReceiptActivityTest {
     }
 
     private ReceiptActivity receiptOf(int mode, float fare, float adjust) {
-        ContentValues category = new ContentValues();
-        category.put(CategoryEntry.categoryName, "X");
-        category.put(CategoryEntry.categoryBaseFare, 2f);
-        category.put(CategoryEntry.categoryMinFare, 5f);
-        category.put(CategoryEntry.categoryPerMinute, 0.3f);
-        category.put(CategoryEntry.categoryPerDistance, 1.2f);
-        category.put(CategoryEntry.categoryBookingFee, 2f);
-        resolver.insert(CategoryEntry.categoryUri, category);
-        ContentValues period = new ContentValues();
-        period.put(PeriodEntry.periodInProgress, 0);
-        long periodId = ContentUris.parseId(resolver.insert(PeriodEntry.periodUri, period));
+        long periodId = TripActivityTest.categoryAndPeriod(resolver, CategoryEntry.categoryBookingFee, 2f);
         long trip = TripActivityTest.trip(resolver, periodId, 1, mode, TripEntry.tripCategoryName, "X",
                 TripEntry.tripFare, fare, TripEntry.tripSurgeRate, 15, TripEntry.tripToll, 1, TripEntry.tripAdjust, adjust,
                 TripEntry.tripOnTripDistance, 500, TripEntry.tripOnTripTime, 600, TripEntry.tripStartTime, 0,

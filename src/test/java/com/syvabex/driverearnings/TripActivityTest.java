@@ -52,20 +52,25 @@ public class TripActivityTest {
         return ContentUris.parseId(resolver.insert(TripEntry.tripUri, values));
     }
 
-    @Test
-    public void saveWritesTheTripRecomputesThePeriodAndStepsToTheNextTrip() {
+    /** Category "X" (base 2, minimum 5, 0.3 a minute, 1.2 a distance unit, plus one fee) and an ended period. */
+    static long categoryAndPeriod(ContentResolver resolver, String feeColumn, float fee) {
         ContentValues category = new ContentValues();
         category.put(CategoryEntry.categoryName, "X");
         category.put(CategoryEntry.categoryBaseFare, 2f);
         category.put(CategoryEntry.categoryMinFare, 5f);
         category.put(CategoryEntry.categoryPerMinute, 0.3f);
         category.put(CategoryEntry.categoryPerDistance, 1.2f);
-        category.put(CategoryEntry.categoryUberFee, 25f);
+        category.put(feeColumn, fee);
         resolver.insert(CategoryEntry.categoryUri, category);
         ContentValues period = new ContentValues();
         period.put(PeriodEntry.periodInProgress, 0);
-        Uri periodUri = resolver.insert(PeriodEntry.periodUri, period);
-        long periodId = ContentUris.parseId(periodUri);
+        return ContentUris.parseId(resolver.insert(PeriodEntry.periodUri, period));
+    }
+
+    @Test
+    public void saveWritesTheTripRecomputesThePeriodAndStepsToTheNextTrip() {
+        long periodId = categoryAndPeriod(resolver, CategoryEntry.categoryUberFee, 25f);
+        Uri periodUri = ContentUris.withAppendedId(PeriodEntry.periodUri, periodId);
         long first = trip(resolver, periodId, 1, 0, TripEntry.tripCategoryName, "X", TripEntry.tripFare, 9,
                 TripEntry.tripOnHoldTime, 120, TripEntry.tripOnTripTime, 600, TripEntry.tripOnHoldDistance, 100,
                 TripEntry.tripOnTripDistance, 500, TripEntry.tripCash, 3);
