@@ -1,9 +1,11 @@
 package com.syvabex.driverearnings
 
+import android.Manifest
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.os.Bundle
 import android.preference.PreferenceManager
@@ -18,7 +20,10 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import com.firebase.ui.auth.IdpResponse
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.FirebaseStorage
@@ -50,6 +55,11 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
     private var totals = FloatArray(3)
     private var maxValues = FloatArray(3)
     private var minValues = FloatArray(3)
+    /** The category a recording starts in once the location permission is answered. */
+    private var pendingCategory: String? = null
+    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+        pendingCategory?.let { record(it) }
+    }
 
     fun getValueToView() = valueToView
     fun isShowFuel() = getSharedPreferences("last_values", MODE_PRIVATE).getBoolean("show_fuel", true)
@@ -78,7 +88,8 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
         list.setOnItemClickListener { _, _, _, id -> openPeriod(id) }
         valueToView = getSharedPreferences("last_values", MODE_PRIVATE).getInt("value_to_view", 0)
         findViewById<Spinner>(R.id.main_value_spinner).apply {
-            setSelection(valueToView)
+            // PeriodActivity also stores 7 (cash), which this spinner has no entry for.
+            if (valueToView < count) setSelection(valueToView)
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     if (position == valueToView) return
@@ -109,7 +120,9 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
         CursorLoader(this, PeriodEntry.periodUri, null, null, null, PeriodEntry.periodInitialTime + " DESC")
 
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
-        val cursor = data?.let { filtered(it) }
+        val filtering = PreferenceManager.getDefaultSharedPreferences(this).getString(
+            getString(R.string.settings_filtering_option_key), getString(R.string.settings_filtering_option_default))
+        val cursor = data?.let { if (filtering == "show") it else filtered(it) }
         computeTotals(cursor)
         periodAdapter.swapCursor(cursor)
     }
@@ -176,18 +189,38 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     /**
-     * Starts a period with its first trip in the default category, or asks for a category first.
+     * Starts a period with its first trip in the default category, or asks for a category first;
+     * back from that, the first category stored serves when none is the default. Without the
+     * location permission it is asked for first, and the period starts once it is answered.
      */
-    private fun startRecording() {
+    private fun startRecording(afterPicker: Boolean = false) {
         val prefs = getSharedPreferences("last_values", MODE_PRIVATE)
         val categoryUri = ContentUris.withAppendedId(CategoryEntry.categoryUri, prefs.getLong("default_category_id", 0L))
-        val categoryName = contentResolver.query(categoryUri, arrayOf(CategoryEntry.categoryName), null, null, null)?.use {
+        fun firstName(uri: android.net.Uri) = contentResolver.query(uri, arrayOf(CategoryEntry.categoryName), null, null, CategoryEntry._ID)?.use {
             if (it.moveToFirst()) it.getString(0) else null
         }
+        val categoryName = firstName(categoryUri) ?: if (afterPicker) firstName(CategoryEntry.categoryUri) else null
         if (categoryName == null) {
-            startCategories()
+            if (!afterPicker) startCategories()
             return
         }
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            pendingCategory = categoryName
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                AlertDialog.Builder(this).setTitle(R.string.dialog_permission_location)
+                    .setMessage(R.string.dialog_recording_permission_message)
+                    .setPositiveButton(R.string.dialog_button_close, null)
+                    .setOnDismissListener { permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION) }.show()
+            } else {
+                permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+            }
+            return
+        }
+        record(categoryName)
+    }
+
+    private fun record(categoryName: String) {
+        val prefs = getSharedPreferences("last_values", MODE_PRIVATE)
         val now = System.currentTimeMillis()
         val period = ContentValues().apply {
             put(PeriodEntry.periodInProgress, 1)
@@ -213,12 +246,16 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
     }
 
     private fun startCategories() {
-        startActivity(Intent(this, CategoriesActivity::class.java).putExtra("no_category_yet", true))
+        startActivityForResult(Intent(this, CategoriesActivity::class.java).putExtra("no_category_yet", true), 255)
     }
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 255) {
+            if (resultCode == RESULT_OK) startRecording(true)
+            return
+        }
         if (requestCode == 254 && resultCode == RESULT_OK && data != null) {
             // Without a period the settings become the values the next period starts with.
             getSharedPreferences("last_values", MODE_PRIVATE).edit()
