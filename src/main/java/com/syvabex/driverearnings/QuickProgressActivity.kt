@@ -51,13 +51,19 @@ class QuickProgressActivity : AppCompatActivity() {
         action(R.id.quick_trip_end_button) { it.endTrip(0) }
         action(R.id.quick_to_home_button) { it.endTrip(1) }
         action(R.id.quick_cancel_button) { it.endTrip(2) }
-        action(R.id.quick_pause_button) { it.endTrip(3) }
+        action(R.id.quick_pause_button) { if (it.paused) it.endTrip(3) else it.startPause() }
         action(R.id.quick_undo_button) { it.undoTripEnd() }
         action(R.id.quick_period_end_button) {
             it.endPeriod()
             startActivity(Intent(this, MainActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
             finish()
+        }
+        // The period line, with its goal message, opens the running period's goal.
+        findViewById<View>(R.id.quick_period_values).setOnClickListener {
+            locationService?.periodUri?.let { period ->
+                startActivity(Intent(this, GoalActivity::class.java).setData(period).putExtra("activity_in_progress", true))
+            }
         }
     }
 
@@ -79,18 +85,20 @@ class QuickProgressActivity : AppCompatActivity() {
         val service = locationService ?: return
         val unit = service.distanceUnitLabel()
         findViewById<TextView>(R.id.quick_trip_title).text = getString(R.string.quick_trip_title, service.tripNumber)
-        val time = if (service.withRider) service.onTripTime else service.currentOnHoldTime
+        val time = if (service.withRider || service.paused) service.onTripTime else service.currentOnHoldTime
         val distance = if (service.withRider) service.onTripDist else service.onHoldDist
         findViewById<TextView>(R.id.quick_trip_values).text = getString(R.string.quick_trip_values,
             DateUtils.formatElapsedTime(time.toLong()),
             String.format(Locale.getDefault(), "%.2f %s", distance * 0.01f, unit),
             service.formatMoney(service.currentFare()))
         findViewById<TextView>(R.id.quick_period_values).text = service.goalMessage()
-        // Before pickup the trip can be canceled or closed as the way home or a pause; once the
-        // rider is on board it can end or be canceled.
-        findViewById<View>(R.id.quick_pickup_button).isEnabled = !service.withRider
+        // Before pickup the trip can be canceled or closed as the way home or start a pause; once
+        // the rider is on board it can end or be canceled; while paused only the pause or the period ends.
+        findViewById<View>(R.id.quick_pickup_button).isEnabled = !service.withRider && !service.paused
         findViewById<View>(R.id.quick_trip_end_button).isEnabled = service.withRider
-        findViewById<View>(R.id.quick_to_home_button).isEnabled = !service.withRider
+        findViewById<View>(R.id.quick_cancel_button).isEnabled = !service.paused
+        findViewById<View>(R.id.quick_to_home_button).isEnabled = !service.withRider && !service.paused
         findViewById<View>(R.id.quick_pause_button).isEnabled = !service.withRider
+        findViewById<Button>(R.id.quick_pause_button).setText(if (service.paused) R.string.quick_pause_end else R.string.quick_pause)
     }
 }

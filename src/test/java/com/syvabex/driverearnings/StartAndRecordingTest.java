@@ -3,21 +3,31 @@ package com.syvabex.driverearnings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.syvabex.driverearnings.data.Contract.CategoryEntry;
 import com.syvabex.driverearnings.data.Contract.PeriodEntry;
 import com.syvabex.driverearnings.data.Contract.TripEntry;
@@ -29,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -56,6 +67,10 @@ public class StartAndRecordingTest {
         values.put(TripEntry.periodId, periodId);
         values.put(TripEntry.tripToFuel, toFuel);
         return app.getContentResolver().insert(TripEntry.tripUri, values);
+    }
+
+    private float tripValue(long id, String column) {
+        return periodValue(ContentUris.withAppendedId(TripEntry.tripUri, id), column);
     }
 
     private float periodValue(Uri uri, String column) {
@@ -146,6 +161,17 @@ public class StartAndRecordingTest {
         assertEquals(ContentUris.withAppendedId(PeriodEntry.periodUri, list.getAdapter().getItemId(0)), period.getData());
     }
 
+    @Test
+    public void showEveryPeriodSettingListsThePeriodsOutsideTheFilter() {
+        insertPeriod(System.currentTimeMillis(), 120f, 6000, 4);
+        app.getSharedPreferences("filter_prefs", 0).edit().putFloat("filter_earnings_from", 2000f).apply();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("filtering_option", "show").apply();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Loaders.settle(main);
+        assertEquals(1, ((ListView) main.findViewById(R.id.main_period_list)).getAdapter().getCount());
+    }
+
     private static Location at(double lat, double lng) {
         Location location = new Location("gps");
         location.setLatitude(lat);
@@ -154,42 +180,169 @@ public class StartAndRecordingTest {
     }
 
     @Test
-    public void recordingWithoutACategoryAsksForOneFirst() {
+    public void recordingWithoutACategoryAsksForOneAndGoesOnInTheOneAdded() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_start_button).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(CategoriesActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("no_category_yet", false));
         try (Cursor periods = app.getContentResolver().query(PeriodEntry.periodUri, null, null, null, null)) {
             assertEquals(0, periods.getCount());
         }
+
+        // The picker adds a category, which is not made the default.
+        CategoriesActivity categories = Robolectric.buildActivity(CategoriesActivity.class, next).setup().get();
+        Loaders.settle(categories);
+        ContentValues uberX = new ContentValues();
+        uberX.put(CategoryEntry.categoryName, "UberX");
+        app.getContentResolver().insert(CategoryEntry.categoryUri, uberX);
+        categories.finish();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(main).receiveResult(next, shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
+        assertEquals(QuickProgressActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        try (Cursor trip = app.getContentResolver().query(shadowOf(app).getNextStartedService().getData(),
+                new String[]{TripEntry.tripCategoryName}, null, null, null)) {
+            assertTrue(trip.moveToFirst());
+            assertEquals("UberX", trip.getString(0));
+        }
     }
 
-    @Test
-    public void recordingPricesATripFromItsCategoryAndClosesThePeriod() {
+    /** Category "X": base 2, minimum 5, 0.3 a minute, 1 a distance unit, with the given fees; made the default. */
+    private void defaultCategory(float uberFee, float cancelFee) {
         ContentValues category = new ContentValues();
         category.put(CategoryEntry.categoryName, "X");
         category.put(CategoryEntry.categoryBaseFare, 2f);
         category.put(CategoryEntry.categoryMinFare, 5f);
         category.put(CategoryEntry.categoryPerMinute, 0.3f);
         category.put(CategoryEntry.categoryPerDistance, 1f);
-        category.put(CategoryEntry.categoryUberFee, 25f);
+        category.put(CategoryEntry.categoryUberFee, uberFee);
+        category.put(CategoryEntry.categoryCancelFee, cancelFee);
         Uri categoryUri = app.getContentResolver().insert(CategoryEntry.categoryUri, category);
         lastValues.edit().putLong("default_category_id", ContentUris.parseId(categoryUri)).apply();
+    }
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_start_button).performClick();
+    private LocationServiceGoogle service;
+
+    /** Starts the service that the main screen's Start started, bound for the progress screen. */
+    private void runService(MainActivity main) {
         assertEquals(QuickProgressActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         Intent serviceIntent = shadowOf(app).getNextStartedService();
-        Uri tripUri = serviceIntent.getData();
-        assertEquals(ContentUris.parseId(tripUri), lastValues.getLong("recording_active", 0));
-
-        LocationServiceGoogle service = Robolectric.buildService(LocationServiceGoogle.class, serviceIntent)
-                .create().startCommand(0, 1).get();
+        assertEquals(ContentUris.parseId(serviceIntent.getData()), lastValues.getLong("recording_active", 0));
+        service = Robolectric.buildService(LocationServiceGoogle.class, serviceIntent).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(app, LocationServiceGoogle.class), service.onBind(serviceIntent));
+    }
+
+    /** With the permission held, Start records in the default category; returns the progress screen. */
+    private ActivityController<QuickProgressActivity> record() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_start_button).performClick();
+        runService(main);
         ActivityController<QuickProgressActivity> quick = Robolectric.buildActivity(QuickProgressActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        return quick;
+    }
+
+    @Test
+    public void startAsksForTheLocationPermissionAndRecordsOnceItIsAnswered() {
+        defaultCategory(25f, 5f);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_start_button).performClick();
+        assertNull(shadowOf(app).getNextStartedService());
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        runService(main);
+        // The service asked for updates: a GPS fix lands on the trip's path.
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(1, 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor trip = app.getContentResolver().query(ContentUris.withAppendedId(TripEntry.tripUri,
+                lastValues.getLong("recording_active", 0)), new String[]{TripEntry.tripOnHoldPath}, null, null, null)) {
+            assertTrue(trip.moveToFirst());
+            assertEquals(1, com.google.maps.android.PolyUtil.decode(trip.getString(0)).size());
+        }
+    }
+
+    @Test
+    public void unsetFeesCountAsZeroWhenTheRecordingPricesTrips() {
+        defaultCategory(-1f, -1f);
+        ActivityController<QuickProgressActivity> quick = record();
+        long canceled = lastValues.getLong("recording_active", 0);
+        quick.get().findViewById(R.id.quick_cancel_button).performClick();
+        long completed = lastValues.getLong("recording_active", 0);
+        quick.get().findViewById(R.id.quick_pickup_button).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        quick.get().findViewById(R.id.quick_trip_end_button).performClick();
+
+        assertEquals(0f, tripValue(canceled, TripEntry.tripFare), 0f);
+        assertEquals(0f, tripValue(canceled, TripEntry.tripEarnings), 0f);
+        // 2 + 0.3 x 10 = 5, with nothing to Uber.
+        assertEquals(0f, tripValue(completed, TripEntry.tripToUber), 0f);
+        assertEquals(5f, tripValue(completed, TripEntry.tripEarnings), 0.001f);
+    }
+
+    @Test
+    public void aPauseKeepsItsLengthAsTheOnTripTimeAndStaysOutOfThePeriodsDuration() {
+        defaultCategory(25f, 5f);
+        ActivityController<QuickProgressActivity> quick = record();
+        View pause = quick.get().findViewById(R.id.quick_pause_button);
+        long trip = lastValues.getLong("recording_active", 0);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        pause.performClick();
+        assertEquals(trip, lastValues.getLong("recording_active", 0));
+        assertFalse(quick.get().findViewById(R.id.quick_pickup_button).isEnabled());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        pause.performClick();
+        assertEquals(3f, tripValue(trip, TripEntry.tripMode), 0f);
+        assertEquals(60f, tripValue(trip, TripEntry.tripOnHoldTime), 0f);
+        assertEquals(120f, tripValue(trip, TripEntry.tripOnTripTime), 0f);
+        assertTrue(lastValues.getLong("recording_active", 0) != trip);
+
+        // Undo resumes the pause; it ends a minute later, and a minute on hold ends the period.
+        quick.get().findViewById(R.id.quick_undo_button).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        pause.performClick();
+        assertEquals(180f, tripValue(trip, TripEntry.tripOnTripTime), 0f);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        quick.get().findViewById(R.id.quick_period_end_button).performClick();
+        long periodId = (long) tripValue(trip, TripEntry.periodId);
+        assertEquals(120f, periodValue(ContentUris.withAppendedId(PeriodEntry.periodUri, periodId), PeriodEntry.periodDuration), 0f);
+    }
+
+    @Test
+    public void sharedRecordingMarksTheDriverOnlineUntilThePeriodEnds() {
+        String uid = FirebaseAuth.getInstance().signIn("driver@recording.example", "Driver").getUid();
+        try {
+            lastValues.edit().putBoolean("share_activity", true).apply();
+            defaultCategory(25f, 5f);
+            ActivityController<QuickProgressActivity> quick = record();
+            DocumentReference connection = FirebaseFirestore.getInstance().document("users/" + uid + "/data/connection");
+            assertEquals(true, connection.get().getResult().getBoolean("online"));
+            quick.get().findViewById(R.id.quick_period_end_button).performClick();
+            assertEquals(false, connection.get().getResult().getBoolean("online"));
+        } finally {
+            FirebaseAuth.getInstance().signOut();
+        }
+    }
+
+    @Test
+    public void recordingPricesATripFromItsCategoryAndClosesThePeriod() {
+        defaultCategory(25f, 5f);
+        ActivityController<QuickProgressActivity> quick = record();
+        Uri tripUri = ContentUris.withAppendedId(TripEntry.tripUri, lastValues.getLong("recording_active", 0));
+
+        // The period line opens the running period's goal, which can update the recording's goal message.
+        quick.get().findViewById(R.id.quick_period_values).performClick();
+        Intent goal = shadowOf(quick.get()).getNextStartedActivity();
+        assertTrue(goal.getBooleanExtra("activity_in_progress", false));
+        GoalActivity goalScreen = Robolectric.buildActivity(GoalActivity.class, goal).setup().get();
+        assertEquals(View.VISIBLE, goalScreen.findViewById(ResourceIds.goalUpdateButton).getVisibility());
+        assertEquals(tripValue(ContentUris.parseId(tripUri), TripEntry.periodId), ContentUris.parseId(goal.getData()), 0f);
+
         service.onLocation(at(0, 0));
         quick.get().findViewById(R.id.quick_pickup_button).performClick();
         // Ten minutes and about 5 km on trip: 2 + 0.3 x 10 + 1 x 5 = 10.

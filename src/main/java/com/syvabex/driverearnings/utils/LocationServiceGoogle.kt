@@ -36,6 +36,8 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.snackbar.Snackbar
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import com.google.maps.android.PolyUtil
 import com.syvabex.driverearnings.QuickProgressActivity
 import com.syvabex.driverearnings.R
@@ -60,7 +62,7 @@ class LocationServiceGoogle : Service() {
     }
 
     /** What a trip's end replaced, so that undo can bring the trip back. */
-    private class EndedTrip(val tripUri: Uri, val withRider: Boolean, val phaseStart: Long,
+    private class EndedTrip(val tripUri: Uri, val withRider: Boolean, val paused: Boolean, val phaseStart: Long,
                             val onHoldTime: Int, val onHoldDist: Int, val onTripDist: Int,
                             val onHoldPath: List<LatLng>, val onTripPath: List<LatLng>, val pickups: Int)
 
@@ -82,7 +84,8 @@ class LocationServiceGoogle : Service() {
     }
     private var started = false
     private var tripUri: Uri? = null
-    private var periodUri: Uri? = null
+    var periodUri: Uri? = null
+        private set
     private var lastLocation: Location? = null
     private var distanceUnit = "km"
     private lateinit var currencyFormat: NumberFormat
@@ -96,8 +99,11 @@ class LocationServiceGoogle : Service() {
         private set
     var withRider = false
         private set
+    /** A pause closes the on-hold part as a pickup does; its length is stored as the on-trip time. */
+    var paused = false
+        private set
     private var tripStart = 0L
-    /** When the current phase (on hold, or on trip once the rider is picked up) began, in elapsed time. */
+    /** When the current phase (on hold, or on trip or paused after it) began, in elapsed time. */
     private var phaseStart = 0L
     var onHoldTime = 0
         private set
@@ -147,6 +153,7 @@ class LocationServiceGoogle : Service() {
         if (!started && uri != null) {
             started = true
             loadTrip(uri)
+            setOnline(true)
             startForeground(NOTIFICATION_ID, buildNotification())
             requestUpdates()
             setFloatingIconVisible(true)
@@ -194,7 +201,8 @@ class LocationServiceGoogle : Service() {
         }
         contentResolver.query(CategoryEntry.categoryUri, null, CategoryEntry.categoryName + "=?", arrayOf(categoryName), null)?.use {
             if (it.moveToFirst()) {
-                fun float(column: String) = it.getFloat(it.getColumnIndexOrThrow(column))
+                // Unset values (-1) count as 0, as on the trip and categories screens.
+                fun float(column: String) = max(0f, it.getFloat(it.getColumnIndexOrThrow(column)))
                 baseFare = float(CategoryEntry.categoryBaseFare)
                 minFare = float(CategoryEntry.categoryMinFare)
                 perMinute = float(CategoryEntry.categoryPerMinute)
@@ -217,10 +225,10 @@ class LocationServiceGoogle : Service() {
     private fun phaseSeconds(now: Long = SystemClock.elapsedRealtime()) = ((now - phaseStart) / 1000L).toInt()
 
     val onTripTime: Int
-        get() = if (withRider) phaseSeconds() else 0
+        get() = if (withRider || paused) phaseSeconds() else 0
 
     val currentOnHoldTime: Int
-        get() = if (withRider) onHoldTime else phaseSeconds()
+        get() = if (withRider || paused) onHoldTime else phaseSeconds()
 
     /** The fare from the category's rates for the on-trip time and distance, never below its minimum. */
     fun currentFare(): Float = if (!withRider) 0f else max(minFare,
@@ -312,6 +320,17 @@ class LocationServiceGoogle : Service() {
         progress()
     }
 
+    /** The pause begins; ending the trip in mode 3 ends it. */
+    fun startPause() {
+        if (withRider || paused) return
+        val now = SystemClock.elapsedRealtime()
+        onHoldTime = phaseSeconds(now)
+        phaseStart = now
+        paused = true
+        writeTrip(null)
+        progress()
+    }
+
     /**
      * Ends the running trip in the given mode and starts the next one, on hold. A completed or
      * canceled trip's results go to "last_values" for TripEndedActivity.
@@ -319,7 +338,7 @@ class LocationServiceGoogle : Service() {
     fun endTrip(mode: Int) {
         val uri = tripUri ?: return
         val onTrip = onTripTime
-        lastEnded = EndedTrip(uri, withRider, phaseStart, onHoldTime, onHoldDist, onTripDist,
+        lastEnded = EndedTrip(uri, withRider, paused, phaseStart, onHoldTime, onHoldDist, onTripDist,
             ArrayList(onHoldPath), ArrayList(onTripPath), pickups.size)
         val fare = writeTrip(mode)
         if (mode == 0 || mode == 2) {
@@ -356,6 +375,7 @@ class LocationServiceGoogle : Service() {
         tripStart = now
         phaseStart = SystemClock.elapsedRealtime()
         withRider = false
+        paused = false
         onHoldTime = 0
         onHoldDist = 0
         onTripDist = 0
@@ -369,11 +389,12 @@ class LocationServiceGoogle : Service() {
     /** Brings back the trip whose end was the last step, dropping the trip started after it. */
     fun undoTripEnd(): Boolean {
         val ended = lastEnded ?: return false
-        if (withRider) return false
+        if (withRider || paused) return false
         tripUri?.let { contentResolver.delete(it, null, null) }
         tripUri = ended.tripUri
         tripNumber--
         withRider = ended.withRider
+        paused = ended.paused
         phaseStart = ended.phaseStart
         onHoldTime = ended.onHoldTime
         onHoldDist = ended.onHoldDist
@@ -401,6 +422,8 @@ class LocationServiceGoogle : Service() {
         val uri = tripUri ?: return
         if (withRider) {
             writeTrip(0)
+        } else if (paused) {
+            writeTrip(3)
         } else if (phaseSeconds() == 0 && onHoldDist == 0) {
             contentResolver.delete(uri, null, null)
         } else {
@@ -417,6 +440,7 @@ class LocationServiceGoogle : Service() {
     }
 
     private fun finishRecording() {
+        setOnline(false)
         prefs.edit().putLong("recording_active", 0L).putString("location_service_last_price", "-").apply()
         tripUri = null
         progress()
@@ -462,6 +486,14 @@ class LocationServiceGoogle : Service() {
             }
         }
         contentResolver.update(period, values, null, null)
+    }
+
+    /** Marks the signed-in driver online for friends while the activity is shared. */
+    private fun setOnline(online: Boolean) {
+        val user = FirebaseAuth.getInstance().currentUser ?: return
+        if (prefs.getBoolean("share_activity", false)) {
+            FirebaseFirestore.getInstance().document("users/${user.uid}/data/connection").set(mapOf("online" to online))
+        }
     }
 
     private fun progress() {
