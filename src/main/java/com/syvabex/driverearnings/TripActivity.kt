@@ -1337,7 +1337,8 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
     }
 
     /**
-     * Makes the current in-memory values the new baseline, so the dirty check starts clean.
+     * Makes the current in-memory values the new baseline, so the dirty check starts clean, and
+     * shows the map section again, which loadMap hides for a trip without a path.
      */
     private fun resetEditState() {
         hasUnsavedChanges = false
@@ -1360,6 +1361,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         findViewById<EditText>(R.id.trip_on_hold_dist_edittext).setBackgroundColor(quickBackground)
         findViewById<EditText>(R.id.trip_on_trip_dist_edittext).setBackgroundColor(quickBackground)
         findViewById<ConstraintLayout>(R.id.trip_path_map_layout).visibility = View.VISIBLE
+        findViewById<FrameLayout>(R.id.trip_activity_framelayout2).visibility = View.VISIBLE
     }
 
     // MARK: Saving
@@ -1755,7 +1757,8 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         }
         // The first on-trip point is the pickup. The last point, when there are at least two, is
         // the destination. Both are passed to AddressLookup, whose callbacks below fill in the
-        // address text.
+        // address text; without a destination point none is shown.
+        DestinationAddressCallback().setDestinationText("")
         if (positionsOnTrip > 0) {
             var markerPosition = latLngsOnTrip[0]
             AddressLookup.fetchAddress(this, markerPosition, PickupAddressCallback())

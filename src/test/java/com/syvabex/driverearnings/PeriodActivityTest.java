@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.bumptech.glide.Glide;
 import com.syvabex.driverearnings.data.Contract.PeriodEntry;
 import com.syvabex.driverearnings.data.Contract.TripEntry;
+import com.syvabex.driverearnings.utils.FetchAddressIntentService;
 import com.syvabex.driverearnings.utils.GlideRequestManager;
 import com.syvabex.driverearnings.utils.LocationServiceGoogle;
 
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -304,5 +307,62 @@ public class PeriodActivityTest {
         try (Cursor cursor = activity.getContentResolver().query(periodUri, null, null, null, null)) {
             assertEquals(0, cursor.getCount());
         }
+    }
+
+    @Test
+    public void mainScreenStartsAndListsAfterTheCashTileWasChosen() {
+        open().findViewById(R.id.top_info_cash).performClick();
+        assertEquals(7, RuntimeEnvironment.getApplication().getSharedPreferences("last_values", 0).getInt("value_to_view", -1));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Loaders.settle(main);
+        assertEquals(1, ((ListView) main.findViewById(R.id.main_period_list)).getAdapter().getCount());
+        Spinner spinner = main.findViewById(R.id.main_value_spinner);
+        assertTrue(spinner.getSelectedItemPosition() < spinner.getCount());
+    }
+
+    /** Opens the trip screen from the period screen's row of the given trip. */
+    private TripActivity openTrip(long id) {
+        PeriodActivity period = open();
+        ListView list = period.findViewById(R.id.trip_list);
+        for (int position = list.getHeaderViewsCount(); position < list.getAdapter().getCount(); position++) {
+            if (list.getAdapter().getItemId(position) == id) list.performItemClick(null, position, id);
+        }
+        TripActivity trip = Robolectric.buildActivity(TripActivity.class, shadowOf(period).getNextStartedActivity()).setup().get();
+        Loaders.settle(trip);
+        return trip;
+    }
+
+    /** Steps to the previous or next trip, leaving unsaved values behind when asked. */
+    private static void step(TripActivity trip, int button) {
+        trip.findViewById(button).performClick();
+        AlertDialog save = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (save != null && save.isShowing()) save.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Loaders.settle(trip);
+    }
+
+    @Test
+    public void steppingFromATripWithoutPathShowsTheMapOfATripWithOne() {
+        TripActivity trip = openTrip(tripB);
+        assertEquals(View.GONE, trip.findViewById(R.id.trip_activity_framelayout2).getVisibility());
+        step(trip, R.id.trip_previous_button);
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.trip_activity_framelayout2).getVisibility());
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.trip_path_map_layout).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = ReceiptActivityTest.OneAddressGeocoder.class)
+    public void steppingToATripWithOneOnTripPointShowsNoDestination() {
+        ContentValues onePoint = new ContentValues();
+        onePoint.put(TripEntry.tripPath, "_p~iF~ps|U");
+        RuntimeEnvironment.getApplication().getContentResolver().update(
+                ContentUris.withAppendedId(TripEntry.tripUri, tripB), onePoint, null, null);
+        TripActivity trip = openTrip(tripA);
+        for (Intent lookup; (lookup = shadowOf(trip).getNextStartedService()) != null; ) {
+            if (!FetchAddressIntentService.class.getName().equals(lookup.getComponent().getClassName())) continue;
+            Robolectric.buildService(FetchAddressIntentService.class, lookup).create().get().onStart(lookup, 1);
+        }
+        TripActivityTest.idleUntil(() -> text(trip, R.id.trip_destination).equals("1 Main St"));
+        step(trip, R.id.trip_next_button);
+        assertEquals("", text(trip, R.id.trip_destination));
     }
 }
