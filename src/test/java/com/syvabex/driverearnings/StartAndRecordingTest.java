@@ -223,9 +223,9 @@ public class StartAndRecordingTest {
 
     private LocationServiceGoogle service;
 
-    /** Starts the service that the main screen's Start started, bound for the progress screen. */
-    private void runService(MainActivity main) {
-        assertEquals(QuickProgressActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    /** Starts the service that Start or Continue started, bound for the progress screen that it opened. */
+    private void runService() {
+        assertEquals(QuickProgressActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Intent serviceIntent = shadowOf(app).getNextStartedService();
         assertEquals(ContentUris.parseId(serviceIntent.getData()), lastValues.getLong("recording_active", 0));
         service = Robolectric.buildService(LocationServiceGoogle.class, serviceIntent).create().startCommand(0, 1).get();
@@ -238,7 +238,7 @@ public class StartAndRecordingTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_start_button).performClick();
-        runService(main);
+        runService();
         ActivityController<QuickProgressActivity> quick = Robolectric.buildActivity(QuickProgressActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return quick;
@@ -256,7 +256,7 @@ public class StartAndRecordingTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        runService(main);
+        runService();
         // The service asked for updates: a GPS fix lands on the trip's path.
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(1, 2));
         shadowOf(Looper.getMainLooper()).idle();
@@ -314,6 +314,43 @@ public class StartAndRecordingTest {
     }
 
     @Test
+    public void aPauseRunningWhenTheAppClosedComesBackPausedOnContinue() throws Exception {
+        defaultCategory(25f, 5f);
+        ActivityController<QuickProgressActivity> quick = record();
+        long trip = lastValues.getLong("recording_active", 0);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        quick.get().findViewById(R.id.quick_pause_button).performClick();
+        // The app closes two minutes into the pause, and the next start continues the recording.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        quick.destroy();
+        service.onDestroy();
+        shadowOf(app).clearStartedServices();
+        // The app's wall clock does not follow the test clock: the stored start moves back the three minutes instead.
+        Uri tripUri = ContentUris.withAppendedId(TripEntry.tripUri, trip);
+        ContentValues start = new ContentValues();
+        try (Cursor cursor = app.getContentResolver().query(tripUri, new String[]{TripEntry.tripStartTime}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            start.put(TripEntry.tripStartTime, cursor.getLong(0) - 180_000L);
+        }
+        app.getContentResolver().update(tripUri, start, null, null);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runService();
+        quick = Robolectric.buildActivity(QuickProgressActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.quick_pause_end), ((TextView) quick.get().findViewById(R.id.quick_pause_button)).getText().toString());
+        assertFalse(quick.get().findViewById(R.id.quick_pickup_button).isEnabled());
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        quick.get().findViewById(R.id.quick_pause_button).performClick();
+        assertEquals(3f, tripValue(trip, TripEntry.tripMode), 0f);
+        assertEquals(60f, tripValue(trip, TripEntry.tripOnHoldTime), 0f);
+        assertEquals(180f, tripValue(trip, TripEntry.tripOnTripTime), 0f);
+    }
+
+    @Test
     public void sharedRecordingMarksTheDriverOnlineUntilThePeriodEnds() {
         String uid = FirebaseAuth.getInstance().signIn("driver@recording.example", "Driver").getUid();
         try {
@@ -365,6 +402,8 @@ public class StartAndRecordingTest {
         quick.get().findViewById(R.id.quick_undo_button).performClick();
         assertEquals(ContentUris.parseId(tripUri), lastValues.getLong("recording_active", 0));
         assertEquals("intent_filter_undo", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        // The trip brought back runs again: the period line counts only the trips that have ended.
+        assertEquals("Period: $0.00 · 0 trips", ((TextView) quick.get().findViewById(R.id.quick_period_values)).getText().toString());
         quick.get().findViewById(R.id.quick_trip_end_button).performClick();
 
         // A minute on hold, then the period ends: the way home counts for time, not for trips.

@@ -188,6 +188,7 @@ class LocationServiceGoogle : Service() {
             tripNumber = int(TripEntry.tripNumber)
             tripStart = it.getLong(it.getColumnIndexOrThrow(TripEntry.tripStartTime))
             withRider = int(TripEntry.tripWithRider) != 0
+            paused = int(TripEntry.tripMode) == 3
             onHoldTime = int(TripEntry.tripOnHoldTime)
             onHoldDist = int(TripEntry.tripOnHoldDistance)
             onTripDist = int(TripEntry.tripOnTripDistance)
@@ -196,7 +197,7 @@ class LocationServiceGoogle : Service() {
             onTripPath = ArrayList(PolyUtil.decode(it.getString(it.getColumnIndexOrThrow(TripEntry.tripPath)) ?: ""))
             categoryName = it.getString(it.getColumnIndexOrThrow(TripEntry.tripCategoryName)) ?: ""
             // The phase clock runs on elapsed time; the stored start is wall-clock time.
-            val wallPhaseStart = if (withRider) tripStart + onHoldTime * 1000L else tripStart
+            val wallPhaseStart = if (withRider || paused) tripStart + onHoldTime * 1000L else tripStart
             phaseStart = SystemClock.elapsedRealtime() - (System.currentTimeMillis() - wallPhaseStart)
         }
         contentResolver.query(CategoryEntry.categoryUri, null, CategoryEntry.categoryName + "=?", arrayOf(categoryName), null)?.use {
@@ -293,9 +294,10 @@ class LocationServiceGoogle : Service() {
         values.put(TripEntry.tripPath, PolyUtil.encode(onTripPath))
         values.put(TripEntry.tripWithRider, if (withRider) 1 else 0)
         values.put(TripEntry.tripToFuel, toFuel)
+        // A running pause is stored in mode 3 so that it is still a pause when the recording is continued.
+        values.put(TripEntry.tripMode, mode ?: if (paused) 3 else 0)
         if (mode != null) {
             values.put(TripEntry.tripInProgress, 0)
-            values.put(TripEntry.tripMode, mode)
             values.put(TripEntry.tripSurgeRate, if (mode == 0) surgeRate else 10)
             values.put(TripEntry.tripFare, fare)
             values.put(TripEntry.tripToUber, toUber)
@@ -459,12 +461,12 @@ class LocationServiceGoogle : Service() {
         var distance = 0
         var trips = 0
         val projection = arrayOf(TripEntry.tripMode, TripEntry.tripEarnings, TripEntry.tripToFuel, TripEntry.tripCash,
-            TripEntry.tripOnHoldTime, TripEntry.tripOnTripTime, TripEntry.tripOnHoldDistance, TripEntry.tripOnTripDistance)
+            TripEntry.tripOnHoldTime, TripEntry.tripOnTripTime, TripEntry.tripOnHoldDistance, TripEntry.tripOnTripDistance, TripEntry.tripInProgress)
         contentResolver.query(TripEntry.tripUri, projection, TripEntry.periodId + "=?",
             arrayOf(ContentUris.parseId(period).toString()), null)?.use {
             while (it.moveToNext()) {
                 val mode = it.getInt(0)
-                if (mode == 0) trips++
+                if (mode == 0 && it.getInt(8) == 0) trips++
                 earnings += it.getFloat(1)
                 toFuel += it.getFloat(2)
                 cash += it.getFloat(3)
