@@ -407,7 +407,6 @@ class LocationServiceGoogle : Service() {
         lastEnded = null
         contentResolver.update(ended.tripUri, ContentValues().apply {
             put(TripEntry.tripInProgress, 1)
-            put(TripEntry.tripMode, 0)
             put(TripEntry.tripFare, 0f)
             put(TripEntry.tripToUber, 0f)
             put(TripEntry.tripEarnings, 0f)
