@@ -723,6 +723,8 @@ class ActivitySettingsDialog : AppCompatActivity() {
 
     private fun updateFriendsList(task: Task<QuerySnapshot>) {
         if (!task.isSuccessful) {
+            findViewById<ProgressBar>(R.id.friends_progress).visibility = View.GONE
+            Toast.makeText(this, R.string.toast_error_occurred, Toast.LENGTH_SHORT).show()
             return
         }
 

@@ -188,11 +188,13 @@ class CategoriesActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
 
     /**
      * Rebuilds every row from scratch on each load. Row settings are kept as view tags, which
-     * later code reads back instead of querying again. Fees below zero mean "not set".
+     * later code reads back instead of querying again. Fees below zero mean "not set". A cursor
+     * redelivered on resume is read again from its first row.
      */
     override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor) {
         categoryIds.clear()
         findViewById<LinearLayout>(R.id.scrollLayout).removeAllViews()
+        cursor.moveToPosition(-1)
         while (cursor.moveToNext()) {
             val categoryIdIndex = cursor.getColumnIndex(BaseColumns._ID)
             val categoryNameIndex = cursor.getColumnIndex("category_name")

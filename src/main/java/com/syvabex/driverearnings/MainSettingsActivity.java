@@ -116,6 +116,12 @@ public class MainSettingsActivity extends AppCompatActivity {
             @Override
             protected ListPreference doInBackground(ListPreference... listPreferences) {
                 ListPreference currencyPreference = listPreferences[0];
+                // A fragment that is gone or detached by now, e.g. after a rotation, has no
+                // strings to give; its new instance runs a task of its own.
+                Fragment fragment = fragmentRef.get();
+                if (fragment == null || !fragment.isAdded()) {
+                    return null;
+                }
                 /*
                  * The language and country codes of the locales to retrieve currency from
                  */
@@ -142,9 +148,9 @@ public class MainSettingsActivity extends AppCompatActivity {
                 CharSequence[] entryArray = new CharSequence[count + 1];
                 CharSequence[] valueArray = new CharSequence[count + 1];
 
-                entryArray[index] = fragmentRef.get().
+                entryArray[index] = fragment.
                         getString(R.string.settings_currency_auto_label);
-                valueArray[index++] = fragmentRef.get().
+                valueArray[index++] = fragment.
                         getString(R.string.settings_currency_auto_value);
 
                 for (int i = 0; i < count; i++) {
@@ -180,7 +186,11 @@ public class MainSettingsActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(ListPreference preference) {
-                ((MainPreferenceFragment) fragmentRef.get()).bindPreference(preference);
+                Fragment fragment = fragmentRef.get();
+                if (preference == null || fragment == null || !fragment.isAdded()) {
+                    return;
+                }
+                ((MainPreferenceFragment) fragment).bindPreference(preference);
                 preference.setEnabled(true);
             }
         }

@@ -17,6 +17,9 @@ import com.google.android.gms.maps.model.TileOverlayOptions
 import com.google.maps.android.PolyUtil
 import com.google.maps.android.heatmaps.HeatmapTileProvider
 
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+
 import java.io.IOException
 import java.util.Locale
 
@@ -92,34 +95,37 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMapCli
      * to the tap itself. Sublocality is used only when there is no locality.
      */
     override fun onMapClick(latLng: LatLng) {
-        try {
-            val coder = Geocoder(this, Locale.ENGLISH);
-            val addresses = coder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-            if (addresses != null && addresses.size > 0) {
-                val city = addresses.get(0).getLocality();
-                val sublocality = addresses.get(0).getSubLocality();
-                val state = addresses.get(0).getAdminArea();
-                val country = addresses.get(0).getCountryCode();
-                var address = "";
-                if (city != null)
-                    address += city;
-                else if (sublocality != null)
-                    address += sublocality;
-                if (state != null)
-                    address += ", " + state;
-                if (country != null)
-                    address += ", " + country;
-                val locations = coder.getFromLocationName(address, 1);
-                if (locations != null && locations.size > 0) {
-                    val location = locations.get(0);
-                    if (location.hasLatitude() && location.hasLongitude()) {
-                        val cameraPosition = LatLng(location.getLatitude(), location.getLongitude());
-                        googleMap?.animateCamera(CameraUpdateFactory.newLatLng(cameraPosition))
+        // Both geocoder calls may wait on the network, so they run off the main thread.
+        doAsync {
+            try {
+                val coder = Geocoder(this@MapsActivity, Locale.ENGLISH);
+                val addresses = coder.getFromLocation(latLng.latitude, latLng.longitude, 1);
+                if (addresses != null && addresses.size > 0) {
+                    val city = addresses.get(0).getLocality();
+                    val sublocality = addresses.get(0).getSubLocality();
+                    val state = addresses.get(0).getAdminArea();
+                    val country = addresses.get(0).getCountryCode();
+                    var address = "";
+                    if (city != null)
+                        address += city;
+                    else if (sublocality != null)
+                        address += sublocality;
+                    if (state != null)
+                        address += ", " + state;
+                    if (country != null)
+                        address += ", " + country;
+                    val locations = coder.getFromLocationName(address, 1);
+                    if (locations != null && locations.size > 0) {
+                        val location = locations.get(0);
+                        if (location.hasLatitude() && location.hasLongitude()) {
+                            val cameraPosition = LatLng(location.getLatitude(), location.getLongitude());
+                            uiThread { googleMap?.animateCamera(CameraUpdateFactory.newLatLng(cameraPosition)) }
+                        }
                     }
                 }
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
-        } catch (e: IOException) {
-            e.printStackTrace()
         }
     }
 

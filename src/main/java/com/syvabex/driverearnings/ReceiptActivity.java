@@ -136,15 +136,13 @@ public class ReceiptActivity extends AppCompatActivity {
         switch (id) {
             case R.id.action_share:
                 View receipt = findViewById(R.id.receipt);
-                // Bitmap twice as wide as the receipt view.
+                // Bitmap of the receipt view's own size.
                 Bitmap receiptBitmap = Bitmap.createBitmap(
-                        2 * receipt.getWidth(),
-                        receipt.getHeight() + receipt.getWidth(),
+                        receipt.getWidth(),
+                        receipt.getHeight(),
                         Bitmap.Config.ARGB_8888
                 );
 
-                // The bitmap is larger than the receipt view. The view draws at the top-left
-                // corner at its own size, so the rest of the bitmap keeps the white fill.
                 Canvas receiptCanvas = new Canvas(receiptBitmap);
                 // Fill background with white so that the transparent part of the receipt
                 // will be filled with a white background.
@@ -162,9 +160,12 @@ public class ReceiptActivity extends AppCompatActivity {
                     File receiptFile = new File(receiptDir, "receipt.png");
                     // The file name is fixed, so each share overwrites the previous image.
                     FileOutputStream fos = new FileOutputStream(receiptFile);
-                    receiptBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        receiptBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
 
                     // Create share intent
                     Intent share = new Intent();

@@ -56,8 +56,7 @@ public final class ShareHelpActivity extends AppCompatActivity {
     }
 
     private void loadHelpContent() {
-        try {
-            InputStream inputStream = getResources().openRawResource(R.raw.questions_answers_share_help);
+        try (InputStream inputStream = getResources().openRawResource(R.raw.questions_answers_share_help)) {
             DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             Document document = documentBuilder.parse(inputStream);
 

@@ -1354,6 +1354,8 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         savedMode = mode
         savedFlatFare = flatFare
         savedCategoryName = categoryName
+        savedRiderName = riderName
+        savedNote = note
         val quickBackground = ContextCompat.getColor(this, R.color.quickBackgroundValue)
 
         findViewById<EditText>(R.id.trip_on_hold_time_edittext).setBackgroundColor(quickBackground)
@@ -1488,9 +1490,9 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                 .setView(dialogContentView)
                 .setPositiveButton(R.string.dialog_button_ok) { dialog1, _ ->
                     val multiplier = editText.text.toString()
-                    // Empty input reads as 0 and is rejected with the message below, as is
-                    // anything under 1.0.
-                    val multiplierFloat = if (multiplier.isEmpty()) 0f else java.lang.Float.parseFloat(multiplier)
+                    // Empty or unreadable input, such as a lone ".", reads as 0 and is rejected
+                    // with the message below, as is anything under 1.0.
+                    val multiplierFloat = if (multiplier.isEmpty()) 0f else NumberUtils.parseFloatOrZero(multiplier)
                     if (multiplierFloat < 1.0f) {
                         Toast.makeText(this, R.string.trip_dialog_multiplier_invalid, Toast.LENGTH_SHORT).show()
                     } else if (surgeRate != (multiplierFloat * 10).roundToInt()) {
@@ -1527,7 +1529,9 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                 .setCustomTitle(dialogTitleView)
                 .setView(dialogContentView)
                 .setPositiveButton(R.string.dialog_button_ok) { dialog1, _ ->
-                    val baseFare = NumberUtils.parseFloatOrZero(editText.text.toString()) * 10 / surgeRate
+                    // Only the surge the field showed is taken off again.
+                    val shownSurgeRate = if (mode == MODE_TRIP_COMPLETED) surgeRate else 10
+                    val baseFare = NumberUtils.parseFloatOrZero(editText.text.toString()) * 10 / shownSurgeRate
                     if (fare != NumberUtils.roundToHundredths(baseFare)) {
                         // Never set below the category's minimum fare.
                         fare = max(NumberUtils.roundToHundredths(baseFare), minFare)

@@ -63,8 +63,6 @@ class TripEndedActivity : AppCompatActivity() {
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             try {
-                // isBound is only set once the connection arrives, so unbindService in onStop does
-                // nothing if the service never connected.
                 isBound = true
                 locationService = (service as LocationServiceGoogle.LocalBinder).service
                 // While this screen is bound, the overlay depth is adjusted and the floating icon
@@ -182,8 +180,9 @@ class TripEndedActivity : AppCompatActivity() {
         // Only a cash tag that holds a Float is written; blank rider and note fields are not
         // written, so an emptied field leaves the stored value unchanged.
         cashValue?.let {
-            // Rounding uses the currency's fraction digits from loadLocaleSettings.
-            val rounded = NumberUtils.roundToDecimals(it, currencyFractionDigits)
+            // Rounding uses the currency's fraction digits from loadLocaleSettings. An emptied
+            // field, tagged -1, saves no cash.
+            val rounded = NumberUtils.roundToDecimals(it.coerceAtLeast(0f), currencyFractionDigits)
             values.put("trip_cash", rounded)
         }
         if (riderName.isNotEmpty()) values.put("trip_rider_name", riderName)
@@ -415,7 +414,8 @@ class TripEndedActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         val intent = Intent(this, LocationServiceGoogle::class.java)
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        // Bound from here on, so onStop unbinds even when the connection has not arrived yet.
+        isBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     override fun onStop() {

@@ -98,6 +98,8 @@ class UserActivity : AppCompatActivity() {
                 FirebaseFirestore.getInstance().document("users/${user?.uid}").update(
                     "name", newName
                 ).addOnCompleteListener {
+                    if (!it.isSuccessful)
+                        Toast.makeText(this@UserActivity, R.string.toast_error_occurred, Toast.LENGTH_SHORT).show()
                     findViewById<EditText>(ResourceIds.userName).isEnabled = true
                     findViewById<ProgressBar>(ResourceIds.userProgress).visibility = View.GONE
                     // Closing waits for the second write to complete.

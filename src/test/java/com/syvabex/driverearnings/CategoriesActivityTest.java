@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -45,6 +46,7 @@ import uberapi.ProductsServer;
 public class CategoriesActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();
+    private ActivityController<CategoriesActivity> controller;
     private CategoriesActivity activity;
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -92,7 +94,8 @@ public class CategoriesActivityTest {
     }
 
     private void start(int categories) throws InterruptedException {
-        activity = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CategoriesActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> rows().getChildCount() == categories + 1);
     }
 
@@ -129,6 +132,9 @@ public class CategoriesActivityTest {
         long car = category("Car");
         long van = category("Van");
         start(2);
+        // Back from another screen, the redelivered categories are listed again.
+        controller.pause().resume();
+        waitFor(() -> rows().getChildCount() == 3);
         row("Car").performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.editFieldsScrollView).getVisibility());
         EditText baseFare = activity.findViewById(R.id.baseFareEditText);

@@ -1,14 +1,19 @@
 package com.syvabex.driverearnings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -25,10 +30,43 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Places every tapped point in Springfield, at (5, 6), and tells whether it was asked on the main thread. */
+    @Implements(Geocoder.class)
+    public static class SpringfieldGeocoder {
+        static boolean askedOnMainThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            askedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
+            Address address = new Address(Locale.ENGLISH);
+            address.setLocality("Springfield");
+            return Collections.singletonList(address);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            askedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
+            Address place = new Address(Locale.ENGLISH);
+            place.setLatitude(5);
+            place.setLongitude(6);
+            return Collections.singletonList(place);
+        }
+    }
 
     private int periodCount() {
         try (Cursor cursor = app.getContentResolver().query(PeriodEntry.periodUri, null, null, null, null)) {
@@ -100,6 +138,23 @@ public class MainMenuTest {
         }
         assertEquals("auto", currency.getEntryValues()[0].toString());
         assertEquals(currency.getEntryValues().length, currency.getEntries().length);
+
+        // Left before the currencies are listed, the screen's task ends without them.
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        Robolectric.buildActivity(MainSettingsActivity.class).setup().pause().stop().destroy();
+        for (Runnable task : tasks) task.run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void rateNowWithNoStoreAppClosesTheReminderForGood() {
+        app.getSharedPreferences("rate_reminder", 0).edit().putInt("launch_count", 6).apply();
+        shadowOf(app).checkActivities(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.getSharedPreferences("rate_reminder", 0).getBoolean("dont_show_again_2", false));
     }
 
     @Test
@@ -109,7 +164,8 @@ public class MainMenuTest {
     }
 
     @Test
-    public void pickupHeatmapJoinsThePickupsOfTheListedPeriods() {
+    @Config(shadows = SpringfieldGeocoder.class)
+    public void pickupHeatmapJoinsThePickupsOfTheListedPeriods() throws Exception {
         for (String pickups : new String[]{
                 com.google.maps.android.PolyUtil.encode(java.util.Arrays.asList(new LatLng(1, 2), new LatLng(3, -1))),
                 com.google.maps.android.PolyUtil.encode(java.util.Collections.singletonList(new LatLng(2, 0)))}) {
@@ -132,6 +188,15 @@ public class MainMenuTest {
         assertEquals(1, map[0].getTileOverlays().size());
         assertEquals(1, map[0].getCamera().getBounds().southwest.latitude, 1e-5);
         assertEquals(2, map[0].getCamera().getBounds().northeast.longitude, 1e-5);
+
+        // A tap moves the camera to the tapped point's town, geocoded off the main thread.
+        map[0].getOnMapClickListener().onMapClick(new LatLng(1, 1));
+        for (int i = 0; i < 300 && map[0].getCamera().getLatLng() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(new LatLng(5, 6), map[0].getCamera().getLatLng());
+        assertFalse(SpringfieldGeocoder.askedOnMainThread);
     }
 
     @Test

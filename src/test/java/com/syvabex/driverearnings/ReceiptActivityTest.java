@@ -1,7 +1,6 @@
 package com.syvabex.driverearnings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,7 +31,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -106,7 +108,7 @@ public class ReceiptActivityTest {
     }
 
     @Test
-    public void shareSendsTheReceiptPngThroughTheFileProvider() {
+    public void shareSendsTheReceiptPngThroughTheFileProvider() throws IOException {
         ReceiptActivity activity = receiptOf(0, 5f, 0f);
         // At the minimum fare the breakdown gives way to one line, surged as well.
         assertEquals("$7.50", line(activity, R.id.receipt_single_line_fare_group, 1));
@@ -116,7 +118,13 @@ public class ReceiptActivityTest {
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("image/png", share.getType());
         assertEquals("com.syvabex.driverearnings.fileprovider", stream.getAuthority());
-        assertTrue(new File(activity.getFilesDir(), "receipt/receipt.png").length() > 0);
+        // The image is the receipt at its own size: the PNG header gives its width and height.
+        View receipt = activity.findViewById(R.id.receipt);
+        try (DataInputStream png = new DataInputStream(new FileInputStream(new File(activity.getFilesDir(), "receipt/receipt.png")))) {
+            png.skipBytes(16);
+            assertEquals(receipt.getWidth(), png.readInt());
+            assertEquals(receipt.getHeight(), png.readInt());
+        }
     }
 
     @Test

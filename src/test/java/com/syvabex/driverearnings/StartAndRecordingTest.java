@@ -449,6 +449,14 @@ public class StartAndRecordingTest {
             assertEquals("Ann", cursor.getString(1));
             assertEquals("airport", cursor.getString(2));
         }
+        // An emptied cash field saves no cash.
+        controller.resume();
+        ((TextView) screen.findViewById(R.id.edit_cash)).setText("");
+        controller.pause();
+        try (Cursor cursor = app.getContentResolver().query(trip, new String[]{TripEntry.tripCash}, null, null, null)) {
+            cursor.moveToFirst();
+            assertEquals(0f, cursor.getFloat(0), 0f);
+        }
         shadowOf(screen).clickMenuItem(R.id.action_receipt);
         Intent receipt = shadowOf(screen).getNextStartedActivity();
         assertEquals(ReceiptActivity.class.getName(), receipt.getComponent().getClassName());

@@ -13,7 +13,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.syvabex.driverearnings.data.Contract.CategoryEntry;
 import com.syvabex.driverearnings.data.Contract.PeriodEntry;
@@ -24,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -115,5 +120,33 @@ public class TripActivityTest {
         idleUntil(() -> "Pause".contentEquals(activity.getTitle()));
         assertFalse(activity.findViewById(R.id.trip_next_button).isEnabled());
         assertTrue(activity.findViewById(R.id.trip_previous_button).isEnabled());
+    }
+
+    @Test
+    public void fareDialogKeepsACanceledTripsFareAndTheSurgeDialogRefusesALonePoint() {
+        long periodId = categoryAndPeriod(resolver, CategoryEntry.categoryUberFee, 25f);
+        long canceled = trip(resolver, periodId, 1, 2, TripEntry.tripCategoryName, "X", TripEntry.tripFare, 4,
+                TripEntry.tripSurgeRate, 15);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripActivity.class)
+                .setData(ContentUris.withAppendedId(TripEntry.tripUri, canceled))
+                .putExtra("trip_ids", new long[]{canceled});
+        TripActivity activity = Robolectric.buildActivity(TripActivity.class, intent).setup().get();
+        TextView fare = activity.findViewById(R.id.trip_earnings_textview);
+        idleUntil(() -> fare.getText().length() > 0);
+        String title = activity.getTitle().toString();
+
+        // The field shows the canceled trip's fare without surge, so OK on it changes nothing.
+        fare.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(title, activity.getTitle().toString());
+
+        // A lone decimal point is refused as a multiplier, as an empty field is.
+        shadowOf(activity).clickMenuItem(R.id.action_edit_surge);
+        AlertDialog surge = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) surge.findViewById(R.id.trip_dialog_edittext)).setText(".");
+        surge.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.trip_dialog_multiplier_invalid), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -80,9 +80,8 @@ public final class UberApi {
                 costPerMinute = (float) priceDetails.getDouble("cost_per_minute");
                 costPerDistance = (float) priceDetails.getDouble("cost_per_distance");
                 cancellationFee = (float) priceDetails.getDouble("cancellation_fee");
-                // Defaults to 0 when there is no "Booking fee" entry; parseProductList uses -1 for
-                // the same case.
-                bookingFee = 0.0f;
+                // -1 means no "Booking fee" entry was found, as in parseProductList.
+                bookingFee = -1.0f;
                 if (priceDetails.has("service_fees")) {
                     JSONArray serviceFees = priceDetails.getJSONArray("service_fees");
                     for (int i = 0; i < serviceFees.length(); i++) {
@@ -112,62 +111,68 @@ public final class UberApi {
      */
     private static List<UberProduct> parseProductList(String productListJSON) {
 
-        // Never null. On a parse error the list keeps the products added before the failing entry.
+        // Never null. An entry that fails to parse is left out; if the response itself fails, the
+        // list is empty.
         List<UberProduct> products = new ArrayList<>();
 
         try {
             JSONObject baseJsonResponse = new JSONObject(productListJSON);
             JSONArray productArray = baseJsonResponse.getJSONArray("products");
             for (int i = 0; i < productArray.length(); i++) {
-                JSONObject currentProduct = productArray.getJSONObject(i);
-                String productType = currentProduct.getString("product_group");
-                boolean isShared = currentProduct.getBoolean("shared");
-                // Taxi-group and shared products are dropped. Both keys are required, and a
-                // missing one aborts the rest of the list.
-                if (productType.equals("taxi") || isShared) {
-                    continue;
-                }
-                String displayName = currentProduct.getString("display_name");
-                String productId = currentProduct.getString("product_id");
-                UberProduct product = new UberProduct(displayName, productId);
+                try {
+                    JSONObject currentProduct = productArray.getJSONObject(i);
+                    String productType = currentProduct.getString("product_group");
+                    boolean isShared = currentProduct.getBoolean("shared");
+                    // Taxi-group and shared products are dropped. Both keys are required, and a
+                    // missing one skips the entry.
+                    if (productType.equals("taxi") || isShared) {
+                        continue;
+                    }
+                    String displayName = currentProduct.getString("display_name");
+                    String productId = currentProduct.getString("product_id");
+                    UberProduct product = new UberProduct(displayName, productId);
 
-                float baseFare;
-                float costPerMinute;
-                float costPerDistance;
-                float minimumFare;
-                float cancellationFee;
-                float bookingFee;
-                String currencyCode;
-                String distanceUnit;
-                if (currentProduct.has("price_details")) {
-                    JSONObject priceDetails = currentProduct.getJSONObject("price_details");
+                    float baseFare;
+                    float costPerMinute;
+                    float costPerDistance;
+                    float minimumFare;
+                    float cancellationFee;
+                    float bookingFee;
+                    String currencyCode;
+                    String distanceUnit;
+                    if (currentProduct.has("price_details")) {
+                        JSONObject priceDetails = currentProduct.getJSONObject("price_details");
 
-                    currencyCode = priceDetails.getString("currency_code");
-                    distanceUnit = priceDetails.getString("distance_unit");
-                    baseFare = (float) priceDetails.getDouble("base");
-                    minimumFare = (float) priceDetails.getDouble("minimum");
-                    costPerMinute = (float) priceDetails.getDouble("cost_per_minute");
-                    costPerDistance = (float) priceDetails.getDouble("cost_per_distance");
-                    cancellationFee = (float) priceDetails.getDouble("cancellation_fee");
-                    // -1 means no "Booking fee" entry was found, the same value as the UberProduct
-                    // constructor default.
-                    bookingFee = -1.0f;
-                    if (priceDetails.has("service_fees")) {
-                        JSONArray serviceFees = priceDetails.getJSONArray("service_fees");
-                        for (int j = 0; j < serviceFees.length(); j++) {
-                            JSONObject serviceFeesEntry = serviceFees.getJSONObject(j);
-                            String serviceFeeName = serviceFeesEntry.getString("name");
-                            if (serviceFeeName.equals("Booking fee")) {
-                                bookingFee = (float) serviceFeesEntry.getDouble("fee");
-                                break;
+                        currencyCode = priceDetails.getString("currency_code");
+                        distanceUnit = priceDetails.getString("distance_unit");
+                        baseFare = (float) priceDetails.getDouble("base");
+                        minimumFare = (float) priceDetails.getDouble("minimum");
+                        costPerMinute = (float) priceDetails.getDouble("cost_per_minute");
+                        costPerDistance = (float) priceDetails.getDouble("cost_per_distance");
+                        cancellationFee = (float) priceDetails.getDouble("cancellation_fee");
+                        // -1 means no "Booking fee" entry was found, the same value as the UberProduct
+                        // constructor default.
+                        bookingFee = -1.0f;
+                        if (priceDetails.has("service_fees")) {
+                            JSONArray serviceFees = priceDetails.getJSONArray("service_fees");
+                            for (int j = 0; j < serviceFees.length(); j++) {
+                                JSONObject serviceFeesEntry = serviceFees.getJSONObject(j);
+                                String serviceFeeName = serviceFeesEntry.getString("name");
+                                if (serviceFeeName.equals("Booking fee")) {
+                                    bookingFee = (float) serviceFeesEntry.getDouble("fee");
+                                    break;
+                                }
                             }
                         }
+
+                        product.setPriceDetails(currencyCode, distanceUnit, baseFare, minimumFare, costPerMinute, costPerDistance, cancellationFee, bookingFee);
                     }
 
-                    product.setPriceDetails(currencyCode, distanceUnit, baseFare, minimumFare, costPerMinute, costPerDistance, cancellationFee, bookingFee);
+                    products.add(product);
+                } catch (JSONException e) {
+                    // An entry that fails to parse is skipped; the entries after it are still read.
+                    Log.e("QueryUtilsUber", "Problem parsing a product of the JSON results", e);
                 }
-
-                products.add(product);
             }
 
 

@@ -2,6 +2,7 @@ package com.syvabex.driverearnings.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,8 +58,13 @@ public class RateReminder {
                             prefsEditor.putBoolean("dont_show_again_2", true);
                             prefsEditor.commit();
                         }
-                        context.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=com.syvabex.driverearnings")));
+                        // A device with no store app to open the link just closes the dialog.
+                        try {
+                            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("market://details?id=com.syvabex.driverearnings")));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 })
                 .setNeutralButton(R.string.rate_dialog_later, new DialogInterface.OnClickListener() {
