@@ -325,13 +325,10 @@ public class StartAndRecordingTest {
         quick.destroy();
         service.onDestroy();
         shadowOf(app).clearStartedServices();
-        // The app's wall clock does not follow the test clock: the stored start moves back the three minutes instead.
+        // The app's wall clock does not follow the test clock: the stored start becomes three minutes ago instead.
         Uri tripUri = ContentUris.withAppendedId(TripEntry.tripUri, trip);
         ContentValues start = new ContentValues();
-        try (Cursor cursor = app.getContentResolver().query(tripUri, new String[]{TripEntry.tripStartTime}, null, null, null)) {
-            assertTrue(cursor.moveToFirst());
-            start.put(TripEntry.tripStartTime, cursor.getLong(0) - 180_000L);
-        }
+        start.put(TripEntry.tripStartTime, System.currentTimeMillis() - 180_000L);
         app.getContentResolver().update(tripUri, start, null, null);
         Robolectric.buildActivity(SplashActivity.class).setup();
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
