@@ -181,7 +181,7 @@ class TripEndedActivity : AppCompatActivity() {
         // written, so an emptied field leaves the stored value unchanged.
         cashValue?.let {
             // Rounding uses the currency's fraction digits from loadLocaleSettings. An emptied
-            // field, tagged -1, saves no cash.
+            // field, tagged -1, saves a cash of 0.
             val rounded = NumberUtils.roundToDecimals(it.coerceAtLeast(0f), currencyFractionDigits)
             values.put("trip_cash", rounded)
         }

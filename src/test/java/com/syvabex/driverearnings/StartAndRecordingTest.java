@@ -446,7 +446,7 @@ public class StartAndRecordingTest {
             assertEquals("Ann", cursor.getString(1));
             assertEquals("airport", cursor.getString(2));
         }
-        // An emptied cash field saves no cash.
+        // An emptied cash field saves a cash of 0.
         controller.resume();
         ((TextView) screen.findViewById(R.id.edit_cash)).setText("");
         controller.pause();
