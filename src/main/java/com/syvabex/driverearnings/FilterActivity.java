@@ -125,9 +125,15 @@ public class FilterActivity extends AppCompatActivity {
                 String valueString = editText.getText().toString();
                 if (!valueString.equals("")) {
                     // While focused, the field holds only what the user typed, so this parses that
-                    // entry and not a formatted string.
-                    float formattedValue = Float.parseFloat(valueString);
-                    editText.setText(formatValue(v.getId(), formattedValue));
+                    // entry and not a formatted string. An entry that is no number, such as a lone
+                    // ".", was never stored, so the field shows the stored bound, or nothing.
+                    try {
+                        float formattedValue = Float.parseFloat(valueString);
+                        editText.setText(formatValue(v.getId(), formattedValue));
+                    } catch (NumberFormatException e) {
+                        float storedValue = prefs.getFloat(prefKeysById.get(v.getId()), NO_NUMBER_VALUE);
+                        editText.setText(storedValue == NO_NUMBER_VALUE ? "" : formatValue(v.getId(), storedValue));
+                    }
                 }
             }
         }

@@ -60,9 +60,9 @@ public class PeriodCursorAdapter extends CursorAdapter {
     private int computeRedLevel (float value, float target, float worstValue) {
         // Mirror of the green mapping, giving a red level from 0 to 200. Equal target and worst
         // returns 0 rather than dividing by zero. Example: target 10, worst 4 and value 7 give
-        // 100.
+        // 100. A value below the worst, such as the 0 of a period without trips, stays at 200.
         if (target == worstValue) return 0;
-        return (int)((target - value) * 200.0f / (target - worstValue));
+        return Math.min(200, (int)((target - value) * 200.0f / (target - worstValue)));
     }
 
     //根據比較高低設定價值顯示的顏色顯示
@@ -231,8 +231,8 @@ public class PeriodCursorAdapter extends CursorAdapter {
                     }
 
                     // Divides by the distance in display units. Example: 50 earned over a stored
-                    // 2500 gives 50 / 25.00 = 2.00 per unit.
-                    earningPerDist /= cursor.getInt(colIndexDistance) * 0.01f;
+                    // 2500 gives 50 / 25.00 = 2.00 per unit. No distance gives 0.
+                    earningPerDist = cursor.getInt(colIndexDistance) == 0 ? 0 : earningPerDist / (cursor.getInt(colIndexDistance) * 0.01f);
                     String earningPerDistStr =
                             mainActivity.getCurrencyFormat().format(earningPerDist);
 
@@ -253,8 +253,8 @@ public class PeriodCursorAdapter extends CursorAdapter {
                         earningPerHour += cursor.getFloat(colIndexFuel);
                     }
                     // 0.0025 / 9 equals 1 / 3600, which turns seconds into hours. Example: 30
-                    // earned over 5400 seconds is 30 / 1.5 = 20 per hour.
-                    earningPerHour /= cursor.getInt(colIndexDuration) * 0.0025f / 9.0f;
+                    // earned over 5400 seconds is 30 / 1.5 = 20 per hour. No duration gives 0.
+                    earningPerHour = cursor.getInt(colIndexDuration) == 0 ? 0 : earningPerHour / (cursor.getInt(colIndexDuration) * 0.0025f / 9.0f);
                     String earningPerHourStr =
                             mainActivity.getCurrencyFormat().format(earningPerHour);
                     holder.valueView.setText(
@@ -272,8 +272,8 @@ public class PeriodCursorAdapter extends CursorAdapter {
                         earningPerTrip += cursor.getFloat(colIndexFuel);
                     }
                     // The float left operand makes this a float division, so 45 over 2 trips gives
-                    // 22.5, not 22.
-                    earningPerTrip /= cursor.getInt(colIndexTrips);
+                    // 22.5, not 22. No trips gives 0.
+                    earningPerTrip = cursor.getInt(colIndexTrips) == 0 ? 0 : earningPerTrip / cursor.getInt(colIndexTrips);
                     String earningPerTripStr =
                             mainActivity.getCurrencyFormat().format(earningPerTrip);
                     holder.valueView.setText(

@@ -147,6 +147,14 @@ public class StartAndRecordingTest {
         assertEquals(2f, controller.get().getTotals()[0], 0.001f);
 
         ActivityController<FilterActivity> filter = Robolectric.buildActivity(FilterActivity.class).setup();
+        // A bound left as a lone "." keeps the stored bound when the field loses focus.
+        android.widget.EditText from = filter.get().findViewById(R.id.filter_earnings_from);
+        String shown = from.getText().toString();
+        from.requestFocus();
+        from.setText(".");
+        filter.get().findViewById(R.id.filter_earnings_to).requestFocus();
+        assertEquals(shown, from.getText().toString());
+        assertEquals(100f, app.getSharedPreferences("filter_prefs", 0).getFloat("filter_earnings_from", 0f), 0f);
         shadowOf(filter.get()).clickMenuItem(R.id.action_clear_all);
         assertTrue(filter.get().isFinishing());
         controller.pause().stop().restart().start().resume();
@@ -170,6 +178,19 @@ public class StartAndRecordingTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Loaders.settle(main);
         assertEquals(1, ((ListView) main.findViewById(R.id.main_period_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aPeriodWithoutTripsShowsNoEarningsPerTrip() {
+        insertPeriod(System.currentTimeMillis(), 120f, 6000, 4);
+        insertPeriod(System.currentTimeMillis() - 86_400_000L, 10f, 0, 0);
+        lastValues.edit().putInt("value_to_view", 6).apply();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Loaders.settle(main);
+        ListView list = main.findViewById(R.id.main_period_list);
+        TextView value = list.getAdapter().getView(1, null, list).findViewById(R.id.period_value_textview);
+        assertEquals(main.getCurrencyFormat().format(0) + "/trip", value.getText().toString());
+        assertEquals(android.graphics.Color.rgb(200, 0, 0), value.getCurrentTextColor());
     }
 
     private static Location at(double lat, double lng) {
