@@ -51,6 +51,7 @@ import com.syvabex.driverearnings.utils.NumberUtils;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -903,12 +904,16 @@ public class PeriodActivity extends AppCompatActivity implements
                     float tripEarnings = (showFuel ? 0 : totalFuelPrice) + totalEarnings;
 
                     // Only mode 0 trips count in realTrips. The minimum and maximum are seeded
-                    // from this row only when it has mode 0 or 2.
+                    // from this row only when it has mode 0 or 2, else from the extremes, so the
+                    // first such row below sets them. No distance or time gives a rate of 0.
                     realTrips = mode == 0 ? 1 : 0;
                     if (mode == 0 || mode == 2) {
-                        maxValues[0] = minValues[0] = tripEarnings / (onHoldDist + onTripDist);
-                        maxValues[1] = minValues[1] = tripEarnings / ((onHoldTime + onTripTime) * 0.0025f / 9);
+                        maxValues[0] = minValues[0] = onHoldDist + onTripDist == 0 ? 0 : tripEarnings / (onHoldDist + onTripDist);
+                        maxValues[1] = minValues[1] = onHoldTime + onTripTime == 0 ? 0 : tripEarnings / ((onHoldTime + onTripTime) * 0.0025f / 9);
                         maxValues[2] = minValues[2] = tripEarnings;
+                    } else {
+                        Arrays.fill(maxValues, Float.NEGATIVE_INFINITY);
+                        Arrays.fill(minValues, Float.POSITIVE_INFINITY);
                     }
 
                     while (cursor.moveToPrevious()) {
@@ -927,8 +932,8 @@ public class PeriodActivity extends AppCompatActivity implements
                         // Modes 1 and 3 are left out of the minimum and maximum but still add to
                         // the sums below.
                         if (tripMode != 1 && tripMode != 3) {
-                            float earningPerDist = earningsWithFuel / (tripOnHoldDist + tripOnTripDist);
-                            float earningPerHour = earningsWithFuel / ((tripOnHoldTime + tripOnTripTime) * 0.0025f / 9);
+                            float earningPerDist = tripOnHoldDist + tripOnTripDist == 0 ? 0 : earningsWithFuel / (tripOnHoldDist + tripOnTripDist);
+                            float earningPerHour = tripOnHoldTime + tripOnTripTime == 0 ? 0 : earningsWithFuel / ((tripOnHoldTime + tripOnTripTime) * 0.0025f / 9);
                             maxValues[0] = Math.max(maxValues[0], earningPerDist);
                             minValues[0] = Math.min(minValues[0], earningPerDist);
                             maxValues[1] = Math.max(maxValues[1], earningPerHour);
@@ -976,7 +981,11 @@ public class PeriodActivity extends AppCompatActivity implements
                         getContentResolver().update(periodUri, values, null, null);
                     }
                 } else {
+                    // With every trip hidden, nothing of the graph loop's last trip is shown.
                     realTrips = 0;
+                    onHoldTime = onTripTime = 0;
+                    onHoldFuelCosts = earnings = cash = onHoldDist = onTripDist = 0f;
+                    averages[0] = averages[1] = averages[2] = 0;
                 }
 
                 // Earning Texts

@@ -116,9 +116,10 @@ public class PeriodGraphic extends View {
         float y0 = horizontalPadding + innerWidth;
 
         // minValue is at most 0 and maxValue at least 0, so xLine is where a distance of zero
-        // falls. Positive bars rise above it and negative ones hang below.
-        float scaleFactor = innerWidth / (maxValue - minValue);
-        float xLine = horizontalPadding + maxValue * scaleFactor;
+        // falls. Positive bars rise above it and negative ones hang below. When every distance is
+        // zero, the bars are flat and xLine is the bottom.
+        float scaleFactor = maxValue == minValue ? 0 : innerWidth / (maxValue - minValue);
+        float xLine = maxValue == minValue ? y0 : horizontalPadding + maxValue * scaleFactor;
 
         linePath.rewind();
         for (int k = 0; k < periods.size(); k = k + 1) {

@@ -281,12 +281,12 @@ public class TripListAdapter extends CursorAdapter {
                     if ((tripMode == 1) || (tripMode == 3)) {
                         holder.incomeText.setText("");
                     } else {
-                        // The rate uses the full distance, on hold plus on trip.
+                        // The rate uses the full distance, on hold plus on trip. No distance gives 0.
                         tripOnTripDistance = 0.01F * (
                                 cursor.getInt(tripOnHoldDistIndex) +
                                         cursor.getInt(tripOnTripDistIndex)
                         );
-                        float avgPerDist = income / tripOnTripDistance;
+                        float avgPerDist = tripOnTripDistance == 0 ? 0 : income / tripOnTripDistance;
                         String avgPerDistStr = pActivity.formatValue(avgPerDist);
                         holder.incomeText.setText(context.getString(
                                 R.string.list_item_earning_per_dist, avgPerDistStr,distUnit)
@@ -301,11 +301,12 @@ public class TripListAdapter extends CursorAdapter {
                         holder.incomeText.setText("");
                     } else {
                         // This converts seconds to hours, since 2.5E-3 / 9 equals 1/3600. For
-                        // example, 1800 s gives 0.5 h, and income 10 then gives 20 per hour.
+                        // example, 1800 s gives 0.5 h, and income 10 then gives 20 per hour. No
+                        // time gives 0.
                         float tripTotalTime = 2.5E-3F *
                                 (cursor.getLong(tripOnHoldTimeIndex) +
                                         cursor.getLong(tripOnTripTimeIndex)) / 9F;
-                        float avgPerHour = income / tripTotalTime;
+                        float avgPerHour = tripTotalTime == 0 ? 0 : income / tripTotalTime;
                         String avgPerHourStr = pActivity.formatValue(avgPerHour);
                         holder.incomeText.setText(context.getString(
                                 R.string.list_item_earning_per_hour, avgPerHourStr)

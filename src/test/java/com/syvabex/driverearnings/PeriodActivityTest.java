@@ -248,6 +248,42 @@ public class PeriodActivityTest {
         assertEquals(33f, periodValue(PeriodEntry.periodEarnings), 0.001f);
         assertEquals(0.4f, chips.findViewWithTag("Comfort").getAlpha(), 0f);
         assertEquals(1f, chips.findViewWithTag("X").getAlpha(), 0f);
+
+        // With every category hidden the totals are empty, and the graph's zero line stays inside it.
+        chips.findViewWithTag("X").performClick();
+        Loaders.settle(activity);
+        assertEquals("$0.00", text(activity, R.id.earnings_textview));
+        assertEquals("00:00", text(activity, R.id.time_textview));
+        assertEquals("$0.00", text(activity, R.id.earning_per_hour_textview));
+        PeriodGraphic graph = activity.findViewById(R.id.period_graphic);
+        java.util.List<Float> lineYs = new java.util.ArrayList<>();
+        graph.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(graph.getWidth(),
+                graph.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, android.graphics.Paint paint) {
+                lineYs.add(startY);
+            }
+        });
+        assertTrue(lineYs.get(0) > 0 && lineYs.get(0) < graph.getHeight());
+    }
+
+    @Test
+    public void aTripWithoutDistanceOrTimeShowsRatesOfZero() {
+        insertTrip(2, 0, "X", START + 9_000_000L, 3f, 1f, 0, 0, 0, 0, 0f);
+        PeriodActivity activity = open();
+        ListView list = activity.findViewById(R.id.trip_list);
+        activity.findViewById(R.id.top_info_earnings_per_dist).performClick();
+        Loaders.settle(activity);
+        assertEquals("$0.00/" + activity.distanceUnit, row(list).getText().toString());
+        // 0 is the period's lowest rate, so the row takes the full red.
+        assertEquals(android.graphics.Color.rgb(200, 0, 0), row(list).getCurrentTextColor());
+        activity.findViewById(R.id.top_info_earnings_per_hour).performClick();
+        assertEquals("$0.00/h", row(list).getText().toString());
+    }
+
+    /** The value shown on the newest trip's row. */
+    private static TextView row(ListView list) {
+        return list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.trip_income_textview);
     }
 
     @Test
