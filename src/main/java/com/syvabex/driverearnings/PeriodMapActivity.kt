@@ -281,7 +281,10 @@ class PeriodMapActivity : AppCompatActivity(),
 
         val itemCount = cursor.count
         // The list is rebuilt in cursor order, and that order drives the next/previous buttons.
+        // The old dots leave the map, and no dot of theirs stays selected.
+        tripMarkers.forEach { it.remove() }
         tripMarkers.clear()
+        selectedMarker = null
 
         var m: Marker?
         val tripPoints = ArrayList<LatLng>(itemCount)
@@ -289,6 +292,8 @@ class PeriodMapActivity : AppCompatActivity(),
         val number = cursor.getColumnIndex("trip_number")
         val onhold = cursor.getColumnIndex("trip_on_hold_path")
         val ontrip = cursor.getColumnIndex("trip_path")
+        // A cursor delivered again, as after a rotation, is already past its last row.
+        cursor.moveToPosition(-1)
         while (cursor.moveToNext()) {
             val tripMode = cursor.getInt(mode)
             val onholdPath: String? = cursor.getString(onhold)
@@ -335,8 +340,9 @@ class PeriodMapActivity : AppCompatActivity(),
                     .position(latLng)
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
             )
-            // This tag is what onMarkerClick destructures when a dot is tapped.
-            m?.setTag(Pair(onholdPath, ontripPath))
+            // This tag is what onMarkerClick destructures when a dot is tapped. A missing path is
+            // stored as an empty one.
+            m?.setTag(Pair(onholdPath ?: "", ontripPath ?: ""))
             if (m != null) tripMarkers.add(m)
         }
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -53,11 +54,12 @@ public class PeriodMapActivityTest {
                 .insert(PeriodEntry.periodUri, period);
         long id = ContentUris.parseId(periodUri);
         insertTrip(id, 1, path(40.0), path(40.02));
-        insertTrip(id, 2, path(41.0), "");
+        insertTrip(id, 2, path(41.0), null);
         insertTrip(id, 3, "", "");  // no path: no marker
 
-        PeriodMapActivity activity = Robolectric.buildActivity(PeriodMapActivity.class,
-                new Intent(Intent.ACTION_VIEW, periodUri)).setup().get();
+        ActivityController<PeriodMapActivity> controller = Robolectric.buildActivity(PeriodMapActivity.class,
+                new Intent(Intent.ACTION_VIEW, periodUri)).setup();
+        PeriodMapActivity activity = controller.get();
         Loaders.settle(activity);
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.period_map))
@@ -89,5 +91,20 @@ public class PeriodMapActivityTest {
         map[0].getOnMapClickListener().onMapClick(new LatLng(0, 0));
         assertTrue(map[0].getPolylines().isEmpty());
         assertEquals(1f, markers.get(0).getAlpha(), 0f);
+
+        // New trip data leaves no dot selected, so previous starts again from the last dot.
+        map[0].getOnMarkerClickListener().onMarkerClick(markers.get(0));
+        insertTrip(id, 4, path(42.0), path(42.02));
+        TripActivityTest.idleUntil(() -> map[0].getMarkers().stream().anyMatch(m -> m.getPosition().latitude == 42.02));
+        activity.findViewById(ViewIds.PREVIOUS_TRIP_BUTTON).performClick();
+        assertEquals(2, map[0].getPolylines().size());
+
+        // After a rotation the trips delivered again are marked on the new map.
+        controller.recreate();
+        Loaders.settle(controller.get());
+        ((SupportMapFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.period_map))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, map[0].getMarkers().size());
     }
 }
