@@ -73,13 +73,14 @@ public class TripProvider extends ContentProvider {
     }
 
     /**
-     * Removes every trip whose period_id equals id. Called before the period row itself is
-     * deleted.
+     * Removes every trip whose period_id equals id and tells the trips' observers. Called before
+     * the period row itself is deleted.
      */
     private void deleteTripsForPeriod(long id, SQLiteDatabase db) {
         String selection = Contract.TripEntry.periodId + "=?";
         String[] selectionArgs = new String[]{String.valueOf(id)};
         db.delete(Contract.TripEntry.table, selection, selectionArgs);
+        getContext().getContentResolver().notifyChange(Contract.TripEntry.tripUri, null);
     }
 
     private int updateCategory(ContentValues values, String selection, String[] selectionArgs) {
@@ -104,10 +105,11 @@ public class TripProvider extends ContentProvider {
             case Contract.PERIODS:
                 rowsDeleted = database.delete(Contract.PeriodEntry.table, null, null);
                 database.delete(Contract.TripEntry.table, null, null);
+                getContext().getContentResolver().notifyChange(Contract.TripEntry.tripUri, null);
                 break;
             case Contract.PERIOD_BY_ID:
                 // Trips are removed first, then the period. rowsDeleted counts only the period
-                // row, so observers are notified only if that row existed.
+                // row, so observers of the period are notified only if that row existed.
                 long id = ContentUris.parseId(uri);
                 deleteTripsForPeriod(id, database);
                 selection = Contract.PeriodEntry._ID + "=?";

@@ -198,11 +198,13 @@ public class PeriodFilteredCursor extends CursorWrapper {
                 break;
 
             case 1: // this week, weeks starting on Monday
-                // Set on both calendars so WEEK_OF_YEAR is counted the same way for each.
+                // Set on both calendars so WEEK_OF_YEAR is counted the same way for each. A week
+                // number comes back only a year later, so the same number less than 15 days apart
+                // is the same week, also when that week spans the new year.
                 periodTime.setFirstDayOfWeek(Calendar.MONDAY);
                 currentTime.setFirstDayOfWeek(Calendar.MONDAY);
                 if (periodTime.get(Calendar.WEEK_OF_YEAR) != currentTime.get(Calendar.WEEK_OF_YEAR) ||
-                        periodTime.get(Calendar.YEAR) != currentTime.get(Calendar.YEAR)) {
+                        Math.abs(currentTime.getTimeInMillis() - initialTime) > 1296000000L) {
                     return true;
                 }
                 break;
