@@ -63,7 +63,6 @@ class TripEndedActivity : AppCompatActivity() {
 
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             try {
-                isBound = true
                 locationService = (service as LocationServiceGoogle.LocalBinder).service
                 // While this screen is bound, the overlay depth is adjusted and the floating icon
                 // is hidden; unbindService undoes both.
