@@ -151,8 +151,8 @@ public class PeriodActivity extends AppCompatActivity implements
 
     /**
      * Builds a Static Maps request with one marker group per trip_mode, then loads it into the
-     * first child of mapGroup. If no trip has a usable path, the map is hidden and a toast is
-     * shown.
+     * first child of mapGroup. If no trip has a usable path, the map is hidden and, unless the
+     * screen is finishing, a toast is shown.
      */
     private void loadStaticMap(Cursor cursor) {
         Uri.Builder builder = Uri.parse("https://maps.googleapis.com/maps/api/staticmap").buildUpon();
@@ -304,7 +304,8 @@ public class PeriodActivity extends AppCompatActivity implements
                     .into((ImageView) mapGroup.getChildAt(0));
         } else {
             mapGroup.setVisibility(View.GONE);
-            Toast.makeText(this, R.string.toast_nothing_to_show_map, Toast.LENGTH_SHORT).show();
+            // A screen finishing after its period was deleted keeps "Activity deleted" as its last toast.
+            if (!isFinishing()) Toast.makeText(this, R.string.toast_nothing_to_show_map, Toast.LENGTH_SHORT).show();
         }
     }
 

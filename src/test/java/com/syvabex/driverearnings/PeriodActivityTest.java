@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeriodActivityTest {
@@ -223,11 +224,15 @@ public class PeriodActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.period_header_note_group).getVisibility());
 
+        // With the map shown again, the reload that the delete causes must not toast an empty map.
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_map));
+        Loaders.settle(activity);
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Loaders.settle(activity);
         assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.period_toast_period_deleted), ShadowToast.getTextOfLatestToast());
         try (Cursor cursor = activity.getContentResolver().query(periodUri, null, null, null, null)) {
             assertEquals(0, cursor.getCount());
         }
