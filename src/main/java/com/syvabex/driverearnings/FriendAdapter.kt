@@ -59,7 +59,7 @@ class FriendAdapter(context: Context, friendList: List<ListItem>) :
             holder?.checkbox?.setOnCheckedChangeListener(null)
         }
         GlideUtils.getRequestManager(context).loadString(friend.description)
-            .placeholder(2131230927).circleCrop().into(holder!!.photo)
+            .placeholder(R.drawable.ic_person_placeholder).circleCrop().into(holder!!.photo)
         holder?.name?.text = friend.title
         holder?.email?.text = friend.subtitle
         // A null selection shows the add button; otherwise the checkbox is shown.

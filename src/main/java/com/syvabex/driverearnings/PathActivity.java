@@ -148,7 +148,7 @@ public class PathActivity extends FragmentActivity
                 googleMap.addMarker(new MarkerOptions()
                         .position(onHoldPathPoints.get(0))
                         .anchor(0.5f, 0.5f)
-                        .icon(BitmapDescriptorFactory.fromResource(2131230824))
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_start))
                 );
             }
             /*
@@ -158,7 +158,7 @@ public class PathActivity extends FragmentActivity
                 googleMap.addMarker(new MarkerOptions()
                         .position(onHoldPathPoints.get(onHoldPathPointsCount - 1))
                         .anchor(0.5f, 0.5f)
-                        .icon(BitmapDescriptorFactory.fromResource(2131231046))
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_last_on_hold))
                 );
             }
         }
@@ -174,7 +174,7 @@ public class PathActivity extends FragmentActivity
             googleMap.addMarker(new MarkerOptions()
                     .position(onTripPathPoints.get(0))
                     .anchor(0.5f, 0.5f)
-                    .icon(BitmapDescriptorFactory.fromResource(2131230822))
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_navigation_start))
             );
 
             /*
@@ -192,7 +192,7 @@ public class PathActivity extends FragmentActivity
                 googleMap.addMarker(new MarkerOptions()
                         .position(onTripPathPoints.get(onTripPathPointsCount - 1))
                         .anchor(0.5f, 0.5f)
-                        .icon(BitmapDescriptorFactory.fromResource(2131230821))
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_destination))
                 );
             }
         }

@@ -1220,7 +1220,7 @@ public class PeriodActivity extends AppCompatActivity implements
                 showFuel = !item.isChecked();
                 prefs.edit().putBoolean("show_fuel", showFuel).apply();
                 item.setChecked(showFuel);
-                item.setIcon(ContextCompat.getDrawable(this, showFuel ? 2131230925 : 2131230924));
+                item.setIcon(ContextCompat.getDrawable(this, showFuel ? R.drawable.ic_fuel_on : R.drawable.ic_fuel_off));
                 LoaderManager.getInstance(this).restartLoader(1, null, this);
                 return true;
             case R.id.action_graph:
@@ -1228,10 +1228,10 @@ public class PeriodActivity extends AppCompatActivity implements
                 prefs.edit().putBoolean("show_graphs", showGraphs).apply();
                 item.setChecked(showGraphs);
                 if (showGraphs) {
-                    item.setIcon(ContextCompat.getDrawable(this, 2131230930));
+                    item.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_graph_on));
                     periodGraphicGroup.setVisibility(View.VISIBLE);
                 } else {
-                    item.setIcon(ContextCompat.getDrawable(this, 2131230929));
+                    item.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_graph_off));
                     periodGraphicGroup.setVisibility(View.GONE);
                 }
                 return true;
@@ -1275,15 +1275,15 @@ public class PeriodActivity extends AppCompatActivity implements
         // prepared.
         MenuItem fuel = menu.findItem(R.id.action_fuel);
         fuel.setChecked(showFuel);
-        fuel.setIcon(ContextCompat.getDrawable(this, showFuel ? 2131230925 : 2131230924));
+        fuel.setIcon(ContextCompat.getDrawable(this, showFuel ? R.drawable.ic_fuel_on : R.drawable.ic_fuel_off));
 
         MenuItem graph = menu.findItem(R.id.action_graph);
         graph.setChecked(showGraphs);
         if (showGraphs) {
-            graph.setIcon(ContextCompat.getDrawable(this, 2131230930));
+            graph.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_graph_on));
             periodGraphicGroup.setVisibility(View.VISIBLE);
         } else {
-            graph.setIcon(ContextCompat.getDrawable(this, 2131230929));
+            graph.setIcon(ContextCompat.getDrawable(this, R.drawable.ic_graph_off));
             periodGraphicGroup.setVisibility(View.GONE);
         }
 

@@ -203,14 +203,14 @@ class PeriodMapActivity : AppCompatActivity(),
                 MarkerOptions()
                     .position(onholdPoints[0])
                     .anchor(0.5f, 0.5f)
-                    .icon(BitmapDescriptorFactory.fromResource(2131230824))
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_start))
             )
             if (ontripSize == 0) {
                 onholdEndMarker = googleMap?.addMarker(
                     MarkerOptions()
                         .position(onholdPoints[onholdSize - 1])
                         .anchor(0.5f, 0.5f)
-                        .icon(BitmapDescriptorFactory.fromResource(2131231046))
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_last_on_hold))
                 )
             }
         }
@@ -220,7 +220,7 @@ class PeriodMapActivity : AppCompatActivity(),
                 MarkerOptions()
                     .position(ontripPoints[0])
                     .anchor(0.5f, 0.5f)
-                    .icon(BitmapDescriptorFactory.fromResource(2131230822))
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_navigation_start))
             )
             if (ontripSize > 1) {
                 onholdPolyline = googleMap?.addPolyline(
@@ -233,7 +233,7 @@ class PeriodMapActivity : AppCompatActivity(),
                     MarkerOptions()
                         .position(ontripPoints[ontripSize - 1])
                         .anchor(0.5f, 0.5f)
-                        .icon(BitmapDescriptorFactory.fromResource(2131230821))
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_destination))
                 )
             }
         }
@@ -318,14 +318,14 @@ class PeriodMapActivity : AppCompatActivity(),
                     findViewById<TextView>(ViewIds.TRIP_MARKER_LABEL).text =
                         cursor.getInt(number).toString()
                     findViewById<TextView>(ViewIds.TRIP_MARKER_LABEL).background =
-                        ContextCompat.getDrawable(this, 2131230846)
+                        ContextCompat.getDrawable(this, R.drawable.bg_trip_marker_completed)
                 }
                 1 -> findViewById<TextView>(ViewIds.TRIP_MARKER_LABEL).background =
-                    ContextCompat.getDrawable(this, 2131230848)
+                    ContextCompat.getDrawable(this, R.drawable.bg_trip_marker_to_home)
                 2 -> findViewById<TextView>(ViewIds.TRIP_MARKER_LABEL).background =
-                    ContextCompat.getDrawable(this, 2131230847)
+                    ContextCompat.getDrawable(this, R.drawable.bg_trip_marker_canceled)
                 3 -> findViewById<TextView>(ViewIds.TRIP_MARKER_LABEL).background =
-                    ContextCompat.getDrawable(this, 2131230849)
+                    ContextCompat.getDrawable(this, R.drawable.bg_trip_marker_pause)
             }
             // The bitmap takes the label's current laid-out width and height.
             val bitmap = Bitmap.createBitmap(

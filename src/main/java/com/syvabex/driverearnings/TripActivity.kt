@@ -315,9 +315,9 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val itemFuel = menu.findItem(R.id.action_fuel)
         itemFuel.isChecked = showFuel
-        itemFuel.icon = ContextCompat.getDrawable(this, if (showFuel) 2131230925 else 2131230924)
+        itemFuel.icon = ContextCompat.getDrawable(this, if (showFuel) R.drawable.ic_fuel_on else R.drawable.ic_fuel_off)
         val itemReceipt = menu.findItem(R.id.action_receipt)
-        itemReceipt.icon = ContextCompat.getDrawable(this, if (mode == MODE_TRIP_TO_HOME || mode == MODE_TRIP_PAUSED) 2131230975 else 2131230974)
+        itemReceipt.icon = ContextCompat.getDrawable(this, if (mode == MODE_TRIP_TO_HOME || mode == MODE_TRIP_PAUSED) R.drawable.ic_receipt_disabled else R.drawable.ic_receipt)
         return super.onPrepareOptionsMenu(menu)
     }
 
@@ -334,7 +334,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                 showFuel = !item.isChecked
                 prefs.edit().putBoolean(PREFERENCE_SHOW_FUEL, showFuel).apply()
                 item.isChecked = showFuel
-                item.icon = ContextCompat.getDrawable(this, if (showFuel) 2131230925 else 2131230924)
+                item.icon = ContextCompat.getDrawable(this, if (showFuel) R.drawable.ic_fuel_on else R.drawable.ic_fuel_off)
                 // Re-render so the net and hourly figures include or drop fuel.
                 recalculateAndRender(false)
                 return true

@@ -45,7 +45,7 @@ class UserActivity : AppCompatActivity() {
         }
         // Falls back to "" so a user with no name compares against an empty field.
         displayName = user?.displayName ?: ""
-        GlideUtils.getRequestManagerForFragment(this).load(user?.photoUrl).placeholder(2131230927).circleCrop().into(findViewById<ImageView>(ResourceIds.userPhoto))
+        GlideUtils.getRequestManagerForFragment(this).load(user?.photoUrl).placeholder(R.drawable.ic_person_placeholder).circleCrop().into(findViewById<ImageView>(ResourceIds.userPhoto))
         findViewById<EditText>(ResourceIds.userName).setText(displayName)
         findViewById<TextView>(ResourceIds.userEmail).text = user?.email
     }
