@@ -83,80 +83,6 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         // Pseudo trip indexes passed to the save dialog
         private const val GO_TO_RECEIPT = -3
         private const val DISMISS_TRIP = -1
-
-        /**
-         * Accessors over private fields, used by the listener objects and callbacks below.
-         */
-        fun setDestinationAddress(activity: TripActivity, string: String) {
-            activity.destinationAddress = string; }
-
-        fun getOnHoldDist(activity: TripActivity): Int {
-            return activity.onHoldDist
-        }
-
-        fun getOnTripDist(activity: TripActivity): Int {
-            return activity.onTripDist
-        }
-
-        fun getDistanceUnit(activity: TripActivity): String {
-            return activity.distanceUnit
-        }
-
-        fun getOnHoldDistAdjust(activity: TripActivity): Int {
-            return activity.onHoldDistAdjust
-        }
-
-        fun setOnHoldDistAdjust(activity: TripActivity, adjust: Int) {
-            activity.onHoldDistAdjust = adjust
-        }
-
-        fun getOnTripDistAdjust(activity: TripActivity): Int {
-            return activity.onTripDistAdjust
-        }
-
-        fun setOnTripDistAdjust(activity: TripActivity, adjust: Int) {
-            activity.onTripDistAdjust = adjust
-        }
-
-        fun isInProgress(activity: TripActivity): Boolean {
-            return activity.inProgress
-        }
-
-        fun getMode(activity: TripActivity): Int {
-            return activity.mode
-        }
-
-        fun getOnHoldTime(activity: TripActivity): Int {
-            return activity.onHoldTime
-        }
-
-        fun getOnHoldTimeAdjust(activity: TripActivity): Int {
-            return activity.onHoldTimeAdjust
-        }
-
-        fun setOnHoldTimeAdjust(activity: TripActivity, adjust: Int) {
-            activity.onHoldTimeAdjust = adjust
-        }
-
-        fun getOnTripTime(activity: TripActivity): Int {
-            return activity.onTripTime
-        }
-
-        fun getOnTripTimeAdjust(activity: TripActivity): Int {
-            return activity.onTripTimeAdjust
-        }
-
-        fun setOnTripTimeAdjust(activity: TripActivity, adjust: Int) {
-            activity.onTripTimeAdjust = adjust
-        }
-
-        fun getWithRider(activity: TripActivity): Boolean {
-            return activity.withRider
-        }
-
-        fun setPickupAddress(activity: TripActivity, string: String) {
-            activity.pickupAddress = string
-        }
     }
 
     /**
@@ -881,13 +807,13 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         // A completed trip still in progress without a rider is not drag-edited.
-                        if (isInProgress(this@TripActivity) && !getWithRider(this@TripActivity) && getMode(this@TripActivity) == MODE_TRIP_COMPLETED) {
+                        if (inProgress && !withRider && mode == MODE_TRIP_COMPLETED) {
                             return false
                         }
 
                         didMove = false
                         originalMoveFraction = event.rawX / viewWidth
-                        partialOnHoldDist = getOnHoldDistAdjust(this@TripActivity).toFloat()
+                        partialOnHoldDist = onHoldDistAdjust.toFloat()
                         v.setBackgroundColor(ContextCompat.getColor(this@TripActivity, R.color.quickBackgroundValueActive))
                         pressTime = System.currentTimeMillis()
                         return true
@@ -899,16 +825,16 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                         val moveFractionDelta = (currentMoveFraction - originalMoveFraction) * 25
                         // The running value keeps its fractional part and is clamped so the total
                         // distance never drops below zero.
-                        partialOnHoldDist = max(-getOnHoldDist(this@TripActivity).toFloat(), partialOnHoldDist + moveFractionDelta)
+                        partialOnHoldDist = max(-onHoldDist.toFloat(), partialOnHoldDist + moveFractionDelta)
                         // The adjustment and the text change only when the rounded value changes.
-                        if (getOnHoldDistAdjust(this@TripActivity) != partialOnHoldDist.roundToInt()) {
+                        if (onHoldDistAdjust != partialOnHoldDist.roundToInt()) {
                             didMove = true
-                            setOnHoldDistAdjust(this@TripActivity, partialOnHoldDist.roundToInt())
-                            var totalOnHoldDist = getOnHoldDist(this@TripActivity) + getOnHoldDistAdjust(this@TripActivity)
+                            onHoldDistAdjust = partialOnHoldDist.roundToInt()
+                            var totalOnHoldDist = onHoldDist + onHoldDistAdjust
                             // Canceled trips display on-hold plus on-trip distance, so the text
                             // includes both.
-                            if (getMode(this@TripActivity) == MODE_TRIP_CANCELED) totalOnHoldDist += getOnTripDist(this@TripActivity) + getOnTripDistAdjust(this@TripActivity)
-                            (v as EditText).setText(String.format(Locale.getDefault(), "%.2f %s", 0.01f * totalOnHoldDist, getDistanceUnit(this@TripActivity)))
+                            if (mode == MODE_TRIP_CANCELED) totalOnHoldDist += onTripDist + onTripDistAdjust
+                            (v as EditText).setText(String.format(Locale.getDefault(), "%.2f %s", 0.01f * totalOnHoldDist, distanceUnit))
                             // Moving focus to the container keeps the field from taking focus
                             // mid-drag; the container's focus listener hides the keyboard.
                             findViewById<LinearLayout>(R.id.trip_activity_linearlayout).requestFocus()
@@ -921,19 +847,19 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                         // MIN_DRAG_DURATION. It opens the field for typing when nothing is
                         // adjusted; otherwise it resets the adjustment.
                         if (!didMove || System.currentTimeMillis() - pressTime < MIN_DRAG_DURATION) {
-                            if (getOnHoldDistAdjust(this@TripActivity) == 0
-                                    && (getMode(this@TripActivity) != MODE_TRIP_CANCELED || getOnTripDistAdjust(this@TripActivity) == 0)) {
+                            if (onHoldDistAdjust == 0
+                                    && (mode != MODE_TRIP_CANCELED || onTripDistAdjust == 0)) {
                                 v.requestFocus()
                                 v.setBackgroundColor(ContextCompat.getColor(this@TripActivity, R.color.quickBackgroundValue))
                                 return false
                             }
-                            setOnHoldDistAdjust(this@TripActivity, 0)
+                            onHoldDistAdjust = 0
                             // In canceled mode the on-trip adjustment is shown in this field too,
                             // so it is reset with it.
-                            if (getMode(this@TripActivity) == MODE_TRIP_CANCELED) setOnTripDistAdjust(this@TripActivity, 0)
+                            if (mode == MODE_TRIP_CANCELED) onTripDistAdjust = 0
                         }
                         v.setBackgroundColor(ContextCompat.getColor(this@TripActivity,
-                                if (getOnHoldDistAdjust(this@TripActivity) == 0) R.color.quickBackgroundValue
+                                if (onHoldDistAdjust == 0) R.color.quickBackgroundValue
                                 else R.color.quickBackgroundValueChanged))
                         recalculateAndRender(false)
                     }
@@ -997,10 +923,10 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         // Only a finished, completed trip has a drag-editable on-trip distance.
-                        if (isInProgress(this@TripActivity) || getMode(this@TripActivity) != MODE_TRIP_COMPLETED) return false
+                        if (inProgress || mode != MODE_TRIP_COMPLETED) return false
                         didMove = false
                         originalMoveFraction = event.rawX / viewWidth
-                        partialOnTripDist = getOnTripDistAdjust(this@TripActivity).toFloat()
+                        partialOnTripDist = onTripDistAdjust.toFloat()
                         v.setBackgroundColor(ContextCompat.getColor(this@TripActivity, R.color.quickBackgroundValueActive))
                         pressTime = System.currentTimeMillis()
                         return true
@@ -1008,11 +934,11 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                     MotionEvent.ACTION_MOVE -> {
                         currentMoveFraction = event.rawX / viewWidth
                         val moveFractionDelta = (currentMoveFraction - originalMoveFraction) * 25
-                        partialOnTripDist = max(-getOnTripDist(this@TripActivity).toFloat(), partialOnTripDist + moveFractionDelta)
-                        if (getOnTripDistAdjust(this@TripActivity) != partialOnTripDist.roundToInt()) {
+                        partialOnTripDist = max(-onTripDist.toFloat(), partialOnTripDist + moveFractionDelta)
+                        if (onTripDistAdjust != partialOnTripDist.roundToInt()) {
                             didMove = true
-                            setOnTripDistAdjust(this@TripActivity, partialOnTripDist.roundToInt())
-                            (v as EditText).setText(String.format(Locale.getDefault(), "%.2f %s", 0.01f * (getOnTripDist(this@TripActivity) + getOnTripDistAdjust(this@TripActivity)), getDistanceUnit(this@TripActivity)))
+                            onTripDistAdjust = partialOnTripDist.roundToInt()
+                            (v as EditText).setText(String.format(Locale.getDefault(), "%.2f %s", 0.01f * (onTripDist + onTripDistAdjust), distanceUnit))
                             findViewById<LinearLayout>(R.id.trip_activity_linearlayout).requestFocus()
                         }
                         originalMoveFraction = currentMoveFraction
@@ -1020,15 +946,15 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                     }
                     MotionEvent.ACTION_UP -> {
                         if (!didMove || System.currentTimeMillis() - pressTime < MIN_DRAG_DURATION) {
-                            if (getOnTripDistAdjust(this@TripActivity) == 0) {
+                            if (onTripDistAdjust == 0) {
                                 v.requestFocus()
                                 v.setBackgroundColor(ContextCompat.getColor(this@TripActivity, R.color.quickBackgroundValue))
                                 return false
                             }
-                            setOnTripDistAdjust(this@TripActivity, 0)
+                            onTripDistAdjust = 0
                         }
                         v.setBackgroundColor(ContextCompat.getColor(this@TripActivity,
-                                if (getOnTripDistAdjust(this@TripActivity) == 0) R.color.quickBackgroundValue
+                                if (onTripDistAdjust == 0) R.color.quickBackgroundValue
                                 else R.color.quickBackgroundValueChanged))
                         recalculateAndRender(false)
                     }
@@ -1072,12 +998,12 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
 
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        if (isInProgress(this@TripActivity) && !getWithRider(this@TripActivity) && getMode(this@TripActivity) == MODE_TRIP_COMPLETED) {
+                        if (inProgress && !withRider && mode == MODE_TRIP_COMPLETED) {
                             return false
                         }
                         didMove = false
                         originalMoveFraction = event.rawX / viewWidth
-                        partialOnHoldTimeAdjust = getOnHoldTimeAdjust(this@TripActivity).toFloat()
+                        partialOnHoldTimeAdjust = onHoldTimeAdjust.toFloat()
                         v.setBackgroundColor(ContextCompat.getColor(this@TripActivity, R.color.quickBackgroundValueActive))
                         pressTime = System.currentTimeMillis()
                         return true
@@ -1087,12 +1013,12 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                         val moveFractionDelta = (currentMoveFraction - originalMoveFraction) * 25
                         // Clamped so the total never goes below zero seconds; a full-width swipe
                         // is 25 seconds.
-                        partialOnHoldTimeAdjust = max(-getOnHoldTime(this@TripActivity).toFloat(), partialOnHoldTimeAdjust + moveFractionDelta)
-                        if (getOnHoldTimeAdjust(this@TripActivity) != partialOnHoldTimeAdjust.roundToInt()) {
+                        partialOnHoldTimeAdjust = max(-onHoldTime.toFloat(), partialOnHoldTimeAdjust + moveFractionDelta)
+                        if (onHoldTimeAdjust != partialOnHoldTimeAdjust.roundToInt()) {
                             didMove = true
-                            setOnHoldTimeAdjust(this@TripActivity, partialOnHoldTimeAdjust.roundToInt())
-                            var totalOnHoldTime = getOnHoldTime(this@TripActivity) + getOnHoldTimeAdjust(this@TripActivity)
-                            if (getMode(this@TripActivity) == MODE_TRIP_CANCELED) totalOnHoldTime += getOnTripTime(this@TripActivity) + getOnTripTimeAdjust(this@TripActivity)
+                            onHoldTimeAdjust = partialOnHoldTimeAdjust.roundToInt()
+                            var totalOnHoldTime = onHoldTime + onHoldTimeAdjust
+                            if (mode == MODE_TRIP_CANCELED) totalOnHoldTime += onTripTime + onTripTimeAdjust
                             (v as EditText).setText(DateUtils.formatElapsedTime(totalOnHoldTime.toLong()))
                             findViewById<LinearLayout>(R.id.trip_activity_linearlayout).requestFocus()
                         }
@@ -1101,17 +1027,17 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                     }
                     MotionEvent.ACTION_UP -> {
                         if (!didMove || System.currentTimeMillis() - pressTime < MIN_DRAG_DURATION) {
-                            if (getOnHoldTimeAdjust(this@TripActivity) == 0
-                                    && (getMode(this@TripActivity) != MODE_TRIP_CANCELED || getOnTripTimeAdjust(this@TripActivity) == 0)) {
+                            if (onHoldTimeAdjust == 0
+                                    && (mode != MODE_TRIP_CANCELED || onTripTimeAdjust == 0)) {
                                 v.requestFocus()
                                 v.setBackgroundColor(ContextCompat.getColor(this@TripActivity, R.color.quickBackgroundValue))
                                 return false
                             }
-                            setOnHoldTimeAdjust(this@TripActivity, 0)
-                            if (getMode(this@TripActivity) == MODE_TRIP_CANCELED) setOnTripTimeAdjust(this@TripActivity, 0)
+                            onHoldTimeAdjust = 0
+                            if (mode == MODE_TRIP_CANCELED) onTripTimeAdjust = 0
                         }
                         v.setBackgroundColor(ContextCompat.getColor(this@TripActivity,
-                                if (getOnHoldTimeAdjust(this@TripActivity) == 0) R.color.quickBackgroundValue
+                                if (onHoldTimeAdjust == 0) R.color.quickBackgroundValue
                                 else R.color.quickBackgroundValueChanged))
                         recalculateAndRender(false)
                     }
@@ -1151,11 +1077,10 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                 }
                 // The typed time is a total. In canceled mode it also covers on-trip time, so that
                 // part is subtracted before the rest is stored as the on-hold adjustment.
-                setOnHoldTimeAdjust(this@TripActivity,
-                        (hours * 60 + minutes) * 60 + seconds -
-                                (if (getMode(this@TripActivity) == MODE_TRIP_CANCELED)
-                                    getOnHoldTime(this@TripActivity) + getOnTripTime(this@TripActivity) + getOnTripTimeAdjust(this@TripActivity)
-                                else getOnHoldTime(this@TripActivity)))
+                onHoldTimeAdjust = (hours * 60 + minutes) * 60 + seconds -
+                                (if (mode == MODE_TRIP_CANCELED)
+                                    onHoldTime + onTripTime + onTripTimeAdjust
+                                else onHoldTime)
                 // The watcher is detached while the text is rewritten, so the rewrite does not
                 // call it again.
                 findViewById<EditText>(R.id.trip_on_hold_time_edittext).removeTextChangedListener(this)
@@ -1203,11 +1128,11 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                     MotionEvent.ACTION_DOWN -> {
                         // On-trip time is drag-editable only on finished completed or paused
                         // trips.
-                        if (getMode(this@TripActivity) != MODE_TRIP_COMPLETED && getMode(this@TripActivity) != MODE_TRIP_PAUSED) return false
-                        if (isInProgress(this@TripActivity)) return false
+                        if (mode != MODE_TRIP_COMPLETED && mode != MODE_TRIP_PAUSED) return false
+                        if (inProgress) return false
                         didMove = false
                         originalMoveFraction = event.rawX / viewWidth
-                        partialOnTripTimeAdjust = getOnTripTimeAdjust(this@TripActivity).toFloat()
+                        partialOnTripTimeAdjust = onTripTimeAdjust.toFloat()
                         v.setBackgroundColor(ContextCompat.getColor(this@TripActivity, R.color.quickBackgroundValueActive))
                         pressTime = System.currentTimeMillis()
                         return true
@@ -1215,11 +1140,11 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                     MotionEvent.ACTION_MOVE -> {
                         currentMoveFraction = event.rawX / viewWidth
                         val moveFractionDelta = (currentMoveFraction - originalMoveFraction) * 25
-                        partialOnTripTimeAdjust = max(-getOnTripTime(this@TripActivity).toFloat(), partialOnTripTimeAdjust + moveFractionDelta)
-                        if (getOnTripTimeAdjust(this@TripActivity) != partialOnTripTimeAdjust.roundToInt()) {
+                        partialOnTripTimeAdjust = max(-onTripTime.toFloat(), partialOnTripTimeAdjust + moveFractionDelta)
+                        if (onTripTimeAdjust != partialOnTripTimeAdjust.roundToInt()) {
                             didMove = true
-                            setOnTripTimeAdjust(this@TripActivity, partialOnTripTimeAdjust.roundToInt())
-                            findViewById<EditText>(R.id.trip_on_trip_time_edittext).setText(DateUtils.formatElapsedTime((getOnTripTime(this@TripActivity) + getOnTripTimeAdjust(this@TripActivity)).toLong()))
+                            onTripTimeAdjust = partialOnTripTimeAdjust.roundToInt()
+                            findViewById<EditText>(R.id.trip_on_trip_time_edittext).setText(DateUtils.formatElapsedTime((onTripTime + onTripTimeAdjust).toLong()))
                             findViewById<LinearLayout>(R.id.trip_activity_linearlayout).requestFocus()
                         }
                         originalMoveFraction = currentMoveFraction
@@ -1227,15 +1152,15 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                     }
                     MotionEvent.ACTION_UP -> {
                         if (!didMove || System.currentTimeMillis() - pressTime < MIN_DRAG_DURATION) {
-                            if (getOnTripTimeAdjust(this@TripActivity) == 0) {
+                            if (onTripTimeAdjust == 0) {
                                 findViewById<EditText>(R.id.trip_on_trip_time_edittext).requestFocus()
                                 findViewById<EditText>(R.id.trip_on_trip_time_edittext).setBackgroundColor(ContextCompat.getColor(this@TripActivity, R.color.quickBackgroundValue))
                                 return false
                             }
-                            setOnTripTimeAdjust(this@TripActivity, 0)
+                            onTripTimeAdjust = 0
                         }
                         findViewById<EditText>(R.id.trip_on_trip_time_edittext).setBackgroundColor(ContextCompat.getColor(this@TripActivity,
-                                if (getOnTripTimeAdjust(this@TripActivity) == 0) R.color.quickBackgroundValue
+                                if (onTripTimeAdjust == 0) R.color.quickBackgroundValue
                                 else R.color.quickBackgroundValueChanged))
                         recalculateAndRender(false)
                     }
@@ -1269,9 +1194,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                 }
                 // The typed time is the whole on-trip time, so the loaded value is subtracted to
                 // get the adjustment.
-                setOnTripTimeAdjust(this@TripActivity,
-                        (hours * 60 + minutes) * 60 + seconds -
-                                (getOnTripTime(this@TripActivity)))
+                onTripTimeAdjust = (hours * 60 + minutes) * 60 + seconds - onTripTime
                 findViewById<EditText>(R.id.trip_on_trip_time_edittext).removeTextChangedListener(this)
                 findViewById<EditText>(R.id.trip_on_trip_time_edittext).setText(
                         String.format(Locale.getDefault(), "%s:%s:%s", trimmed.substring(0, 2), trimmed.substring(2, 4), trimmed.substring(4, 6)))
@@ -1791,7 +1714,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
 
         fun setAddressText(address: String) {
             findViewById<TextView>(R.id.trip_pickup_location)!!.text = address
-            setPickupAddress(this@TripActivity, address)
+            pickupAddress = address
         }
     }
 
@@ -1805,7 +1728,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
 
         fun setDestinationText(address: String) {
             findViewById<TextView>(R.id.trip_destination)!!.text = address
-            setDestinationAddress(this@TripActivity, address)
+            destinationAddress = address
         }
     }
 
