@@ -547,8 +547,8 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                     if (mode == MODE_TRIP_COMPLETED) String.format(Locale.getDefault(), "%.2f %s", 0.01f * (onTripDist + onTripDistAdjust), distanceUnit) else "-")
         }
 
-        var baseFareWithSurge: Float = 0f
-        var baseFarePlusRounding: Float = 0f
+        var rateCardFare: Float = 0f
+        var surgeAmount: Float = 0f
         // Fare, surge and fee are recomputed only for finished trips. While a trip is in progress
         // the loaded toUberFee is kept and the surge part stays zero.
         if (!inProgress) {
@@ -557,27 +557,27 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                 // The rate-card fare, never below minFare, rounded to the currency's fraction
                 // digits. Base 2 + 0.3 per minute × 10 minutes + 1.2 per unit × 5 units gives 11.
                 // With minFare 5 the result stays 11.
-                baseFareWithSurge = NumberUtils.roundToDecimals(max(minFare, baseFare + perMinute * onTripTimeMinutes + perDistance * onTripKilometers), currencyDigits)
+                rateCardFare = NumberUtils.roundToDecimals(max(minFare, baseFare + perMinute * onTripTimeMinutes + perDistance * onTripKilometers), currencyDigits)
                 // Surge on the rate-card fare. It is used only when the recalculate action copies
                 // it into the surge part.
-                recalculatedSurge = NumberUtils.roundToDecimals((surgeRate * 0.1f - 1) * baseFareWithSurge, currencyDigits)
+                recalculatedSurge = NumberUtils.roundToDecimals((surgeRate * 0.1f - 1) * rateCardFare, currencyDigits)
                 // Surge part of the fare currently set: rate 15 on a fare of 20 gives 10.
-                baseFarePlusRounding = NumberUtils.roundToDecimals((surgeRate * 0.1f - 1) * fare, currencyDigits)
+                surgeAmount = NumberUtils.roundToDecimals((surgeRate * 0.1f - 1) * fare, currencyDigits)
             } else if (mode == MODE_TRIP_CANCELED && flatFare) {
-                baseFareWithSurge = cancelFee
-                baseFarePlusRounding = 0f
+                rateCardFare = cancelFee
+                surgeAmount = 0f
             }
             // Recalculate action: the fare and surge part are replaced by the rate-card values.
             // The comparison below then finds them equal and hides the recalculate icon.
             if (withBaseFare) {
-                fare = NumberUtils.roundToDecimals(baseFareWithSurge, currencyDigits)
-                baseFarePlusRounding = NumberUtils.roundToDecimals(recalculatedSurge, currencyDigits)
+                fare = NumberUtils.roundToDecimals(rateCardFare, currencyDigits)
+                surgeAmount = NumberUtils.roundToDecimals(recalculatedSurge, currencyDigits)
             }
-            val difference = fare - baseFareWithSurge
+            val difference = fare - rateCardFare
             val baseFareTextView = findViewById<TextView>(R.id.trip_base_fare_textview)
             // When the fare differs from the rate card, the label gets a sign and the recalculate
             // icon appears.
-            if (fare == baseFareWithSurge) {
+            if (fare == rateCardFare) {
                 baseFareTextView.text = HtmlUtils.fromHtml(getString(R.string.trip_fare, ""))
                 findViewById<ImageView>(R.id.trip_recalculate_imageview).visibility = View.INVISIBLE
             } else {
@@ -587,7 +587,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
             }
             // The fee is a percentage of fare plus surge part: (20 + 10) × 25 × 0.01 = 7.5 with
             // uberFee 25.
-            toUberFee = NumberUtils.roundUpToHundredths((fare + baseFarePlusRounding) * uberFee * 0.01f)
+            toUberFee = NumberUtils.roundUpToHundredths((fare + surgeAmount) * uberFee * 0.01f)
         }
 
         // Fuel cost over all distance: units driven × price ÷ consumption. 20 units at a price of
@@ -597,14 +597,14 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         val fuel = if (showFuel) toFuel else 0f
         // Stored earnings always subtract fuel. The displayed net and hourly figures subtract it
         // only while showFuel is on.
-        earnings = fare + baseFarePlusRounding - toUberFee - toFuel + adjust
-        val earningsForHourly = fare + baseFarePlusRounding - toUberFee - fuel + adjust
+        earnings = fare + surgeAmount - toUberFee - toFuel + adjust
+        val earningsForHourly = fare + surgeAmount - toUberFee - fuel + adjust
         val hourlyTimeMinutes = onHoldTimeMinutes + onTripTimeMinutes
         // Zero total time gives 0 instead of dividing by zero. A net of 24 over 90 minutes is 16
         // per hour.
         val earningsPerHour = if (hourlyTimeMinutes != 0f) (earningsForHourly / hourlyTimeMinutes) * 60f else 0f
 
-        findViewById<TextView>(R.id.trip_earnings_textview).text = currencyFormat.format(fare + baseFarePlusRounding)
+        findViewById<TextView>(R.id.trip_earnings_textview).text = currencyFormat.format(fare + surgeAmount)
         findViewById<TextView>(R.id.trip_multiplier_textview).text = String.format(Locale.getDefault(), "(%.1fx)", surgeRate * 0.1f)
         findViewById<TextView>(R.id.trip_uber_fee_textview).text = getString(R.string.trip_uber_fee, numberFormat.format(uberFee))
         findViewById<TextView>(R.id.trip_distance_fare_textview).text = formatSignedMoney(-toUberFee)
