@@ -251,7 +251,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         when (item.itemId) {
             android.R.id.home -> {
                 // -1 is DISMISS_TRIP: saving or declining then closes the activity.
-                if (hasUnsavedChanges) showSaveDialog(-1) else finish()
+                if (hasUnsavedChanges) showSaveDialog(DISMISS_TRIP) else finish()
                 return true
             }
             R.id.action_fuel -> {
@@ -271,7 +271,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                     showNoReceiptDialog()
                 } else if (hasUnsavedChanges) {
                     // -3 is GO_TO_RECEIPT, so the receipt opens once the save choice is made.
-                    showSaveDialog(-3)
+                    showSaveDialog(GO_TO_RECEIPT)
                 } else {
                     openReceipt()
                 }
@@ -307,7 +307,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
     }
 
     override fun onBackPressed() {
-        if (hasUnsavedChanges) showSaveDialog(-1) else finish()
+        if (hasUnsavedChanges) showSaveDialog(DISMISS_TRIP) else finish()
     }
 
     // MARK: Loaders
