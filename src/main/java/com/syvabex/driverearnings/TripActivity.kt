@@ -184,7 +184,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         numberFormat.maximumFractionDigits = 2
 
         findViewById<LinearLayout>(R.id.trip_activity_linearlayout).onFocusChangeListener =
-            View.OnFocusChangeListener { view, b -> onContainerFocusChanged(view, b) }
+            View.OnFocusChangeListener { view, hasFocus -> onContainerFocusChanged(view, hasFocus) }
 
         val intent = intent
         // Without a trip URI or id list, no listeners are wired and no loader starts.
