@@ -20,7 +20,7 @@ import java.util.Locale;
 
 /**
  * Timeline chart of ride snapshots: x is minutes since the first snapshot, and bar height is
- * distance on a scale whose range always includes zero.
+ * the value on a scale whose range always includes zero.
  */
 public class PeriodGraphic extends View {
     private long startTime;
@@ -115,8 +115,8 @@ public class PeriodGraphic extends View {
         float lastDrawedX = -1;
         float y0 = horizontalPadding + innerWidth;
 
-        // minValue is at most 0 and maxValue at least 0, so xLine is where a distance of zero
-        // falls. Positive bars rise above it and negative ones hang below. When every distance is
+        // minValue is at most 0 and maxValue at least 0, so xLine is where a value of zero
+        // falls. Positive bars rise above it and negative ones hang below. When every value is
         // zero, the bars are flat and xLine is the bottom.
         float scaleFactor = maxValue == minValue ? 0 : innerWidth / (maxValue - minValue);
         float xLine = maxValue == minValue ? y0 : horizontalPadding + maxValue * scaleFactor;
@@ -127,23 +127,23 @@ public class PeriodGraphic extends View {
 
             // milliseconds since start converted to minutes
             float x0 = horizontalPadding + (float) (snap.getStartTime() - startTime) * 5e-05f / 3 * pixelsPerUnit;
-            float width = snap.computeTimeFare() * pixelsPerUnit;
+            float width = snap.getDurationMinutes() * pixelsPerUnit;
             float oy0, oy1;
 
-            // Completed snapshots fill the full view height as a translucent band instead of a
-            // distance bar.
-            if (snap.isCompleted()) {
+            // Pause snapshots fill the full view height as a translucent band instead of a
+            // value bar.
+            if (snap.isPause()) {
                 barPaint.setColor(ContextCompat.getColor(getContext(), R.color.pauseColor));
                 oy0 = 0;
                 oy1 = 2 * horizontalPadding + innerWidth;
                 barPaint.setAlpha(180);
 
             } else {
-                float height = snap.getDistance() * scaleFactor;
+                float height = snap.getValue() * scaleFactor;
 
-                barPaint.setColor(snap.getCategoryIndex());
+                barPaint.setColor(snap.getColor());
 
-                // min/max keeps top above bottom for negative distances.
+                // min/max keeps top above bottom for negative values.
                 oy0 = Math.min(xLine, xLine - height);
                 oy1 = Math.max(xLine, xLine - height);
 
@@ -157,9 +157,9 @@ public class PeriodGraphic extends View {
             barPaint.setStyle(Paint.Style.FILL);
             canvas.drawRect(x0, oy0, x0 + width, oy1, barPaint);
 
-            if (snap.isPaused()) {
-                // currentBarColor still holds the previous snapshot's state code here. A positive
-                // code is labelled midway between the previous divider and this one.
+            if (snap.isDivider()) {
+                // currentBarColor still holds the previous snapshot's trip number here. A positive
+                // number is labelled midway between the previous divider and this one.
                 if (currentBarColor > 0) {
                     canvas.drawText(String.format(Locale.getDefault(), "%d", currentBarColor), (lastDrawedX + x0) * 0.5f, horizontalPadding * 0.8f, labelPaint);
                 }
@@ -168,9 +168,9 @@ public class PeriodGraphic extends View {
                 lastDrawedX = x0;
             }
 
-            // Updated after the label check so the next paused snapshot labels the segment before
+            // Updated after the label check so the next divider snapshot labels the segment before
             // it.
-            currentBarColor = snap.getStateCode();
+            currentBarColor = snap.getTripNumber();
         }
 
         canvas.drawPath(linePath, dashPaint);
@@ -256,7 +256,7 @@ public class PeriodGraphic extends View {
 
         startTime = periods.get(0).getStartTime();
         RideSnapshot lastPeriod = periods.get(periods.size() - 1);
-        endTime = lastPeriod.getStartTime() + lastPeriod.getDurationMillis() * 1000L;
+        endTime = lastPeriod.getStartTime() + lastPeriod.getDuration() * 1000L;
 
         Calendar calendar = Calendar.getInstance();
 
@@ -270,9 +270,9 @@ public class PeriodGraphic extends View {
         minValue = 0;
         maxValue = 0;
         for (int k = 0; k < periods.size(); ++k) {
-            float x = periods.get(k).getDistance();
-            minValue = Math.min(minValue, x);
-            maxValue = Math.max(maxValue, x);
+            float value = periods.get(k).getValue();
+            minValue = Math.min(minValue, value);
+            maxValue = Math.max(maxValue, value);
         }
 
         requestLayout();

@@ -29,37 +29,37 @@ public class RideSnapshot {
     }
 
     /** The duration in seconds; PeriodGraphic multiplies it by 1000 for the end time. */
-    public long getDurationMillis() {
+    public long getDuration() {
         return duration;
     }
 
     /** The bar width in minutes. */
-    public float computeTimeFare() {
+    public float getDurationMinutes() {
         return duration / 60f;
     }
 
     /** The bar height: the value shown. */
-    public float getDistance() {
+    public float getValue() {
         return value;
     }
 
     /** The bar colour. */
-    public int getCategoryIndex() {
+    public int getColor() {
         return color;
     }
 
     /** A pause fills the whole height. */
-    public boolean isCompleted() {
+    public boolean isPause() {
         return pause;
     }
 
     /** A divider starts a trip: a dashed line, with the previous trip's number before it. */
-    public boolean isPaused() {
+    public boolean isDivider() {
         return divider;
     }
 
     /** The trip number, 0 for none. */
-    public int getStateCode() {
+    public int getTripNumber() {
         return tripNumber;
     }
 }
