@@ -35,7 +35,7 @@ public class PeriodGraphic extends View {
     private float pixelsPerUnit;
     private float graphWidth;
     private float tickHeight;
-    private float innerWidth;
+    private float innerHeight;
     private float horizontalPadding;
     private float labelSize;
 
@@ -111,14 +111,14 @@ public class PeriodGraphic extends View {
             return;
         }
 
-        int currentBarColor = 0;
+        int previousTripNumber = 0;
         float lastDrawedX = -1;
-        float y0 = horizontalPadding + innerWidth;
+        float y0 = horizontalPadding + innerHeight;
 
         // minValue is at most 0 and maxValue at least 0, so xLine is where a value of zero
         // falls. Positive bars rise above it and negative ones hang below. When every value is
         // zero, the bars are flat and xLine is the bottom.
-        float scaleFactor = maxValue == minValue ? 0 : innerWidth / (maxValue - minValue);
+        float scaleFactor = maxValue == minValue ? 0 : innerHeight / (maxValue - minValue);
         float xLine = maxValue == minValue ? y0 : horizontalPadding + maxValue * scaleFactor;
 
         linePath.rewind();
@@ -135,7 +135,7 @@ public class PeriodGraphic extends View {
             if (snap.isPause()) {
                 barPaint.setColor(ContextCompat.getColor(getContext(), R.color.pauseColor));
                 oy0 = 0;
-                oy1 = 2 * horizontalPadding + innerWidth;
+                oy1 = 2 * horizontalPadding + innerHeight;
                 barPaint.setAlpha(180);
 
             } else {
@@ -158,10 +158,10 @@ public class PeriodGraphic extends View {
             canvas.drawRect(x0, oy0, x0 + width, oy1, barPaint);
 
             if (snap.isDivider()) {
-                // currentBarColor still holds the previous snapshot's trip number here. A positive
+                // previousTripNumber still holds the previous snapshot's number here. A positive
                 // number is labelled midway between the previous divider and this one.
-                if (currentBarColor > 0) {
-                    canvas.drawText(String.format(Locale.getDefault(), "%d", currentBarColor), (lastDrawedX + x0) * 0.5f, horizontalPadding * 0.8f, labelPaint);
+                if (previousTripNumber > 0) {
+                    canvas.drawText(String.format(Locale.getDefault(), "%d", previousTripNumber), (lastDrawedX + x0) * 0.5f, horizontalPadding * 0.8f, labelPaint);
                 }
                 linePath.moveTo(x0, y0);
                 linePath.lineTo(x0, horizontalPadding * 0.8f - labelSize);
@@ -170,7 +170,7 @@ public class PeriodGraphic extends View {
 
             // Updated after the label check so the next divider snapshot labels the segment before
             // it.
-            currentBarColor = snap.getTripNumber();
+            previousTripNumber = snap.getTripNumber();
         }
 
         canvas.drawPath(linePath, dashPaint);
@@ -241,7 +241,7 @@ public class PeriodGraphic extends View {
         tickHeight = 0.04f * h;
         // horizontalPadding from onMeasure is reused as the top and bottom margin. onMeasure must
         // run first.
-        innerWidth = h - 2 * horizontalPadding;
+        innerHeight = h - 2 * horizontalPadding;
         labelSize = 0.07f * h;
 
         axisPaint.setTextSize(labelSize);
