@@ -193,7 +193,7 @@ class PeriodMapActivity : AppCompatActivity(),
         val strokeWidth = dpToPixels(4f)
 
         if (onholdSize > 1) {
-            ontripPolyline = googleMap?.addPolyline(
+            onholdPolyline = googleMap?.addPolyline(
                 PolylineOptions()
                     .addAll(onholdPoints)
                     .color(Color.argb(229, 158, 158, 158))
@@ -223,7 +223,7 @@ class PeriodMapActivity : AppCompatActivity(),
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_navigation_start))
             )
             if (ontripSize > 1) {
-                onholdPolyline = googleMap?.addPolyline(
+                ontripPolyline = googleMap?.addPolyline(
                     PolylineOptions()
                         .addAll(ontripPoints)
                         .color(Color.argb(178, 251, 140, 0))
