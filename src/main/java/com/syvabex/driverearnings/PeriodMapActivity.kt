@@ -312,29 +312,29 @@ class PeriodMapActivity : AppCompatActivity(),
 
             // One label view is reused as a template for every dot. Text is cleared, then set only
             // for mode 0. A mode outside 0–3 keeps the previous row's background.
-            findViewById<TextView>(ViewIds.TRIP_MARKER_LABEL).setText("")
+            findViewById<TextView>(R.id.trip_marker_label).setText("")
             when (tripMode) {
                 0 -> {
-                    findViewById<TextView>(ViewIds.TRIP_MARKER_LABEL).text =
+                    findViewById<TextView>(R.id.trip_marker_label).text =
                         cursor.getInt(number).toString()
-                    findViewById<TextView>(ViewIds.TRIP_MARKER_LABEL).background =
+                    findViewById<TextView>(R.id.trip_marker_label).background =
                         ContextCompat.getDrawable(this, R.drawable.bg_trip_marker_completed)
                 }
-                1 -> findViewById<TextView>(ViewIds.TRIP_MARKER_LABEL).background =
+                1 -> findViewById<TextView>(R.id.trip_marker_label).background =
                     ContextCompat.getDrawable(this, R.drawable.bg_trip_marker_to_home)
-                2 -> findViewById<TextView>(ViewIds.TRIP_MARKER_LABEL).background =
+                2 -> findViewById<TextView>(R.id.trip_marker_label).background =
                     ContextCompat.getDrawable(this, R.drawable.bg_trip_marker_canceled)
-                3 -> findViewById<TextView>(ViewIds.TRIP_MARKER_LABEL).background =
+                3 -> findViewById<TextView>(R.id.trip_marker_label).background =
                     ContextCompat.getDrawable(this, R.drawable.bg_trip_marker_pause)
             }
             // The bitmap takes the label's current laid-out width and height.
             val bitmap = Bitmap.createBitmap(
-                findViewById<TextView>(ViewIds.TRIP_MARKER_LABEL).width,
-                findViewById<TextView>(ViewIds.TRIP_MARKER_LABEL).height,
+                findViewById<TextView>(R.id.trip_marker_label).width,
+                findViewById<TextView>(R.id.trip_marker_label).height,
                 Bitmap.Config.ARGB_8888
             )
             val canvas = Canvas(bitmap)
-            findViewById<TextView>(ViewIds.TRIP_MARKER_LABEL).draw(canvas)
+            findViewById<TextView>(R.id.trip_marker_label).draw(canvas)
             m = googleMap?.addMarker(
                 MarkerOptions()
                     .position(latLng)
@@ -353,9 +353,9 @@ class PeriodMapActivity : AppCompatActivity(),
     override fun onLoaderReset(loader: Loader<Cursor>) {}
 
     private fun setupNavigationButtons() {
-        findViewById<ImageView>(ViewIds.PREVIOUS_TRIP_BUTTON)
+        findViewById<ImageView>(R.id.previous_trip_button)
             .setOnClickListener { view -> navigatePrevious(view) }
-        findViewById<ImageView>(ViewIds.NEXT_TRIP_BUTTON)
+        findViewById<ImageView>(R.id.next_trip_button)
             .setOnClickListener { view -> navigateNext(view) }
 
         // Returning false lets the click listeners still fire. This listener only tints the button
@@ -371,8 +371,8 @@ class PeriodMapActivity : AppCompatActivity(),
             }
             false
         }
-        findViewById<ImageView>(ViewIds.PREVIOUS_TRIP_BUTTON).setOnTouchListener(touchListener)
-        findViewById<ImageView>(ViewIds.NEXT_TRIP_BUTTON).setOnTouchListener(touchListener)
+        findViewById<ImageView>(R.id.previous_trip_button).setOnTouchListener(touchListener)
+        findViewById<ImageView>(R.id.next_trip_button).setOnTouchListener(touchListener)
     }
 
     private fun navigatePrevious(view: View) {

@@ -79,12 +79,12 @@ public class PeriodMapActivityTest {
         assertEquals(0.32f, markers.get(1).getAlpha(), 0f);
 
         // Next selects the second trip, which has an on-hold route only.
-        activity.findViewById(ViewIds.NEXT_TRIP_BUTTON).performClick();
+        activity.findViewById(R.id.next_trip_button).performClick();
         assertEquals(1, map[0].getPolylines().size());
         assertEquals(1f, markers.get(1).getAlpha(), 0f);
         // Previous wraps back to the first.
-        activity.findViewById(ViewIds.PREVIOUS_TRIP_BUTTON).performClick();
-        activity.findViewById(ViewIds.PREVIOUS_TRIP_BUTTON).performClick();
+        activity.findViewById(R.id.previous_trip_button).performClick();
+        activity.findViewById(R.id.previous_trip_button).performClick();
         assertEquals(1f, markers.get(1).getAlpha(), 0f);
 
         // Tapping the map clears the route.
@@ -96,7 +96,7 @@ public class PeriodMapActivityTest {
         map[0].getOnMarkerClickListener().onMarkerClick(markers.get(0));
         insertTrip(id, 4, path(42.0), path(42.02));
         TripActivityTest.idleUntil(() -> map[0].getMarkers().stream().anyMatch(m -> m.getPosition().latitude == 42.02));
-        activity.findViewById(ViewIds.PREVIOUS_TRIP_BUTTON).performClick();
+        activity.findViewById(R.id.previous_trip_button).performClick();
         assertEquals(2, map[0].getPolylines().size());
 
         // After a rotation the trips delivered again are marked on the new map.
