@@ -286,18 +286,18 @@ class PeriodMapActivity : AppCompatActivity(),
         tripMarkers.clear()
         selectedMarker = null
 
-        var m: Marker?
+        var marker: Marker?
         val tripPoints = ArrayList<LatLng>(itemCount)
-        val mode = cursor.getColumnIndex("trip_mode")
-        val number = cursor.getColumnIndex("trip_number")
-        val onhold = cursor.getColumnIndex("trip_on_hold_path")
-        val ontrip = cursor.getColumnIndex("trip_path")
+        val modeIndex = cursor.getColumnIndex("trip_mode")
+        val numberIndex = cursor.getColumnIndex("trip_number")
+        val onholdIndex = cursor.getColumnIndex("trip_on_hold_path")
+        val ontripIndex = cursor.getColumnIndex("trip_path")
         // A cursor delivered again, as after a rotation, is already past its last row.
         cursor.moveToPosition(-1)
         while (cursor.moveToNext()) {
-            val tripMode = cursor.getInt(mode)
-            val onholdPath: String? = cursor.getString(onhold)
-            val ontripPath: String? = cursor.getString(ontrip)
+            val tripMode = cursor.getInt(modeIndex)
+            val onholdPath: String? = cursor.getString(onholdIndex)
+            val ontripPath: String? = cursor.getString(ontripIndex)
             val latLng: LatLng
 
             // A dot sits at the first point of the trip path, otherwise at the last point of the
@@ -316,7 +316,7 @@ class PeriodMapActivity : AppCompatActivity(),
             when (tripMode) {
                 0 -> {
                     findViewById<TextView>(R.id.trip_marker_label).text =
-                        cursor.getInt(number).toString()
+                        cursor.getInt(numberIndex).toString()
                     findViewById<TextView>(R.id.trip_marker_label).background =
                         ContextCompat.getDrawable(this, R.drawable.bg_trip_marker_completed)
                 }
@@ -335,15 +335,15 @@ class PeriodMapActivity : AppCompatActivity(),
             )
             val canvas = Canvas(bitmap)
             findViewById<TextView>(R.id.trip_marker_label).draw(canvas)
-            m = googleMap?.addMarker(
+            marker = googleMap?.addMarker(
                 MarkerOptions()
                     .position(latLng)
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
             )
             // This tag is what onMarkerClick destructures when a dot is tapped. A missing path is
             // stored as an empty one.
-            m?.setTag(Pair(onholdPath ?: "", ontripPath ?: ""))
-            if (m != null) tripMarkers.add(m)
+            marker?.setTag(Pair(onholdPath ?: "", ontripPath ?: ""))
+            if (marker != null) tripMarkers.add(marker)
         }
 
         // Zoom to fit all trip dots with padding.
