@@ -187,7 +187,7 @@ public class PeriodActivity extends AppCompatActivity implements
         // This receives the category-filtered cursor, so only visible trips get markers.
         int tripPathIndex = cursor.getColumnIndex("trip_path");
         int onHoldPathIndex = cursor.getColumnIndex("trip_on_hold_path");
-        int cancelledIndex = cursor.getColumnIndex("trip_mode");
+        int modeIndex = cursor.getColumnIndex("trip_mode");
 
         // Each StringBuilder collects one "markers" value: a style prefix written once before the
         // first point, then "|lat,lng" for every trip of that mode.
@@ -205,7 +205,7 @@ public class PeriodActivity extends AppCompatActivity implements
             List<LatLng> latLngList;
             // Modes 0 and 2 place the marker at the first point of trip_path. Modes 1 and 3 place
             // it at the last point of trip_on_hold_path. Other modes add no marker.
-            switch (cursor.getInt(cancelledIndex)) {
+            switch (cursor.getInt(modeIndex)) {
                 case 0:
                     path = cursor.getString(tripPathIndex);
                     if (path != null && !path.isEmpty()) {
@@ -523,18 +523,18 @@ public class PeriodActivity extends AppCompatActivity implements
         if (cursor == null) return;
 
         int idIndex = cursor.getColumnIndex("_id");
-        int distIndex = cursor.getColumnIndex("trip_on_hold_dist");
+        int onHoldDistIndex = cursor.getColumnIndex("trip_on_hold_dist");
         int distOnBoardIndex = cursor.getColumnIndex("trip_on_trip_dist");
         int fuelIndex = cursor.getColumnIndex("trip_to_fuel");
         int earningsIndex = cursor.getColumnIndex("trip_earnings");
 
-        float d, h, newFuelCosts;
+        float onTripDist, onHoldDist, newFuelCosts;
         while (cursor.moveToNext()) {
-            d = cursor.getFloat(distOnBoardIndex);
-            h = cursor.getFloat(distIndex);
+            onTripDist = cursor.getFloat(distOnBoardIndex);
+            onHoldDist = cursor.getFloat(onHoldDistIndex);
             // Distances are stored in hundredths. For example, 1500 + 500 hundredths = 20 units,
             // and at price 1.5 with fuel 12 this gives 0.01 * 2000 * 1.5 / 12 = 2.5.
-            newFuelCosts = 0.01F * (d+h) * price / fuel;
+            newFuelCosts = 0.01F * (onTripDist+onHoldDist) * price / fuel;
 
             float previousFuelCosts = cursor.getFloat(fuelIndex);
             // trip_earnings is kept net of fuel, so the old fuel cost is added back before the new
@@ -708,7 +708,7 @@ public class PeriodActivity extends AppCompatActivity implements
                 int timeOnBoardIndex = rawCursor.getColumnIndex("trip_on_trip_time");
                 int distOnBoardIndex = rawCursor.getColumnIndex("trip_on_trip_dist");
                 int modeIndex = rawCursor.getColumnIndex("trip_mode");
-                int customOrderIndex = rawCursor.getColumnIndex("trip_number");
+                int tripNumberIndex = rawCursor.getColumnIndex("trip_number");
 
                 // Variables, shared by the graphic data and the period totals below
                 List<String> categories = new ArrayList<>();
@@ -835,7 +835,7 @@ public class PeriodActivity extends AppCompatActivity implements
                             // start_time is in milliseconds and on-hold time in seconds, hence the
                             // * 1000L to start the trip part after the on-hold part.
                             rideSnapshots.add(new RideSnapshot(date + onHoldTime * 1000L, rawCursor.getLong(timeOnBoardIndex),
-                                    tripValue, color, false, false, rawCursor.getInt(customOrderIndex)));
+                                    tripValue, color, false, false, rawCursor.getInt(tripNumberIndex)));
                         } else if (mode == 3) {
                             rideSnapshots.add(new RideSnapshot(date + onHoldTime * 1000L, rawCursor.getLong(timeOnBoardIndex),
                                     tripValue, color, false, true, 0));
@@ -852,7 +852,7 @@ public class PeriodActivity extends AppCompatActivity implements
                                     totalValue, color, false, true, 0));
                         }
                         rideSnapshots.add(new RideSnapshot(date, onHoldTime + onTripTime, totalValue, color, true, false,
-                                mode == 0 ? rawCursor.getInt(customOrderIndex) : 0));
+                                mode == 0 ? rawCursor.getInt(tripNumberIndex) : 0));
                     }
                 }
 
