@@ -780,7 +780,7 @@ public class PeriodActivity extends AppCompatActivity implements
                             case 3:
                                 // Only mode 0 trips count as a trip.
                                 tripValue = mode == 0 ? 1f : 0f;
-                                totalValue = tripValue + 0f;
+                                totalValue = tripValue;
                                 color = ContextCompat.getColor(this, R.color.tripsColor);
                                 onHoldValue = 0;
                                 break;
@@ -809,7 +809,7 @@ public class PeriodActivity extends AppCompatActivity implements
                                 totalValue = onHoldValue + tripValue;
                                 break;
                             case 7:
-                                totalValue = cash + 0f;
+                                totalValue = cash;
                                 color = ContextCompat.getColor(this, R.color.averageColor);
                                 tripValue = cash;
                                 onHoldValue = 0;
