@@ -195,7 +195,7 @@ public class PeriodCursorAdapter extends CursorAdapter {
 
                 //顯示時間數據
                 case 2 :
-                    long duration = (long)cursor.getLong(colIndexDuration);
+                    long duration = cursor.getLong(colIndexDuration);
 
                     // Duration is in seconds, so 3725 displays as 1:02:05.
                     holder.valueView.setText(DateUtils.formatElapsedTime(duration));
