@@ -93,10 +93,10 @@ public class PeriodGraphic extends View {
 
         // Read once per view, so a later change to the time-format setting shows only in a new
         // view.
-        clockHours = getTotalHours();
+        clockHours = getClockHours();
     }
 
-    private int getTotalHours() {
+    private int getClockHours() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String hourFormat = prefs.getString(context.getString(R.string.settings_time_format_key), context.getString(R.string.settings_time_format_default));
         if (hourFormat == null) hourFormat = context.getString(R.string.settings_time_format_default);
