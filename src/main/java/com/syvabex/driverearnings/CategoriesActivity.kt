@@ -164,7 +164,6 @@ class CategoriesActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
         loadFinished = true
         loadingBar?.visibility = View.GONE
         LoaderManager.getInstance(this).destroyLoader(1)
-        LoaderManager.getInstance(this).destroyLoader(1)
         saveSelectedChanges()
         super.onPause()
     }
