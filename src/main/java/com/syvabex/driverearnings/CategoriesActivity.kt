@@ -733,16 +733,13 @@ class CategoriesActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
 
 
     private fun showCategoryPicker(products: MutableList<UberProduct?>?) {
-        var j: Int
         // The picker lists product names followed by one blank entry. With 3 products, indexes 0
         // to 2 are products and index 3 is the blank entry.
         val productCount = if (products == null) 0 else products.size
         val items = arrayOfNulls<String>(productCount + 1)
         if (products != null) {
-            j = 0
-            while (j < productCount) {
+            for (j in 0 until productCount) {
                 items[j] = products.get(j)!!.displayName
-                j++
             }
         }
         items[productCount] = getString(R.string.category_blank)
