@@ -1620,7 +1620,7 @@ class CategoriesActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
         val minFare = -1
         val uberFee = -1
         val bookingFee = -1
-        val fare = -1
+        val cancelFee = -1
         values.put("category_name", categoryName)
         values.put("category_base_fare", baseFare)
         values.put("category_min_fare", minFare)
@@ -1628,7 +1628,7 @@ class CategoriesActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
         values.put("category_per_distance", perDistance)
         values.put("category_uber_fee", uberFee)
         values.put("category_booking_fee", bookingFee)
-        values.put("category_cancel_fee", fare)
+        values.put("category_cancel_fee", cancelFee)
         val categoryUri = contentResolver.insert(Contract.CategoryEntry.categoryUri!!, values)
         addedCategoryId = if (categoryUri == null) 0L else ContentUris.parseId(categoryUri)
     }
