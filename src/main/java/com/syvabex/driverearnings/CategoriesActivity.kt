@@ -1037,7 +1037,7 @@ class CategoriesActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
         val connectivityManager =
             this.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = connectivityManager.activeNetworkInfo
-        return networkInfo != null && networkInfo.isConnected == true
+        return networkInfo != null && networkInfo.isConnected
     }
 
 
@@ -1701,6 +1701,4 @@ class CategoriesActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
             contentResolver.update(selected, changes, null, null)
         }
     }
-
-    companion object
 }
