@@ -130,6 +130,6 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback, GoogleMap.OnMapCli
     }
 
     companion object {
-        private val TAG = MapsActivity::class.java!!.getName()
+        private val TAG = MapsActivity::class.java.name
     }
 }
