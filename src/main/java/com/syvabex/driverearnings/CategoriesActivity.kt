@@ -1169,13 +1169,12 @@ class CategoriesActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cu
             val tripElapsedTimeIndex = categoryTrips.getColumnIndex("trip_on_trip_time")
             val tripDistanceIndex = categoryTrips.getColumnIndex("trip_on_trip_dist")
             val tripCount = categoryTrips.getCount()
-            var tripPeriodId: Long
             var previousPeriodId: Long = 0
             var recalculatedTrips = 0
             while (categoryTrips.moveToNext()) {
                 val tripDetails = ContentValues()
                 val tripId = categoryTrips.getLong(tripIdIndex)
-                tripPeriodId = categoryTrips.getLong(periodIdIndex)
+                val tripPeriodId = categoryTrips.getLong(periodIdIndex)
                 val tripMode = categoryTrips.getInt(tripModeIndex)
                 val tripFare = categoryTrips.getFloat(tripFareIndex)
                 val tripUberFee = categoryTrips.getFloat(tripUberFeeIndex)
