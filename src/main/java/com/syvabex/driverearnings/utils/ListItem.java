@@ -1,6 +1,6 @@
 package com.syvabex.driverearnings.utils;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * List row. The id is required; the title, subtitle, description and selected flag may be null.
@@ -20,7 +20,7 @@ public final class ListItem {
             Boolean selected
     ) {
         // Rejects a null id. setId does not repeat this check.
-        Intrinsics.checkNotNullParameter(id, "id");
+        Objects.requireNonNull(id, "id");
         this.id = id;
         this.title = title;
         this.subtitle = subtitle;
@@ -56,7 +56,7 @@ public final class ListItem {
      * Returns a new item with every other field kept, leaving this one unchanged.
      */
     public ListItem copyWithId(String newId) {
-        Intrinsics.checkNotNullParameter(newId, "newId");
+        Objects.requireNonNull(newId, "newId");
         return new ListItem(newId, title, subtitle, description, selected);
     }
 }
