@@ -38,7 +38,7 @@ class FriendAdapter(context: Context, friendList: List<ListItem>) :
     override fun getCount() = friends.size
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val holder: ViewHolder?
+        val holder: ViewHolder
         val friend = friends[position]
         val rowView: View
         if (convertView == null) {
@@ -56,28 +56,28 @@ class FriendAdapter(context: Context, friendList: List<ListItem>) :
             holder = convertView.tag as ViewHolder
             // The old listener is cleared before rebinding a recycled row, so setting isChecked
             // cannot change the previous friend's entry.
-            holder?.checkbox?.setOnCheckedChangeListener(null)
+            holder.checkbox.setOnCheckedChangeListener(null)
         }
         GlideUtils.getRequestManager(context).loadString(friend.description)
-            .placeholder(R.drawable.ic_person_placeholder).circleCrop().into(holder!!.photo)
-        holder?.name?.text = friend.title
-        holder?.email?.text = friend.subtitle
+            .placeholder(R.drawable.ic_person_placeholder).circleCrop().into(holder.photo)
+        holder.name.text = friend.title
+        holder.email.text = friend.subtitle
         // A null selection shows the add button; otherwise the checkbox is shown.
         if (friend.selected == null) {
-            holder?.checkbox?.visibility = View.GONE
-            holder?.addButton?.visibility = View.VISIBLE
-            holder?.addButton?.setOnClickListener {
+            holder.checkbox.visibility = View.GONE
+            holder.addButton.visibility = View.VISIBLE
+            holder.addButton.setOnClickListener {
                 listener?.onAddFriend(friend)
             }
         } else {
-            holder?.addButton?.visibility = View.GONE
-            holder?.checkbox?.visibility = View.VISIBLE
-            holder?.checkbox?.isChecked =
-                checkedStates[friend.id] ?: friend.selected as Boolean
+            holder.addButton.visibility = View.GONE
+            holder.checkbox.visibility = View.VISIBLE
+            holder.checkbox.isChecked =
+                checkedStates[friend.id] ?: friend.selected
             // Only states that differ from the friend's stored selection are kept
-            holder?.checkbox?.setOnCheckedChangeListener { _, b ->
+            holder.checkbox.setOnCheckedChangeListener { _, isChecked ->
                 if (checkedStates.remove(friend.id) == null) {
-                    checkedStates[friend.id] = b
+                    checkedStates[friend.id] = isChecked
                 }
             }
         }
