@@ -76,7 +76,7 @@ class UserActivity : AppCompatActivity() {
     private fun isNameChanged(): Boolean {
         // "  Ann   Lee " becomes "Ann Lee": trimmed, with inner runs of whitespace reduced to one
         // space.
-        var newValue = findViewById<EditText>(ResourceIds.userName).text.toString().trim()
+        val newValue = findViewById<EditText>(ResourceIds.userName).text.toString().trim()
             .replace(Regex("\\s+"), " ")
         // The normalized text is written back because saveName reads the field, not this value.
         findViewById<EditText>(ResourceIds.userName).setText(newValue)
