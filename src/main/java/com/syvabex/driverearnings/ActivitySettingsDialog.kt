@@ -985,7 +985,7 @@ class ActivitySettingsDialog : AppCompatActivity() {
             firestore.document("users/" + user.uid + "/friends/" + friend.id)
         val theirFriendReference =
             firestore.document("users/" + friend.id + "/friends/" + user.uid)
-        val updateTask = firestore.runTransaction(Transaction.Function<Void> { transition ->
+        val updateTask = firestore.runTransaction(Transaction.Function<Void> { transaction ->
             when (choice) {
                 ADD_FRIEND -> {
                     if (user.uid == friend.id) {
@@ -1000,12 +1000,12 @@ class ActivitySettingsDialog : AppCompatActivity() {
                         myFriend["name"] = friend.title
                         myFriend["email"] = friend.subtitle
                         myFriend["photoUrl"] = friend.description
-                        transition.set(friendReference, myFriend)
+                        transaction.set(friendReference, myFriend)
                     } else {
                         // Firestore transactions need every read before any write, so both link
                         // documents are read first.
-                        val myFriendExists = transition.get(friendReference).exists()
-                        val theirFriendExists = transition.get(theirFriendReference).exists()
+                        val myFriendExists = transaction.get(friendReference).exists()
+                        val theirFriendExists = transaction.get(theirFriendReference).exists()
 
                         // Add authorization for my friend
                         if (!myFriendExists) {
@@ -1019,10 +1019,10 @@ class ActivitySettingsDialog : AppCompatActivity() {
                             authorization["name"] = friend.title
                             authorization["email"] = friend.subtitle
                             authorization["photoUrl"] = friend.description
-                            transition.set(friendReference, authorization)
+                            transaction.set(friendReference, authorization)
                         } else {
                             // An existing link keeps its other fields. Only these flags are set.
-                            transition.update(friendReference, "authorize", true, "selected", true)
+                            transaction.update(friendReference, "authorize", true, "selected", true)
                         }
 
                         // Add authorized for me
@@ -1037,19 +1037,19 @@ class ActivitySettingsDialog : AppCompatActivity() {
                             authorized["name"] = user.displayName
                             authorized["email"] = user.email
                             authorized["photoUrl"] = user.photoUrl?.toString() ?: ""
-                            transition.set(theirFriendReference, authorized)
+                            transaction.set(theirFriendReference, authorized)
                         } else {
-                            transition.update(theirFriendReference, "authorized", true)
+                            transaction.update(theirFriendReference, "authorized", true)
                         }
                     }
                 }
 
                 REMOVE_FRIEND -> {
                     // Remove friend connection
-                    transition.delete(friendReference)
+                    transaction.delete(friendReference)
                     // A self link has only one document.
                     if (user.uid != friend.id) {
-                        transition.delete(theirFriendReference)
+                        transaction.delete(theirFriendReference)
                     }
                 }
             }
