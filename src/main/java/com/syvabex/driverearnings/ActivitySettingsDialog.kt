@@ -928,7 +928,7 @@ class ActivitySettingsDialog : AppCompatActivity() {
                 } else {
                     updateFriendship(friend, ADD_FRIEND, true)
                 }
-            }.setNegativeButton(R.string.dialog_button_cancel, null as DialogInterface.OnClickListener?)
+            }.setNegativeButton(R.string.dialog_button_cancel, null)
             .create()
         dialog.show()
         val addButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
@@ -1071,7 +1071,7 @@ class ActivitySettingsDialog : AppCompatActivity() {
         }
         val dialogLayout = layoutInflater.inflate(R.layout.dialog_friend_result, null) as ViewGroup
         val dialog = AlertDialog.Builder(this).setCustomTitle(title).setView(dialogLayout)
-            .setPositiveButton(R.string.dialog_button_close, null as DialogInterface.OnClickListener?)
+            .setPositiveButton(R.string.dialog_button_close, null)
             .create()
         dialog.show()
         val progress = dialogLayout.getChildAt(0)
@@ -1132,7 +1132,7 @@ class ActivitySettingsDialog : AppCompatActivity() {
                     startActivity(intent)
                 },
             )
-            .setNegativeButton(R.string.dialog_button_close, null as DialogInterface.OnClickListener?)
+            .setNegativeButton(R.string.dialog_button_close, null)
             .create()
         dialog.show()
         dialogLayout.findViewById<TextView>(R.id.share_help_link).setOnClickListener { _: View? ->
@@ -1147,7 +1147,7 @@ class ActivitySettingsDialog : AppCompatActivity() {
         title.setText(R.string.dialog_login_title)
         AlertDialog.Builder(this).setCustomTitle(title).setMessage(R.string.dialog_login_message)
             .setPositiveButton(R.string.dialog_button_log_in) { _, _ -> launchLogin() }
-            .setNegativeButton(R.string.dialog_button_no, null as DialogInterface.OnClickListener?)
+            .setNegativeButton(R.string.dialog_button_no, null)
             .create().show()
     }
 
@@ -1173,7 +1173,7 @@ class ActivitySettingsDialog : AppCompatActivity() {
                 } else {
                     alert(R.string.dialog_verify_email_not_sent, R.string.dialog_verify_send_title).show()
                 }
-            }.setNegativeButton(R.string.dialog_button_close, null as DialogInterface.OnClickListener?)
+            }.setNegativeButton(R.string.dialog_button_close, null)
             .create()
         dialog.show()
         val resendButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
