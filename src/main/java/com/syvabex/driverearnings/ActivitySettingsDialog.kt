@@ -192,7 +192,7 @@ class ActivitySettingsDialog : AppCompatActivity() {
             }
 
         val fieldWatcher: TextWatcher = object : TextWatcher {
-            var p: Int = 0
+            var lengthBefore: Int = 0
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 // Typing the first character into an empty goal field makes that field the one the
@@ -217,7 +217,7 @@ class ActivitySettingsDialog : AppCompatActivity() {
                 if (findViewById<EditText>(R.id.goal_duration).hasFocus()) {
                     // Keeps the pre-edit length of the duration text for caret placement after
                     // masking.
-                    p = s?.length ?: 0
+                    lengthBefore = s?.length ?: 0
                 }
             }
 
@@ -260,10 +260,10 @@ class ActivitySettingsDialog : AppCompatActivity() {
                     // onTextChanged. Both branches below run before it is reattached.
                     findViewById<EditText>(R.id.goal_duration).removeTextChangedListener(this)
                     if (duration > 0) {
-                        // p is the text length from before this edit. The caret therefore moves by
-                        // how much masking lengthened or shortened the text, and it is capped at
-                        // the end of the masked string.
-                        val differenceLength = masked.length - p
+                        // lengthBefore is the text length from before this edit. The caret
+                        // therefore moves by how much masking lengthened or shortened the text,
+                        // and it is capped at the end of the masked string.
+                        val differenceLength = masked.length - lengthBefore
                         findViewById<EditText>(R.id.goal_duration).setText(masked)
                         findViewById<EditText>(R.id.goal_duration).setSelection(
                             (start + before + differenceLength).coerceAtMost(masked.length),
