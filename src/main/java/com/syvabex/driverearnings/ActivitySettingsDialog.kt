@@ -248,9 +248,9 @@ class ActivitySettingsDialog : AppCompatActivity() {
                     // sixth all go into the hours.
                     val formatted = String.format(Locale.getDefault(), "%06d", number)
                     val seconds = formatted.substring(formatted.length - 2).parseIntOrZero()
-                    val minutes = formatted.substring(0, formatted.length - 2)
-                    val minutesNum = minutes.substring(minutes.length - 2).parseIntOrZero()
-                    val hoursNum = minutes.substring(0, minutes.length - 2).parseIntOrZero()
+                    val hoursAndMinutes = formatted.substring(0, formatted.length - 2)
+                    val minutesNum = hoursAndMinutes.substring(hoursAndMinutes.length - 2).parseIntOrZero()
+                    val hoursNum = hoursAndMinutes.substring(0, hoursAndMinutes.length - 2).parseIntOrZero()
                     val masked =
                         String.format(Locale.getDefault(), "%02d:%02d:%02d", hoursNum, minutesNum, seconds)
                     val duration = (hoursNum * 60 + minutesNum) * 60L + seconds
