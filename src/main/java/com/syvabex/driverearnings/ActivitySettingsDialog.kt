@@ -480,7 +480,6 @@ class ActivitySettingsDialog : AppCompatActivity() {
             for (i in goalFields.indices) {
                 if (goalFields[i] == selected) goalSelected = i
                 if (goalsEnabled) goalFields[i].isActivated = goalFields[i] != selected
-                if (i + 1 > 3) break
             }
         }
     }
