@@ -705,7 +705,7 @@ class ActivitySettingsDialog : AppCompatActivity() {
             getString(R.string.settings_currency_default)
         ) ?: getString(R.string.settings_currency_default)
         // Any value other than the auto value is split as a language from the first two characters
-        // and a country from the fourth onward. For example, "en_US" gives Locale("en", "US").
+        // and a country from the fourth onward. For example, "en-US" gives Locale("en", "US").
         val locale = if (currency == currencyAuto) Locale.getDefault() else Locale(
             currency.substring(0, 2), currency.substring(3),
         )
