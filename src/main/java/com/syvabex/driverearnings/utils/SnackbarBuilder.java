@@ -104,8 +104,8 @@ public class SnackbarBuilder {
         snackbar.show();
     }
 
-    public SnackbarBuilder setAction(CharSequence message, View.OnClickListener listener) {
-        this.action = new SnackbarAction(message, listener);
+    public SnackbarBuilder setAction(CharSequence text, View.OnClickListener listener) {
+        this.action = new SnackbarAction(text, listener);
         return this;
     }
 
