@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -291,13 +290,13 @@ public final class GoalActivity extends AppCompatActivity
             completedEarnings = 100;
         }
 
-        ((ProgressBar) findViewById(ResourceIds.goalEarningsProgress)).setProgress(Math.min(100, completedEarnings));
-        ((TextView) findViewById(ResourceIds.goalEarningsCompleted)).setText(getString(R.string.goal_earnings_completed, completedEarnings));
+        ((ProgressBar) findViewById(R.id.goal_earnings_progress)).setProgress(Math.min(100, completedEarnings));
+        ((TextView) findViewById(R.id.goal_earnings_completed)).setText(getString(R.string.goal_earnings_completed, completedEarnings));
 
         /*
          * Update the goal text
          */
-        ((TextView) findViewById(ResourceIds.goalEarningsText)).setText(getString(
+        ((TextView) findViewById(R.id.goal_earnings_text)).setText(getString(
                 R.string.goal_earnings_text,
                 currencyFormat.format(earningsSum), currencyFormat.format(this.periodGoalEarnings)
         ));
@@ -314,13 +313,13 @@ public final class GoalActivity extends AppCompatActivity
             completedDistance = 100;
         }
 
-        ((ProgressBar) findViewById(ResourceIds.goalDistanceProgress)).setProgress(Math.min(100, completedDistance));
-        ((TextView) findViewById(ResourceIds.goalDistanceCompleted)).setText(getString(R.string.goal_distance_completed, completedDistance));
+        ((ProgressBar) findViewById(R.id.goal_distance_progress)).setProgress(Math.min(100, completedDistance));
+        ((TextView) findViewById(R.id.goal_distance_completed)).setText(getString(R.string.goal_distance_completed, completedDistance));
 
         /*
          * Update the goal text
          */
-        ((TextView) findViewById(ResourceIds.goalDistanceText)).setText(getString(
+        ((TextView) findViewById(R.id.goal_distance_text)).setText(getString(
                 R.string.goal_distance_text,
                 formatDistance(distanceSum), formatDistance(this.periodGoalDistance)
         ));
@@ -338,13 +337,13 @@ public final class GoalActivity extends AppCompatActivity
             completedDuration = 100;
         }
 
-        ((ProgressBar) findViewById(ResourceIds.goalDurationProgress)).setProgress(Math.min(100, completedDuration));
-        ((TextView) findViewById(ResourceIds.goalDurationCompleted)).setText(getString(R.string.goal_duration_completed, completedDuration));
+        ((ProgressBar) findViewById(R.id.goal_duration_progress)).setProgress(Math.min(100, completedDuration));
+        ((TextView) findViewById(R.id.goal_duration_completed)).setText(getString(R.string.goal_duration_completed, completedDuration));
 
         /*
          * Update the goal text
          */
-        ((TextView) findViewById(ResourceIds.goalDurationText)).setText(getString(
+        ((TextView) findViewById(R.id.goal_duration_text)).setText(getString(
                 R.string.goal_duration_text,
                 this.timeFormat.format(this.periodInitialTime),
                 this.timeFormat.format(this.periodInitialTime + (this.periodGoalDuration + additionalTimeSum) * 1000L)
@@ -362,13 +361,13 @@ public final class GoalActivity extends AppCompatActivity
             completedTrips = 100;
         }
 
-        ((ProgressBar) findViewById(ResourceIds.goalTripsProgress)).setProgress(Math.min(100, completedTrips));
-        ((TextView) findViewById(ResourceIds.goalTripsCompleted)).setText(getString(R.string.goal_trips_completed, completedTrips));
+        ((ProgressBar) findViewById(R.id.goal_trips_progress)).setProgress(Math.min(100, completedTrips));
+        ((TextView) findViewById(R.id.goal_trips_completed)).setText(getString(R.string.goal_trips_completed, completedTrips));
 
         /*
          * Update the goal text
          */
-        ((TextView) findViewById(ResourceIds.goalTripsText)).setText(getString(
+        ((TextView) findViewById(R.id.goal_trips_text)).setText(getString(
                 R.string.goal_trips_text,
                 tripsSum, this.periodGoalTrips));
 
@@ -452,8 +451,8 @@ public final class GoalActivity extends AppCompatActivity
 
         if (inProgress) {
             sendBroadcast(new Intent("intent_filter_update_goal_message"));
-            ((ImageView) findViewById(ResourceIds.goalUpdateButton)).setVisibility(ImageView.VISIBLE);
-            ((ImageView) findViewById(ResourceIds.goalUpdateButton)).setOnClickListener(view -> onUpdateGoalClicked(this, view));
+            findViewById(R.id.goal_update_button).setVisibility(View.VISIBLE);
+            findViewById(R.id.goal_update_button).setOnClickListener(view -> onUpdateGoalClicked(this, view));
         }
 
         /*
