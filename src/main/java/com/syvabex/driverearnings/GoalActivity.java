@@ -23,19 +23,11 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * {@link GoalActivity} displays the progress of a goal of a selected period
  */
 public final class GoalActivity extends AppCompatActivity
         implements LoaderManager.LoaderCallbacks<Cursor> {
-    /**
-     * Companion object's members are declared here
-     */
-    public static final Companion Companion = new Companion(null);
-
     /**
      * This field is used for storing the {@code content://} URI to the selected period
      */
@@ -130,7 +122,7 @@ public final class GoalActivity extends AppCompatActivity
         }
 
         // The "auto" value follows the device locale instead of a stored language-country pair.
-        if (Intrinsics.areEqual(currency, getString(R.string.settings_currency_auto_value))) {
+        if (currency.equals(getString(R.string.settings_currency_auto_value))) {
             locale = Locale.getDefault();
         } else {
             String language, country;
@@ -172,16 +164,13 @@ public final class GoalActivity extends AppCompatActivity
      * Formats a distance value followed by the distance unit
      */
     private String formatDistance(float distance) {
-        Locale locale = Locale.getDefault();
-        String format = "%s %s";
-        Object[] args = {numberFormat.format(distance), distanceUnit};
-        return String.format(locale, format, args);
+        return String.format(Locale.getDefault(), "%s %s", numberFormat.format(distance), distanceUnit);
     }
 
     /**
      * Called when an Update Goal Info button is clicked
      */
-    private static final void onUpdateGoalClicked(GoalActivity activity, View view) {
+    private static void onUpdateGoalClicked(GoalActivity activity, View view) {
         // Clicks are ignored until the previous trips load has been shown, so reloads never
         // overlap and each one shows at most one toast.
         if (!activity.goalLoaded) {
@@ -205,20 +194,18 @@ public final class GoalActivity extends AppCompatActivity
         if (!cursor.moveToFirst()) {
             return;
         }
-        {
-            /*
-             * Cursor is not empty - retrieve data from it
-             */
-            this.periodFuelConsumption = cursor.getFloat(0);
-            // Indexes follow the getColumns projection order in onCreateLoader case 1, so
-            // reordering one side breaks the other.
-            this.periodFuelCost = cursor.getFloat(1);
-            this.periodGoalEarnings = cursor.getFloat(2);
-            this.periodGoalDistance = cursor.getFloat(3);
-            this.periodGoalDuration = cursor.getLong(4);
-            this.periodGoalTrips = cursor.getInt(5);
-            this.periodInitialTime = cursor.getLong(6);
-        }
+        /*
+         * Cursor is not empty - retrieve data from it
+         */
+        this.periodFuelConsumption = cursor.getFloat(0);
+        // Indexes follow the getColumns projection order in onCreateLoader case 1, so
+        // reordering one side breaks the other.
+        this.periodFuelCost = cursor.getFloat(1);
+        this.periodGoalEarnings = cursor.getFloat(2);
+        this.periodGoalDistance = cursor.getFloat(3);
+        this.periodGoalDuration = cursor.getLong(4);
+        this.periodGoalTrips = cursor.getInt(5);
+        this.periodInitialTime = cursor.getLong(6);
         // Call a loader to retrieve trips with a given period from the database
         LoaderManager.getInstance(this).initLoader(2, null, this);
     }
@@ -378,8 +365,7 @@ public final class GoalActivity extends AppCompatActivity
             /*
              * Show information Toast
              */
-            Toast toast = Toast.makeText(this, R.string.goal_toast_updated, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, R.string.goal_toast_updated, Toast.LENGTH_SHORT).show();
         }
 
         // Set last, so the update button only works once every view has been filled.
@@ -483,22 +469,6 @@ public final class GoalActivity extends AppCompatActivity
                  * If data is loaded, pass it to the loader handler
                  */
                 onTripsLoaded(cursor);
-        }
-    }
-
-    /**
-     * {@link Companion} object is used for declaring static members
-     * that should belong to the class rather than instances
-     */
-    public static final class Companion {
-        /**
-         * Private constructor for preventing direct instantiation
-         */
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }
