@@ -307,22 +307,22 @@ public class FilterActivity extends AppCompatActivity {
         // recentViewId at 0 and the filter inactive.
         int checkIdPref = prefs.getInt(RECENT_PREF_KEY, NO_INT);
         switch (checkIdPref) {
-            case 0:
+            case RECENT_TODAY:
                 recentViewId = R.id.filter_recent_today;
                 break;
-            case 1:
+            case RECENT_WEEK:
                 recentViewId = R.id.filter_recent_week;
                 break;
-            case 2:
+            case RECENT_MONTH:
                 recentViewId = R.id.filter_recent_month;
                 break;
-            case 3:
+            case RECENT_7_DAYS:
                 recentViewId = R.id.filter_recent_7_days;
                 break;
-            case 4:
+            case RECENT_15_DAYS:
                 recentViewId = R.id.filter_recent_15_days;
                 break;
-            case 5:
+            case RECENT_30_DAYS:
                 recentViewId = R.id.filter_recent_30_days;
                 break;
         }
