@@ -128,8 +128,8 @@ public class FilterActivity extends AppCompatActivity {
                     // entry and not a formatted string. An entry that is no number, such as a lone
                     // ".", was never stored, so the field shows the stored bound, or nothing.
                     try {
-                        float formattedValue = Float.parseFloat(valueString);
-                        editText.setText(formatValue(v.getId(), formattedValue));
+                        float enteredValue = Float.parseFloat(valueString);
+                        editText.setText(formatValue(v.getId(), enteredValue));
                     } catch (NumberFormatException e) {
                         float storedValue = prefs.getFloat(prefKeysById.get(v.getId()), NO_NUMBER_VALUE);
                         editText.setText(storedValue == NO_NUMBER_VALUE ? "" : formatValue(v.getId(), storedValue));
@@ -467,7 +467,7 @@ public class FilterActivity extends AppCompatActivity {
         dayClearButton.setVisibility(View.VISIBLE);
     }
 
-    private void showDatePicker(DatePickerDialog.OnDateSetListener datePicker, View view) {
+    private void showDatePicker(DatePickerDialog.OnDateSetListener dateSetListener, View view) {
         Calendar selectedDate = Calendar.getInstance();
         // Record the tapped field for the date-set callback. The picker opens on this field's
         // date, falls back to the other bound's date, and otherwise uses today.
@@ -492,7 +492,7 @@ public class FilterActivity extends AppCompatActivity {
                 }
                 break;
         }
-        new DatePickerDialog(FilterActivity.this, datePicker, selectedDate.get(Calendar.YEAR),
+        new DatePickerDialog(FilterActivity.this, dateSetListener, selectedDate.get(Calendar.YEAR),
                 selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH)).show();
     }
 
@@ -531,7 +531,7 @@ public class FilterActivity extends AppCompatActivity {
         timeClearButton.setVisibility(View.VISIBLE);
     }
 
-    private void showFinalTimePicker(TimePickerDialog.OnTimeSetListener datePicker, View view) {
+    private void showFinalTimePicker(TimePickerDialog.OnTimeSetListener timeSetListener, View view) {
         Calendar selectedTime = Calendar.getInstance();
         // The picker opens on this field's time, falls back to the other bound's time, and
         // otherwise uses the current time. The true argument below selects the 24-hour layout.
@@ -558,7 +558,7 @@ public class FilterActivity extends AppCompatActivity {
         }
         TimePickerDialog timePickerDialog = new TimePickerDialog(
                 FilterActivity.this,
-                datePicker,
+                timeSetListener,
                 selectedTime.get(Calendar.HOUR_OF_DAY),
                 selectedTime.get(Calendar.MINUTE),
                 true
@@ -587,7 +587,7 @@ public class FilterActivity extends AppCompatActivity {
         timeClearButton.setVisibility(View.VISIBLE);
     }
 
-    private void showInitialTimePicker(TimePickerDialog.OnTimeSetListener datePicker, View view) {
+    private void showInitialTimePicker(TimePickerDialog.OnTimeSetListener timeSetListener, View view) {
         Calendar selectedTime = Calendar.getInstance();
         // The picker opens on this field's time, falls back to the other bound's time, and
         // otherwise uses the current time. The true argument below selects the 24-hour layout.
@@ -614,7 +614,7 @@ public class FilterActivity extends AppCompatActivity {
         }
         TimePickerDialog timePickerDialog = new TimePickerDialog(
                 FilterActivity.this,
-                datePicker,
+                timeSetListener,
                 selectedTime.get(Calendar.HOUR_OF_DAY),
                 selectedTime.get(Calendar.MINUTE),
                 true
