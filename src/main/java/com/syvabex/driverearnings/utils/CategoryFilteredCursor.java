@@ -118,10 +118,10 @@ public final class CategoryFilteredCursor extends CursorWrapper {
         }
 
         final int mappedPosition = filteredPositions.get(position);
-        boolean value = mappedPosition == -1 || super.moveToPosition(mappedPosition);
+        boolean moved = mappedPosition == -1 || super.moveToPosition(mappedPosition);
         // A failed move on the source leaves this cursor before the first row.
-        currentPosition = value ? position : -1;
-        return value;
+        currentPosition = moved ? position : -1;
+        return moved;
     }
 
     @Override
