@@ -16,7 +16,6 @@ public class WelcomePageFragment extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         // Not attached here, because the fragment manager adds the returned view.
-        View view = inflater.inflate(R.layout.fragment_welcome_page1, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_welcome_page1, container, false);
     }
 }
