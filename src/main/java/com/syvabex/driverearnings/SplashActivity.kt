@@ -161,13 +161,11 @@ class SplashActivity : AppCompatActivity() {
 
     private fun isServiceRunning(serviceClass: Class<*>): Boolean {
         @Suppress("DEPRECATION")
-        return if ((getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getRunningServices(
-                Integer.MAX_VALUE
-            ).find {
+        return (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getRunningServices(
+                Int.MAX_VALUE
+            ).any {
                 serviceClass.name == it.service.className
-            } == null) false
-        else
-            true
+            }
     }
 
     private fun showRecordingDialog(recordingId: Long) {
