@@ -7,9 +7,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
+import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.util.Pair
 import android.view.Menu
@@ -17,6 +19,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.AdapterView
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.Toast
@@ -25,8 +28,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.firebase.ui.auth.IdpResponse
+import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.FirebaseStorage
+import com.google.maps.android.PolyUtil
 import com.syvabex.driverearnings.data.Contract
 import com.syvabex.driverearnings.data.TripProvider
 import java.io.File
@@ -136,14 +141,14 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
      * Earnings are compared as the list shows them: with the fuel cost taken off while fuel is shown.
      */
     private fun filtered(cursor: Cursor): Cursor {
-        val f = getSharedPreferences("filter_prefs", MODE_PRIVATE)
+        val filterPrefs = getSharedPreferences("filter_prefs", MODE_PRIVATE)
         fun longs(from: String, to: String) =
-            if (f.contains(from) || f.contains(to)) Pair(f.getLong(from, NO_VALUE), f.getLong(to, NO_VALUE)) else null
+            if (filterPrefs.contains(from) || filterPrefs.contains(to)) Pair(filterPrefs.getLong(from, NO_VALUE), filterPrefs.getLong(to, NO_VALUE)) else null
         fun floats(from: String, to: String) =
-            if (f.contains(from) || f.contains(to)) Pair(f.getFloat(from, NO_VALUE.toFloat()), f.getFloat(to, NO_VALUE.toFloat())) else null
+            if (filterPrefs.contains(from) || filterPrefs.contains(to)) Pair(filterPrefs.getFloat(from, NO_VALUE.toFloat()), filterPrefs.getFloat(to, NO_VALUE.toFloat())) else null
         val trips = floats("filter_trips_from", "filter_trips_to")?.let { Pair(it.first.toInt(), it.second.toInt()) }
-        return PeriodFilteredCursor(cursor, f.getInt("filter_recent", NO_VALUE.toInt()),
-            longs("filter_day_from", "filter_day_to"), f.getString("filter_week", null),
+        return PeriodFilteredCursor(cursor, filterPrefs.getInt("filter_recent", NO_VALUE.toInt()),
+            longs("filter_day_from", "filter_day_to"), filterPrefs.getString("filter_week", null),
             longs("filter_initial_time_from", "filter_initial_time_to"),
             longs("filter_final_time_from", "filter_final_time_to"),
             floats("filter_earnings_from", "filter_earnings_to"),
@@ -196,7 +201,7 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
     private fun startRecording(afterPicker: Boolean = false) {
         val prefs = getSharedPreferences("last_values", MODE_PRIVATE)
         val categoryUri = ContentUris.withAppendedId(CategoryEntry.categoryUri, prefs.getLong("default_category_id", 0L))
-        fun firstName(uri: android.net.Uri) = contentResolver.query(uri, arrayOf(CategoryEntry.categoryName), null, null, CategoryEntry._ID)?.use {
+        fun firstName(uri: Uri) = contentResolver.query(uri, arrayOf(CategoryEntry.categoryName), null, null, CategoryEntry._ID)?.use {
             if (it.moveToFirst()) it.getString(0) else null
         }
         val categoryName = firstName(categoryUri) ?: if (afterPicker) firstName(CategoryEntry.categoryUri) else null
@@ -278,7 +283,7 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
             // holds every write and the provider then reads what was copied in.
             252 -> {
                 tripProvider()?.reopenDatabase()
-                stored.putFile(android.net.Uri.fromFile(database))
+                stored.putFile(Uri.fromFile(database))
                     .addOnSuccessListener { toast(R.string.backup_done) }
                     .addOnFailureListener { toast(R.string.backup_failed) }
             }
@@ -302,14 +307,14 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
 
     /** The pickup points of the periods listed, joined into one encoded path. */
     private fun pickupLocations(): String {
-        val points = ArrayList<com.google.android.gms.maps.model.LatLng>()
+        val points = ArrayList<LatLng>()
         periodAdapter.cursor?.let { cursor ->
             val column = cursor.getColumnIndexOrThrow(PeriodEntry.periodPickupLocations)
             cursor.moveToPosition(-1)
-            while (cursor.moveToNext()) points.addAll(com.google.maps.android.PolyUtil.decode(cursor.getString(column) ?: ""))
+            while (cursor.moveToNext()) points.addAll(PolyUtil.decode(cursor.getString(column) ?: ""))
             cursor.moveToPosition(-1)
         }
-        return com.google.maps.android.PolyUtil.encode(points)
+        return PolyUtil.encode(points)
     }
 
     /**
@@ -317,9 +322,9 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
      * once one is typed.
      */
     private fun showAccountDialog(title: Int, message: Int, login: (DialogInterface) -> Unit, cancel: (DialogInterface) -> Unit) {
-        val email = android.widget.EditText(this).apply {
+        val email = EditText(this).apply {
             setHint(R.string.backup_email_hint)
-            inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS or android.text.InputType.TYPE_CLASS_TEXT
+            inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS or InputType.TYPE_CLASS_TEXT
             setText(FirebaseAuth.getInstance().currentUser?.email)
         }
         val dialog = AlertDialog.Builder(this).setTitle(title).setMessage(message).setView(email)
@@ -370,7 +375,7 @@ class MainActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
         override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             // The button is enabled only when the text has at least one character above a space,
             // so input made only of spaces or control characters leaves it disabled.
-            mButton.setEnabled(charSequence.toString().trim { it <= ' ' }.length > 0)
+            mButton.isEnabled = charSequence.toString().trim { it <= ' ' }.length > 0
         }
 
         override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
