@@ -218,7 +218,7 @@ public class PathActivity extends FragmentActivity
             // The explicit width and height let the bounds be applied even before the map view has
             // been laid out. The screen size stands in for the view size.
             googleMap.moveCamera(CameraUpdateFactory
-                    .newLatLngBounds(keyPointsBounds, sWidthPx, sHeightPx, (int) sPaddingPx));
+                    .newLatLngBounds(keyPointsBounds, sWidthPx, sHeightPx, sPaddingPx));
         }
     }
 }
