@@ -12,12 +12,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -60,11 +56,8 @@ public final class FetchAddressIntentService extends IntentService {
         builder.append("º");
         builder.append(minutes);
         builder.append("'");
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Locale.ENGLISH keeps the decimal separator a dot whatever the device locale is.
-        String format = String.format(Locale.ENGLISH, "%.3f", Arrays.copyOf(new Object[]{latitude}, 1));
-        Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(locale, format, *args)");
-        builder.append(format);
+        builder.append(String.format(Locale.ENGLISH, "%.3f", latitude));
         builder.append("\", ");
         double longitude = location.longitude;
 
@@ -83,9 +76,7 @@ public final class FetchAddressIntentService extends IntentService {
                 .append("º")
                 .append(seconds)
                 .append("'");
-        String format2 = String.format(Locale.ENGLISH, "%.3f", Arrays.copyOf(new Object[]{longitude}, 1));
-        Intrinsics.checkNotNullExpressionValue(format2, "java.lang.String.format(locale, format, *args)");
-        return builder.append(format2)
+        return builder.append(String.format(Locale.ENGLISH, "%.3f", longitude))
                 .append("\"").toString();
     }
 
