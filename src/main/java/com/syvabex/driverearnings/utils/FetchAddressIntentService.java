@@ -49,12 +49,12 @@ public final class FetchAddressIntentService extends IntentService {
         // negative.
         int degrees = (int) latitude;
         latitude = (latitude - degrees) * 60;
-        final int minutes = (int) latitude;
-        latitude = (latitude - minutes) * 60;
+        final int latitudeMinutes = (int) latitude;
+        latitude = (latitude - latitudeMinutes) * 60;
 
         builder.append(degrees);
         builder.append("º");
-        builder.append(minutes);
+        builder.append(latitudeMinutes);
         builder.append("'");
         // Locale.ENGLISH keeps the decimal separator a dot whatever the device locale is.
         builder.append(String.format(Locale.ENGLISH, "%.3f", latitude));
@@ -69,12 +69,12 @@ public final class FetchAddressIntentService extends IntentService {
         }
         degrees = (int) longitude;
         longitude = (longitude - degrees) * 60;
-        final int seconds = (int) longitude;
-        longitude = (longitude - seconds) * 60;
+        final int longitudeMinutes = (int) longitude;
+        longitude = (longitude - longitudeMinutes) * 60;
 
         builder.append(degrees)
                 .append("º")
-                .append(seconds)
+                .append(longitudeMinutes)
                 .append("'");
         return builder.append(String.format(Locale.ENGLISH, "%.3f", longitude))
                 .append("\"").toString();
