@@ -93,7 +93,7 @@ public final class FetchAddressIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        String errorMessage = "";
+        String resultMessage = "";
         // Get the location passed to this service through an extra.
         final Geocoder geocoder = new Geocoder(this, Locale.getDefault());
         final LatLng location;
@@ -117,7 +117,7 @@ public final class FetchAddressIntentService extends IntentService {
             );
         } catch (final IOException e) {
             // Catch network or other I/O problems.
-            errorMessage = formatCoordinates(location);
+            resultMessage = formatCoordinates(location);
             e.printStackTrace();
         } catch (final IllegalArgumentException illegalArgumentException) {
             // Catch invalid latitude or longitude values.
@@ -142,10 +142,10 @@ public final class FetchAddressIntentService extends IntentService {
             for (int i = 0; i <= max; i += 1) {
                 addressFragments.add(address.getAddressLine(i));
             }
-            errorMessage = TextUtils.join(System.getProperty("line.separator"), addressFragments);
+            resultMessage = TextUtils.join(System.getProperty("line.separator"), addressFragments);
             resultCode = 0;
         }
 
-        deliverResult(resultCode, errorMessage);
+        deliverResult(resultCode, resultMessage);
     }
 }
