@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import java.lang.ref.WeakReference;
+import java.util.Objects;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Carries a lookup result back to the listener on the activity's UI thread.
@@ -24,8 +24,8 @@ public final class AddressResultReceiver extends ResultReceiver {
         // With no handler, results arrive on the sending thread, which is the service's worker
         // thread here. That is why they are reposted to the UI thread.
         super(null);
-        Intrinsics.checkNotNullParameter(activity, "activity");
-        Intrinsics.checkNotNullParameter(listener, "listener");
+        Objects.requireNonNull(activity, "activity");
+        Objects.requireNonNull(listener, "listener");
         this.listener = (Function1<String, Unit>) listener;
         activityRef = new WeakReference<>(activity);
     }
@@ -39,22 +39,19 @@ public final class AddressResultReceiver extends ResultReceiver {
             final int resultCode,
             final Bundle resultData
     ) {
-        Intrinsics.checkNotNullParameter(resultData, "resultData");
+        Objects.requireNonNull(resultData, "resultData");
         final Activity activity = activityRef.get();
         // If the activity is already gone, the result is discarded.
         if (activity == null) return;
-        activity.runOnUiThread(() -> deliverResult(this, resultData));
+        activity.runOnUiThread(() -> deliverResult(resultData));
     }
 
-    private static void deliverResult(
-            final AddressResultReceiver this$0,
+    private void deliverResult(
             final Bundle resultData
     ) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter(resultData, "$resultData");
-        final Function1<String, Unit> callback = this$0.getListener();
-        String string = resultData.getString("address_result_key");
+        final Function1<String, Unit> callback = getListener();
+        String address = resultData.getString("address_result_key");
         // A missing result string is passed on as an empty string, never null.
-        callback.invoke(string == null ? "" : string);
+        callback.invoke(address == null ? "" : address);
     }
 }
