@@ -5,53 +5,31 @@ import android.content.Intent;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.Objects;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Entry point that starts a background address lookup for a coordinate.
  */
 public final class AddressLookup {
 
-    public static final void fetchAddress(
+    public static void fetchAddress(
             Activity activity,
             LatLng location,
             Function1<? super String, Unit> listener
     ) {
-        companion.fetchAddress(activity, location, listener);
-    }
-
-    public static final Companion companion = new Companion(null);
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        /**
-         * The argument is ignored.
-         */
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        public final void fetchAddress(
-                Activity activity,
-                LatLng location,
-                Function1<? super String, Unit> listener
-        ) {
-            Intrinsics.checkNotNullParameter(activity, "activity");
-            Intrinsics.checkNotNullParameter(location, "location");
-            Intrinsics.checkNotNullParameter(listener, "listener");
-            // The listener runs on the activity's UI thread. It is not called if the activity is
-            // gone or the request has no location.
-            AddressResultReceiver addressResultReceiver = new AddressResultReceiver(activity, listener);
-            final Intent intent = new Intent(activity, FetchAddressIntentService.class);
-            // These extra keys must match the ones FetchAddressIntentService reads.
-            intent.putExtra("address_receiver", addressResultReceiver);
-            intent.putExtra("address_location", location);
-            activity.startService(intent);
-        }
+        Objects.requireNonNull(activity, "activity");
+        Objects.requireNonNull(location, "location");
+        Objects.requireNonNull(listener, "listener");
+        // The listener runs on the activity's UI thread. It is not called if the activity is
+        // gone or the request has no location.
+        AddressResultReceiver addressResultReceiver = new AddressResultReceiver(activity, listener);
+        final Intent intent = new Intent(activity, FetchAddressIntentService.class);
+        // These extra keys must match the ones FetchAddressIntentService reads.
+        intent.putExtra("address_receiver", addressResultReceiver);
+        intent.putExtra("address_location", location);
+        activity.startService(intent);
     }
 }
