@@ -14,7 +14,7 @@ public final class GlideUtils {
         return (GlideRequestManager) Glide.with(context);
     }
 
-    public static GlideRequestManager getRequestManagerForFragment(FragmentActivity fragment) {
-        return (GlideRequestManager) Glide.with(fragment);
+    public static GlideRequestManager getRequestManagerForFragment(FragmentActivity activity) {
+        return (GlideRequestManager) Glide.with(activity);
     }
 }
