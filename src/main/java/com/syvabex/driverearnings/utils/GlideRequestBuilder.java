@@ -104,8 +104,8 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.Reque
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> placeholder(int errorId) {
-        return (GlideRequestBuilder<TranscodeType>) super.placeholder(errorId);
+    public GlideRequestBuilder<TranscodeType> placeholder(int resourceId) {
+        return (GlideRequestBuilder<TranscodeType>) super.placeholder(resourceId);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.Reque
     }
 
     @Override
-    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean isCacheable) {
-        return (GlideRequestBuilder<TranscodeType>) super.useAnimationPool(isCacheable);
+    public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean useAnimationPool) {
+        return (GlideRequestBuilder<TranscodeType>) super.useAnimationPool(useAnimationPool);
     }
 }

@@ -38,8 +38,8 @@ public class GlideRequestManager extends com.bumptech.glide.RequestManager {
     }
 
     @Override
-    public GlideRequestBuilder<Drawable> load(Uri bitmap) {
-        return (GlideRequestBuilder<Drawable>) super.load(bitmap);
+    public GlideRequestBuilder<Drawable> load(Uri uri) {
+        return (GlideRequestBuilder<Drawable>) super.load(uri);
     }
 
     /**
