@@ -47,10 +47,10 @@ public class RateReminder {
 
     private static void showRateDialog(final Context context, final SharedPreferences.Editor prefsEditor) {
         // context must be an Activity; the cast throws ClassCastException otherwise.
-        TextView mTitle = (TextView) ((Activity) context).getLayoutInflater().inflate(R.layout.dialog_custom_title, null);
-        mTitle.setText(R.string.rate_dialog_title);
+        TextView titleView = (TextView) ((Activity) context).getLayoutInflater().inflate(R.layout.dialog_custom_title, null);
+        titleView.setText(R.string.rate_dialog_title);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setCustomTitle(mTitle)
+        builder.setCustomTitle(titleView)
                 .setMessage(R.string.rate_dialog_text)
                 .setPositiveButton(R.string.rate_dialog_now, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
