@@ -480,10 +480,10 @@ public class ReceiptActivity extends AppCompatActivity {
         String dateTimeFormat = "EEE, d MMM yyyy - " + getTimeFormat();
         SimpleDateFormat dateForm = new SimpleDateFormat(dateTimeFormat,
                 Locale.getDefault());
-        String dest = dateForm.format(dateInMilliseconds);
+        String formattedDate = dateForm.format(dateInMilliseconds);
 
         TextView textView = (TextView) findViewById(R.id.receipt_date);
-        textView.setText(dest);
+        textView.setText(formattedDate);
     }
 
     private void showPathMap(final String encodedPath) {
