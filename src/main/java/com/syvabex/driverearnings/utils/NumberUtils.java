@@ -30,7 +30,7 @@ public class NumberUtils {
         // 160 dpi is the baseline density. Example: at 480 dpi the factor is 3, so 16 dp gives 48
         // px.
         float densityFactor = displayMetrics.densityDpi / 160f;
-        return dp*(densityFactor);
+        return dp*densityFactor;
     }
 
     public static float parseFloatOrZero(String floatString) {
