@@ -25,6 +25,7 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
@@ -250,7 +251,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                // -1 is DISMISS_TRIP: saving or declining then closes the activity.
+                // With DISMISS_TRIP, saving or declining then closes the activity.
                 if (hasUnsavedChanges) showSaveDialog(DISMISS_TRIP) else finish()
                 return true
             }
@@ -270,7 +271,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                 if (mode == MODE_TRIP_TO_HOME || mode == MODE_TRIP_PAUSED) {
                     showNoReceiptDialog()
                 } else if (hasUnsavedChanges) {
-                    // -3 is GO_TO_RECEIPT, so the receipt opens once the save choice is made.
+                    // With GO_TO_RECEIPT, the receipt opens once the save choice is made.
                     showSaveDialog(GO_TO_RECEIPT)
                 } else {
                     openReceipt()
@@ -881,15 +882,15 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
             } else {
                 try {
                     // The entered value is converted to hundredths, so "15.5" becomes 1550.
-                    val minutes = (NumberUtils.parseFloatOrZero((view as EditText).text.toString()) * 100).roundToInt()
+                    val enteredDist = (NumberUtils.parseFloatOrZero((view as EditText).text.toString()) * 100).roundToInt()
                     if (mode == MODE_TRIP_COMPLETED) {
                         // With onHoldDist 1234, typing 15.5 gives an adjustment of 316.
-                        onHoldDistAdjust = minutes - onHoldDist
+                        onHoldDistAdjust = enteredDist - onHoldDist
                         view.setText(String.format(Locale.getDefault(), "%.2f %s", 0.01f * (onHoldDist + onHoldDistAdjust), distanceUnit))
                     } else {
                         // In other modes the field shows the combined distance. The on-trip part
                         // is taken out, and the rest lands in the on-hold adjustment.
-                        onHoldDistAdjust = minutes - (onHoldDist + onTripDist + onTripDistAdjust)
+                        onHoldDistAdjust = enteredDist - (onHoldDist + onTripDist + onTripDistAdjust)
                         view.setText(String.format(Locale.getDefault(), "%.2f %s", 0.01f * (onHoldDist + onHoldDistAdjust + onTripDist + onTripDistAdjust), distanceUnit))
                     }
                     if (onHoldDistAdjust != 0)
@@ -1354,7 +1355,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
             val earningsColumnIndex = it.getColumnIndex("trip_earnings")
             val toFuelColumnIndex = it.getColumnIndex("trip_to_fuel")
             // Index of trip_cash; tolls are not part of the period totals.
-            val tollCashIndex = it.getColumnIndex("trip_cash")
+            val cashColumnIndex = it.getColumnIndex("trip_cash")
             val onHoldTimeColumnIndex = it.getColumnIndex("trip_on_hold_time")
             val onTripTimeColumnIndex = it.getColumnIndex("trip_on_trip_time")
             val onHoldDistColumnIndex = it.getColumnIndex("trip_on_hold_dist")
@@ -1372,7 +1373,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                 // earnings, fuel, cash, time and distance.
                 if (tripMode == MODE_TRIP_COMPLETED) numberOfTrips++
                 val tripToFuel = it.getFloat(toFuelColumnIndex)
-                val tripCash = it.getFloat(tollCashIndex)
+                val tripCash = it.getFloat(cashColumnIndex)
                 // A paused trip's on-trip time is left out of the period duration; its distance
                 // still counts.
                 val tripTime = it.getInt(onHoldTimeColumnIndex) + (if (tripMode == MODE_TRIP_PAUSED) 0 else it.getInt(onTripTimeColumnIndex))
@@ -1424,7 +1425,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                     }
                 }
                 .create()
-        dialog.window?.setSoftInputMode(4)
+        dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.show()
         // The Done key acts as the OK button.
         editText.setOnEditorActionListener { _, actionId, _ ->
@@ -1462,7 +1463,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                     }
                 }
                 .create()
-        dialog.window?.setSoftInputMode(4)
+        dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.show()
         editText.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -1493,7 +1494,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                     }
                 }
                 .create()
-        dialog.window?.setSoftInputMode(4)
+        dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.show()
         editText.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -1523,7 +1524,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                     }
                 }
                 .create()
-        dialog.window?.setSoftInputMode(4)
+        dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.show()
         editText.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -1554,7 +1555,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                     }
                 }
                 .create()
-        dialog.window?.setSoftInputMode(4)
+        dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.show()
         editText.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {

@@ -225,9 +225,8 @@ class TripEndedActivity : AppCompatActivity() {
                     // A tag of -1 marks an empty field, so only non-negative values are shown as a
                     // plain number.
                     if (cashValueTag is Float) {
-                        val cashValue = cashValueTag as Float
-                        if (cashValue >= 0) {
-                            cashView.setText("" + cashValue)
+                        if (cashValueTag >= 0) {
+                            cashView.setText("" + cashValueTag)
                             // Selecting all lets the first key press replace the old amount.
                             cashView.selectAll()
                         }
@@ -248,8 +247,8 @@ class TripEndedActivity : AppCompatActivity() {
          * Listen: when the cash edit text value is changed, save the value as tag
          */
         findViewById<EditText>(R.id.edit_cash).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(s: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable?) {
                 try {
                     val cashString: String = findViewById<EditText>(R.id.edit_cash).text.toString()
@@ -280,9 +279,9 @@ class TripEndedActivity : AppCompatActivity() {
             currency = Locale.getDefault()
         else {
             // The first two characters are the language, the part after the separator the country
-            val countryCode = currencyValue.substring(0, 2)
-            val countryISO3 = currencyValue.substring(3)
-            currency = Locale(countryCode, countryISO3)
+            val language = currencyValue.substring(0, 2)
+            val country = currencyValue.substring(3)
+            currency = Locale(language, country)
         }
 
         mCurrencyFormat = NumberFormat.getCurrencyInstance(currency)
@@ -306,8 +305,8 @@ class TripEndedActivity : AppCompatActivity() {
             ContentUris.withAppendedId(Contract.TripEntry.tripUri, lastTripId)
 
         // The layout takes focus when the user leaves a field, and that hides the keyboard.
-        findViewById<ConstraintLayout>(R.id.constraint_layout).setOnFocusChangeListener { view: View, b: Boolean ->
-            if (b) hideKeyboard(view)
+        findViewById<ConstraintLayout>(R.id.constraint_layout).setOnFocusChangeListener { view: View, hasFocus: Boolean ->
+            if (hasFocus) hideKeyboard(view)
         }
         // Lifting a finger moves focus to the layout, whose focus listener hides the keyboard;
         // returning false lets the scroll view still scroll.
