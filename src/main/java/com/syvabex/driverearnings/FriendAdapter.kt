@@ -44,11 +44,11 @@ class FriendAdapter(context: Context, friendList: List<ListItem>) :
         if (convertView == null) {
             rowView = LayoutInflater.from(context).inflate(R.layout.friend_list_item, parent, false)
             holder = ViewHolder(
-                rowView.findViewById(ResourceIds.friendListPhoto),
-                rowView.findViewById(ResourceIds.friendListName),
-                rowView.findViewById(ResourceIds.friendListEmail),
-                rowView.findViewById(ResourceIds.friendListCheckbox),
-                rowView.findViewById(ResourceIds.friendListAdd)
+                rowView.findViewById(R.id.friend_list_photo),
+                rowView.findViewById(R.id.friend_list_name),
+                rowView.findViewById(R.id.friend_list_email),
+                rowView.findViewById(R.id.friend_list_checkbox),
+                rowView.findViewById(R.id.friend_list_add)
             )
             rowView.tag = holder
         } else {

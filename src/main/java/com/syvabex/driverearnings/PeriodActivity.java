@@ -298,7 +298,7 @@ public class PeriodActivity extends AppCompatActivity implements
 
         if (atLeastOne) {
             mapGroup.setVisibility(View.VISIBLE);
-            GlideUtils.getRequestManagerForFragment(this)
+            GlideUtils.getRequestManagerForActivity(this)
                     .load(builder.build())
                     .placeholder(R.drawable.map_placeholder)
                     .into((ImageView) mapGroup.getChildAt(0));

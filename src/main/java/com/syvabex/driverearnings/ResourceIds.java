@@ -243,32 +243,4 @@ public final class ResourceIds {
     public static final int resLowerX2 = 2131297209;
     public static final int resLowerY2 = 2131297210;
     public static final int resLowerZ2 = 2131297211;
-
-    // Goal screen views
-    public static final int goalEarningsProgress = R.id.goal_earnings_progress;
-    public static final int goalEarningsCompleted = R.id.goal_earnings_completed;
-    public static final int goalEarningsText = R.id.goal_earnings_text;
-    public static final int goalDistanceProgress = R.id.goal_distance_progress;
-    public static final int goalDistanceCompleted = R.id.goal_distance_completed;
-    public static final int goalDistanceText = R.id.goal_distance_text;
-    public static final int goalDurationProgress = R.id.goal_duration_progress;
-    public static final int goalDurationCompleted = R.id.goal_duration_completed;
-    public static final int goalDurationText = R.id.goal_duration_text;
-    public static final int goalTripsProgress = R.id.goal_trips_progress;
-    public static final int goalTripsCompleted = R.id.goal_trips_completed;
-    public static final int goalTripsText = R.id.goal_trips_text;
-    public static final int goalUpdateButton = R.id.goal_update_button;
-
-    // Friend list rows
-    public static final int friendListPhoto = R.id.friend_list_photo;
-    public static final int friendListName = R.id.friend_list_name;
-    public static final int friendListEmail = R.id.friend_list_email;
-    public static final int friendListCheckbox = R.id.friend_list_checkbox;
-    public static final int friendListAdd = R.id.friend_list_add;
-
-    // Account screen views
-    public static final int userPhoto = R.id.user_photo;
-    public static final int userName = R.id.user_name;
-    public static final int userEmail = R.id.user_email;
-    public static final int userProgress = R.id.user_progress;
 }

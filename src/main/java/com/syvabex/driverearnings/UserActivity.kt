@@ -45,9 +45,9 @@ class UserActivity : AppCompatActivity() {
         }
         // Falls back to "" so a user with no name compares against an empty field.
         displayName = user?.displayName ?: ""
-        GlideUtils.getRequestManagerForFragment(this).load(user?.photoUrl).placeholder(R.drawable.ic_person_placeholder).circleCrop().into(findViewById<ImageView>(ResourceIds.userPhoto))
-        findViewById<EditText>(ResourceIds.userName).setText(displayName)
-        findViewById<TextView>(ResourceIds.userEmail).text = user?.email
+        GlideUtils.getRequestManagerForActivity(this).load(user?.photoUrl).placeholder(R.drawable.ic_person_placeholder).circleCrop().into(findViewById<ImageView>(R.id.user_photo))
+        findViewById<EditText>(R.id.user_name).setText(displayName)
+        findViewById<TextView>(R.id.user_email).text = user?.email
     }
 
     private fun deleteAccount() {
@@ -55,7 +55,7 @@ class UserActivity : AppCompatActivity() {
             FirebaseFirestore.getInstance().document("users/${uid}").delete()
             delete().addOnCompleteListener {
                 // Hides the progress bar shown by the delete dialog, whatever the outcome.
-                findViewById<ProgressBar>(ResourceIds.userProgress).visibility = View.GONE
+                findViewById<ProgressBar>(R.id.user_progress).visibility = View.GONE
                 if (it.isSuccessful) {
                     Toast.makeText(
                         this@UserActivity,
@@ -76,19 +76,19 @@ class UserActivity : AppCompatActivity() {
     private fun isNameChanged(): Boolean {
         // "  Ann   Lee " becomes "Ann Lee": trimmed, with inner runs of whitespace reduced to one
         // space.
-        val newValue = findViewById<EditText>(ResourceIds.userName).text.toString().trim()
+        val newValue = findViewById<EditText>(R.id.user_name).text.toString().trim()
             .replace(Regex("\\s+"), " ")
         // The normalized text is written back because saveName reads the field, not this value.
-        findViewById<EditText>(ResourceIds.userName).setText(newValue)
+        findViewById<EditText>(R.id.user_name).setText(newValue)
         return displayName != newValue
     }
 
     private fun saveName(andClose: Boolean) {
-        val newName = findViewById<EditText>(ResourceIds.userName).text.toString()
+        val newName = findViewById<EditText>(R.id.user_name).text.toString()
         // The field stays disabled and the progress bar visible until the update finishes, so the
         // name cannot be edited mid-save.
-        findViewById<EditText>(ResourceIds.userName).isEnabled = false
-        findViewById<ProgressBar>(ResourceIds.userProgress).visibility = View.VISIBLE
+        findViewById<EditText>(R.id.user_name).isEnabled = false
+        findViewById<ProgressBar>(R.id.user_progress).visibility = View.VISIBLE
         val updates = UserProfileChangeRequest.Builder().setDisplayName(newName).build()
         user?.updateProfile(updates)?.addOnCompleteListener {
             if (it.isSuccessful) {
@@ -100,8 +100,8 @@ class UserActivity : AppCompatActivity() {
                 ).addOnCompleteListener {
                     if (!it.isSuccessful)
                         Toast.makeText(this@UserActivity, R.string.toast_error_occurred, Toast.LENGTH_SHORT).show()
-                    findViewById<EditText>(ResourceIds.userName).isEnabled = true
-                    findViewById<ProgressBar>(ResourceIds.userProgress).visibility = View.GONE
+                    findViewById<EditText>(R.id.user_name).isEnabled = true
+                    findViewById<ProgressBar>(R.id.user_progress).visibility = View.GONE
                     // Closing waits for the second write to complete.
                     if (andClose)
                         finish()
@@ -112,8 +112,8 @@ class UserActivity : AppCompatActivity() {
                     R.string.toast_error_occurred,
                     Toast.LENGTH_SHORT
                 ).show()
-                findViewById<EditText>(ResourceIds.userName).isEnabled = true
-                findViewById<ProgressBar>(ResourceIds.userProgress).visibility = View.GONE
+                findViewById<EditText>(R.id.user_name).isEnabled = true
+                findViewById<ProgressBar>(R.id.user_progress).visibility = View.GONE
                 // After an error the screen still closes if closing was requested, so choosing yes
                 // always leaves.
                 if (andClose)
@@ -167,7 +167,7 @@ class UserActivity : AppCompatActivity() {
             AlertDialog.Builder(this).setCustomTitle(titleView).setMessage(R.string.user_dialog_delete_message).setPositiveButton(
                 R.string.dialog_button_delete
             ) { _, _ ->
-                findViewById<ProgressBar>(ResourceIds.userProgress).visibility = View.VISIBLE
+                findViewById<ProgressBar>(R.id.user_progress).visibility = View.VISIBLE
                 deleteAccount()
             }.setNegativeButton(R.string.dialog_button_no, null).create()
         dialog.show()

@@ -64,15 +64,15 @@ public class GoalActivityTest {
         Loaders.settle(activity);
 
         // 45.5 of 60 is 75 %, 16.25 of 20 is 81 %, 5400 s of 7200 s is 75 %, 2 of 8 trips 25 %.
-        assertEquals(75, ((ProgressBar) activity.findViewById(ResourceIds.goalEarningsProgress)).getProgress());
-        assertEquals("75%", text(activity, ResourceIds.goalEarningsCompleted));
-        assertEquals("81%", text(activity, ResourceIds.goalDistanceCompleted));
-        assertEquals("75%", text(activity, ResourceIds.goalDurationCompleted));
-        assertEquals("25%", text(activity, ResourceIds.goalTripsCompleted));
-        assertEquals("2 of 8 trips", text(activity, ResourceIds.goalTripsText));
-        assertEquals("16.25 km of 20 km", text(activity, ResourceIds.goalDistanceText));
+        assertEquals(75, ((ProgressBar) activity.findViewById(R.id.goal_earnings_progress)).getProgress());
+        assertEquals("75%", text(activity, R.id.goal_earnings_completed));
+        assertEquals("81%", text(activity, R.id.goal_distance_completed));
+        assertEquals("75%", text(activity, R.id.goal_duration_completed));
+        assertEquals("25%", text(activity, R.id.goal_trips_completed));
+        assertEquals("2 of 8 trips", text(activity, R.id.goal_trips_text));
+        assertEquals("16.25 km of 20 km", text(activity, R.id.goal_distance_text));
         SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
         assertEquals("From " + format.format(1_000_000L) + " to " + format.format(1_000_000L + 8100_000L),
-                text(activity, ResourceIds.goalDurationText));
+                text(activity, R.id.goal_duration_text));
     }
 }

@@ -395,7 +395,7 @@ public class StartAndRecordingTest {
         Intent goal = shadowOf(quick.get()).getNextStartedActivity();
         assertTrue(goal.getBooleanExtra("activity_in_progress", false));
         GoalActivity goalScreen = Robolectric.buildActivity(GoalActivity.class, goal).setup().get();
-        assertEquals(View.VISIBLE, goalScreen.findViewById(ResourceIds.goalUpdateButton).getVisibility());
+        assertEquals(View.VISIBLE, goalScreen.findViewById(R.id.goal_update_button).getVisibility());
         assertEquals(tripValue(ContentUris.parseId(tripUri), TripEntry.periodId), ContentUris.parseId(goal.getData()), 0f);
 
         service.onLocation(at(0, 0));

@@ -14,7 +14,7 @@ public final class GlideUtils {
         return (GlideRequestManager) Glide.with(context);
     }
 
-    public static GlideRequestManager getRequestManagerForFragment(FragmentActivity activity) {
+    public static GlideRequestManager getRequestManagerForActivity(FragmentActivity activity) {
         return (GlideRequestManager) Glide.with(activity);
     }
 }
