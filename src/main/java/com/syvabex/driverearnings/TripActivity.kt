@@ -187,7 +187,6 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         findViewById<LinearLayout>(R.id.trip_activity_linearlayout).onFocusChangeListener =
             View.OnFocusChangeListener { view, hasFocus -> onContainerFocusChanged(view, hasFocus) }
 
-        val intent = intent
         // Without a trip URI or id list, no listeners are wired and no loader starts.
         val data = intent.data ?: return
         currentTripUri = data
@@ -1391,8 +1390,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
             periodValues.put("period_duration", totalDuration)
             periodValues.put("period_distance", totalDistance)
             periodValues.put("period_number_of_trips", numberOfTrips)
-            val resolver = contentResolver
-            periodUri?.let { uri -> resolver.update(uri, periodValues, null, null) }
+            periodUri?.let { uri -> contentResolver.update(uri, periodValues, null, null) }
         }
     }
 
@@ -1412,7 +1410,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         val dialog = AlertDialog.Builder(this)
                 .setCustomTitle(dialogTitleView)
                 .setView(dialogContentView)
-                .setPositiveButton(R.string.dialog_button_ok) { dialog1, _ ->
+                .setPositiveButton(R.string.dialog_button_ok) { _, _ ->
                     val multiplier = editText.text.toString()
                     // Empty or unreadable input, such as a lone ".", reads as 0 and is rejected
                     // with the message below, as is anything under 1.0.
@@ -1452,7 +1450,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         val dialog = AlertDialog.Builder(this)
                 .setCustomTitle(dialogTitleView)
                 .setView(dialogContentView)
-                .setPositiveButton(R.string.dialog_button_ok) { dialog1, _ ->
+                .setPositiveButton(R.string.dialog_button_ok) { _, _ ->
                     // Only the surge the field showed is taken off again.
                     val shownSurgeRate = if (mode == MODE_TRIP_COMPLETED) surgeRate else 10
                     val baseFare = NumberUtils.parseFloatOrZero(editText.text.toString()) * 10 / shownSurgeRate
@@ -1485,7 +1483,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         val dialog = AlertDialog.Builder(this)
                 .setCustomTitle(dialogTitleView)
                 .setView(dialogContentView)
-                .setPositiveButton(R.string.dialog_button_ok) { dialog1, _ ->
+                .setPositiveButton(R.string.dialog_button_ok) { _, _ ->
                     val newToll = NumberUtils.parseFloatOrZero(editText.text.toString())
                     // Tolls are kept to hundredths.
                     if (toll != NumberUtils.roundToHundredths(newToll)) {
@@ -1515,7 +1513,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         val dialog = AlertDialog.Builder(this)
                 .setCustomTitle(dialogTitleView)
                 .setView(dialogContentView)
-                .setPositiveButton(R.string.dialog_button_ok) { dialog1, _ ->
+                .setPositiveButton(R.string.dialog_button_ok) { _, _ ->
                     val newCash = NumberUtils.parseFloatOrZero(editText.text.toString())
                     // Cash is kept to the currency's fraction digits.
                     if (cash != NumberUtils.roundToDecimals(newCash, currencyDigits)) {
@@ -1547,7 +1545,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         val dialog = AlertDialog.Builder(this)
                 .setCustomTitle(dialogTitleView)
                 .setView(dialogContentView)
-                .setPositiveButton(R.string.dialog_button_ok) { dialog1, _ ->
+                .setPositiveButton(R.string.dialog_button_ok) { _, _ ->
                     val newAdjust = NumberUtils.parseFloatOrZero(editText.text.toString())
                     if (adjust != NumberUtils.roundToHundredths(newAdjust)) {
                         adjust = NumberUtils.roundToHundredths(newAdjust)
@@ -1597,7 +1595,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         val dialog = AlertDialog.Builder(this)
                 .setCustomTitle(dialogTitleView)
                 .setMessage(R.string.trip_dialog_save_message)
-                .setPositiveButton(R.string.dialog_button_save) { dialog1, _ ->
+                .setPositiveButton(R.string.dialog_button_save) { _, _ ->
                     saveTrip()
                     // indexChange is either a trip index or one of the pseudo indexes
                     // GO_TO_RECEIPT and DISMISS_TRIP.
@@ -1612,7 +1610,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                         else -> loadTripAt(indexChange)
                     }
                 }
-                .setNegativeButton(R.string.dialog_button_no) { dialog1, _ ->
+                .setNegativeButton(R.string.dialog_button_no) { _, _ ->
                     when (indexChange) {
                         // Declining keeps the unsaved edits in memory while the receipt opens.
                         GO_TO_RECEIPT -> openReceipt()
@@ -1642,11 +1640,10 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
                 return
             }
         }
-        var displayWidth = 0
         val urlBuilder = Uri.parse("https://maps.googleapis.com/maps/api/staticmap").buildUpon()
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
-        displayWidth = displayMetrics.widthPixels
+        var displayWidth = displayMetrics.widthPixels
         val scaleParameter: String?
         if (displayWidth > 640) {
             displayWidth = min(640, displayWidth / 2)
@@ -1880,7 +1877,7 @@ class TripActivity : AppCompatActivity(), LoaderManager.LoaderCallbacks<Cursor> 
         val dialog = AlertDialog.Builder(this)
                 .setCustomTitle(dialogTitleView)
                 .setMessage(message)
-                .setPositiveButton(R.string.dialog_button_copy) { dialog1, which -> copyAddresses(message, dialog1, which) }
+                .setPositiveButton(R.string.dialog_button_copy) { dialogInterface, which -> copyAddresses(message, dialogInterface, which) }
                 .setNegativeButton(R.string.dialog_button_close, null)
                 .create()
         dialog.show()
