@@ -191,10 +191,10 @@ public class PeriodActivity extends AppCompatActivity implements
 
         // Each StringBuilder collects one "markers" value: a style prefix written once before the
         // first point, then "|lat,lng" for every trip of that mode.
-        StringBuilder beginSB = new StringBuilder(cursor.getCount() * 24);
-        StringBuilder onHoldSB = new StringBuilder();
-        StringBuilder onTripSB = new StringBuilder();
-        StringBuilder endSB = new StringBuilder();
+        StringBuilder completedSB = new StringBuilder(cursor.getCount() * 24);
+        StringBuilder toHomeSB = new StringBuilder();
+        StringBuilder canceledSB = new StringBuilder();
+        StringBuilder pausedSB = new StringBuilder();
 
         // Rewinds because the totals loop leaves the cursor at an arbitrary position.
         cursor.moveToPosition(-1);
@@ -209,62 +209,62 @@ public class PeriodActivity extends AppCompatActivity implements
                 case 0:
                     path = cursor.getString(tripPathIndex);
                     if (path != null && !path.isEmpty()) {
-                        if (beginSB.length() == 0) {
-                            beginSB.append("size:mid|color:0x323232");
+                        if (completedSB.length() == 0) {
+                            completedSB.append("size:mid|color:0x323232");
                             if (dualResolution) {
-                                beginSB.append("|scale:2");
+                                completedSB.append("|scale:2");
                             }
                         }
                         latLngList = PolyUtil.decode(path);
                         markerLatLng = latLngList.get(0);
                         // Locale.ENGLISH keeps a dot as the decimal separator, because a locale
                         // comma would break the "lat,lng" pair.
-                        beginSB.append(String.format(Locale.ENGLISH, "|%.6f,%.6f",
+                        completedSB.append(String.format(Locale.ENGLISH, "|%.6f,%.6f",
                                 markerLatLng.latitude, markerLatLng.longitude));
                     }
                     break;
                 case 2:
                     path = cursor.getString(tripPathIndex);
                     if (path != null && !path.isEmpty()) {
-                        if (onTripSB.length() == 0) {
-                            onTripSB.append("size:mid|color:0x983737");
+                        if (canceledSB.length() == 0) {
+                            canceledSB.append("size:mid|color:0x983737");
                             if (dualResolution) {
-                                onTripSB.append("|scale:2");
+                                canceledSB.append("|scale:2");
                             }
                         }
                         latLngList = PolyUtil.decode(path);
                         markerLatLng = latLngList.get(0);
-                        onTripSB.append(String.format(Locale.ENGLISH, "|%.6f,%.6f",
+                        canceledSB.append(String.format(Locale.ENGLISH, "|%.6f,%.6f",
                                 markerLatLng.latitude, markerLatLng.longitude));
                     }
                     break;
                 case 1:
                     path = cursor.getString(onHoldPathIndex);
                     if (path != null && !path.isEmpty()) {
-                        if (onHoldSB.length() == 0) {
-                            onHoldSB.append("size:mid|color:0x32326f");
+                        if (toHomeSB.length() == 0) {
+                            toHomeSB.append("size:mid|color:0x32326f");
                             if (dualResolution) {
-                                onHoldSB.append("|scale:2");
+                                toHomeSB.append("|scale:2");
                             }
                         }
                         latLngList = PolyUtil.decode(path);
                         markerLatLng = latLngList.get(latLngList.size() - 1);
-                        onHoldSB.append(String.format(Locale.ENGLISH,"|%.6f,%.6f",
+                        toHomeSB.append(String.format(Locale.ENGLISH,"|%.6f,%.6f",
                                 markerLatLng.latitude, markerLatLng.longitude));
                     }
                     break;
                 case 3:
                     path = cursor.getString(onHoldPathIndex);
                     if (path != null && !path.isEmpty()) {
-                        if (endSB.length() == 0) {
-                            endSB.append("size:mid|color:0xd6a832");
+                        if (pausedSB.length() == 0) {
+                            pausedSB.append("size:mid|color:0xd6a832");
                             if (dualResolution) {
-                                endSB.append("|scale:2");
+                                pausedSB.append("|scale:2");
                             }
                         }
                         latLngList = PolyUtil.decode(path);
                         markerLatLng = latLngList.get(latLngList.size() - 1);
-                        endSB.append(String.format(Locale.ENGLISH, "|%.6f,%.6f",
+                        pausedSB.append(String.format(Locale.ENGLISH, "|%.6f,%.6f",
                                 markerLatLng.latitude, markerLatLng.longitude));
                     }
                     break;
@@ -274,23 +274,23 @@ public class PeriodActivity extends AppCompatActivity implements
         // Each non-empty group becomes its own "markers" parameter, so different groups keep their
         // own colours.
         boolean atLeastOne = false;
-        if (beginSB.length()>0) {
-            builder.appendQueryParameter("markers", beginSB.toString());
+        if (completedSB.length()>0) {
+            builder.appendQueryParameter("markers", completedSB.toString());
             atLeastOne = true;
         }
 
-        if (onTripSB.length()>0) {
-            builder.appendQueryParameter("markers", onTripSB.toString());
+        if (canceledSB.length()>0) {
+            builder.appendQueryParameter("markers", canceledSB.toString());
             atLeastOne = true;
         }
 
-        if (onHoldSB.length()>0) {
-            builder.appendQueryParameter("markers", onHoldSB.toString());
+        if (toHomeSB.length()>0) {
+            builder.appendQueryParameter("markers", toHomeSB.toString());
             atLeastOne = true;
         }
 
-        if (endSB.length()>0) {
-            builder.appendQueryParameter("markers", endSB.toString());
+        if (pausedSB.length()>0) {
+            builder.appendQueryParameter("markers", pausedSB.toString());
             atLeastOne = true;
         }
 
