@@ -80,7 +80,7 @@ public class FilterActivity extends AppCompatActivity {
     private static final int WEEK_SATURDAY = 7;
     private static final int WEEK_SUNDAY = 1;
 
-    private int recentViewId = 0;
+    private int recentViewId = NO_VIEW;
     private long dayFrom = NO_NUMBER_VALUE, dayTo = NO_NUMBER_VALUE;
     private int activeFieldId;
     private long initialTimeFrom = NO_NUMBER_VALUE, initialTimeTo = NO_NUMBER_VALUE;
@@ -90,7 +90,7 @@ public class FilterActivity extends AppCompatActivity {
     private SparseArray<String> prefKeysById;
     private SparseIntArray clearButtonIds;
     private String focusedPrefKey = "";
-    private int focusedClearId = 0;
+    private int focusedClearId = NO_VIEW;
     private String distanceUnit;
     private NumberFormat currencyFormat;
 
@@ -120,7 +120,7 @@ public class FilterActivity extends AppCompatActivity {
                 // the display text, such as a currency string, is never parsed or written back to
                 // the preferences.
                 focusedPrefKey = "";
-                focusedClearId = 0;
+                focusedClearId = NO_VIEW;
                 EditText editText = (EditText) v;
                 String valueString = editText.getText().toString();
                 if (!valueString.equals("")) {
@@ -172,7 +172,7 @@ public class FilterActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 // Typing any non-empty value shows the shared clear button for this range.
-                if (focusedClearId != 0) {
+                if (focusedClearId != NO_VIEW) {
                     View clearButton = findViewById(focusedClearId);
                     if (clearButton.getVisibility() != View.VISIBLE) {
                         clearButton.setVisibility(View.VISIBLE);
@@ -327,7 +327,7 @@ public class FilterActivity extends AppCompatActivity {
                 break;
         }
         View clearButton = findViewById(R.id.filter_recent_clear);
-        if (recentViewId != 0) {
+        if (recentViewId != NO_VIEW) {
             View recentView = findViewById(recentViewId);
             recentView.setBackgroundColor(ContextCompat.getColor(this, R.color.quickBackgroundValueActive));
             clearButton.setVisibility(View.VISIBLE);
@@ -445,22 +445,22 @@ public class FilterActivity extends AppCompatActivity {
     private void applyPickedDate(SimpleDateFormat dayFormat, View dayClearButton, DatePicker view, int year, int month, int day) {
         // Only the date fields are set. The time of day stays at the moment the picker was
         // confirmed, so the stored millis carry that time.
-        Calendar selectedData = Calendar.getInstance();
-        selectedData.set(Calendar.YEAR, year);
+        Calendar selectedDate = Calendar.getInstance();
+        selectedDate.set(Calendar.YEAR, year);
         // DatePicker months are 0-based, which matches Calendar.MONTH.
-        selectedData.set(Calendar.MONTH, month);
-        selectedData.set(Calendar.DAY_OF_MONTH, day);
+        selectedDate.set(Calendar.MONTH, month);
+        selectedDate.set(Calendar.DAY_OF_MONTH, day);
         EditText currentEditText = findViewById(activeFieldId);
-        currentEditText.setText(dayFormat.format(selectedData.getTime()));
+        currentEditText.setText(dayFormat.format(selectedDate.getTime()));
         // activeFieldId was set by showDatePicker when the field was tapped, and it tells which
         // bound the picked date belongs to.
         switch (activeFieldId) {
             case R.id.filter_day_from:
-                dayFrom = selectedData.getTimeInMillis();
+                dayFrom = selectedDate.getTimeInMillis();
                 prefs.edit().putLong(DAY_FROM_PREF_KEY, dayFrom).apply();
                 break;
             case R.id.filter_day_to:
-                dayTo = selectedData.getTimeInMillis();
+                dayTo = selectedDate.getTimeInMillis();
                 prefs.edit().putLong(DAY_TO_PREF_KEY, dayTo).apply();
                 break;
         }
@@ -724,9 +724,9 @@ public class FilterActivity extends AppCompatActivity {
 
     private void resetRecentSelection() {
         // Nothing is changed or written when no period is selected.
-        if (recentViewId != 0) {
+        if (recentViewId != NO_VIEW) {
             findViewById(recentViewId).setBackgroundColor(ContextCompat.getColor(this, R.color.quickBackgroundValue));
-            recentViewId = 0;
+            recentViewId = NO_VIEW;
             prefs.edit().remove(RECENT_PREF_KEY).apply();
         }
     }
@@ -737,10 +737,10 @@ public class FilterActivity extends AppCompatActivity {
         // highlight.
         if (view.getId() == recentViewId) {
             findViewById(recentViewId).setBackgroundColor(ContextCompat.getColor(this, R.color.quickBackgroundValue));
-            recentViewId = 0;
+            recentViewId = NO_VIEW;
             clearView.setVisibility(View.GONE);
         } else {
-            if (recentViewId != 0) {
+            if (recentViewId != NO_VIEW) {
                 findViewById(recentViewId).setBackgroundColor(ContextCompat.getColor(this, R.color.quickBackgroundValue));
             }
             recentViewId = view.getId();
