@@ -61,48 +61,57 @@ public final class UberApi {
             // price_details therefore returns a product with name and id but priceDetailsLoaded
             // still false.
             product = new UberProduct(displayName, productId);
-            float baseFare;
-            float costPerMinute;
-            float costPerDistance;
-            float minimumFare;
-            float cancellationFee;
-            float bookingFee;
-            String currencyCode;
-            String distanceUnit;
-            if (baseJsonResponse.has("price_details")) {
-                JSONObject priceDetails = baseJsonResponse.getJSONObject("price_details");
-
-                currencyCode = priceDetails.getString("currency_code");
-                distanceUnit = priceDetails.getString("distance_unit");
-                // JSON numbers are narrowed from double to float.
-                baseFare = (float) priceDetails.getDouble("base");
-                minimumFare = (float) priceDetails.getDouble("minimum");
-                costPerMinute = (float) priceDetails.getDouble("cost_per_minute");
-                costPerDistance = (float) priceDetails.getDouble("cost_per_distance");
-                cancellationFee = (float) priceDetails.getDouble("cancellation_fee");
-                // -1 means no "Booking fee" entry was found, as in parseProductList.
-                bookingFee = -1.0f;
-                if (priceDetails.has("service_fees")) {
-                    JSONArray serviceFees = priceDetails.getJSONArray("service_fees");
-                    for (int i = 0; i < serviceFees.length(); i++) {
-                        JSONObject serviceFeesEntry = serviceFees.getJSONObject(i);
-                        String serviceFeeName = serviceFeesEntry.getString("name");
-                        // The name match is exact and case-sensitive, and only the first matching
-                        // entry counts.
-                        if (serviceFeeName.equals("Booking fee")) {
-                            bookingFee = (float) serviceFeesEntry.getDouble("fee");
-                            break;
-                        }
-                    }
-                }
-
-                product.setPriceDetails(currencyCode, distanceUnit, baseFare, minimumFare, costPerMinute, costPerDistance, cancellationFee, bookingFee);
-            }
+            readPriceDetails(baseJsonResponse, product);
         } catch (JSONException e) {
             Log.e("QueryUtilsUber", "Problem parsing the product JSON results", e);
         }
 
         return product;
+    }
+
+    /**
+     * Sets the product's price details from its "price_details" object, if it has one. A
+     * JSONException leaves the product without them.
+     */
+    private static void readPriceDetails(JSONObject productJson, UberProduct product) throws JSONException {
+        float baseFare;
+        float costPerMinute;
+        float costPerDistance;
+        float minimumFare;
+        float cancellationFee;
+        float bookingFee;
+        String currencyCode;
+        String distanceUnit;
+        if (productJson.has("price_details")) {
+            JSONObject priceDetails = productJson.getJSONObject("price_details");
+
+            currencyCode = priceDetails.getString("currency_code");
+            distanceUnit = priceDetails.getString("distance_unit");
+            // JSON numbers are narrowed from double to float.
+            baseFare = (float) priceDetails.getDouble("base");
+            minimumFare = (float) priceDetails.getDouble("minimum");
+            costPerMinute = (float) priceDetails.getDouble("cost_per_minute");
+            costPerDistance = (float) priceDetails.getDouble("cost_per_distance");
+            cancellationFee = (float) priceDetails.getDouble("cancellation_fee");
+            // -1 means no "Booking fee" entry was found, the same value as the UberProduct
+            // constructor default.
+            bookingFee = -1.0f;
+            if (priceDetails.has("service_fees")) {
+                JSONArray serviceFees = priceDetails.getJSONArray("service_fees");
+                for (int i = 0; i < serviceFees.length(); i++) {
+                    JSONObject serviceFeesEntry = serviceFees.getJSONObject(i);
+                    String serviceFeeName = serviceFeesEntry.getString("name");
+                    // The name match is exact and case-sensitive, and only the first matching
+                    // entry counts.
+                    if (serviceFeeName.equals("Booking fee")) {
+                        bookingFee = (float) serviceFeesEntry.getDouble("fee");
+                        break;
+                    }
+                }
+            }
+
+            product.setPriceDetails(currencyCode, distanceUnit, baseFare, minimumFare, costPerMinute, costPerDistance, cancellationFee, bookingFee);
+        }
     }
 
     /**
@@ -132,41 +141,7 @@ public final class UberApi {
                     String productId = currentProduct.getString("product_id");
                     UberProduct product = new UberProduct(displayName, productId);
 
-                    float baseFare;
-                    float costPerMinute;
-                    float costPerDistance;
-                    float minimumFare;
-                    float cancellationFee;
-                    float bookingFee;
-                    String currencyCode;
-                    String distanceUnit;
-                    if (currentProduct.has("price_details")) {
-                        JSONObject priceDetails = currentProduct.getJSONObject("price_details");
-
-                        currencyCode = priceDetails.getString("currency_code");
-                        distanceUnit = priceDetails.getString("distance_unit");
-                        baseFare = (float) priceDetails.getDouble("base");
-                        minimumFare = (float) priceDetails.getDouble("minimum");
-                        costPerMinute = (float) priceDetails.getDouble("cost_per_minute");
-                        costPerDistance = (float) priceDetails.getDouble("cost_per_distance");
-                        cancellationFee = (float) priceDetails.getDouble("cancellation_fee");
-                        // -1 means no "Booking fee" entry was found, the same value as the UberProduct
-                        // constructor default.
-                        bookingFee = -1.0f;
-                        if (priceDetails.has("service_fees")) {
-                            JSONArray serviceFees = priceDetails.getJSONArray("service_fees");
-                            for (int j = 0; j < serviceFees.length(); j++) {
-                                JSONObject serviceFeesEntry = serviceFees.getJSONObject(j);
-                                String serviceFeeName = serviceFeesEntry.getString("name");
-                                if (serviceFeeName.equals("Booking fee")) {
-                                    bookingFee = (float) serviceFeesEntry.getDouble("fee");
-                                    break;
-                                }
-                            }
-                        }
-
-                        product.setPriceDetails(currencyCode, distanceUnit, baseFare, minimumFare, costPerMinute, costPerDistance, cancellationFee, bookingFee);
-                    }
+                    readPriceDetails(currentProduct, product);
 
                     products.add(product);
                 } catch (JSONException e) {
